@@ -1,0 +1,345 @@
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+/**
+ * The backend replacement's endpoints: each answers from data.json and the in-memory state (users,
+ * verification codes and the rest) that the app's calls change.
+ */
+public final class Api {
+
+    static final byte[] PLACEHOLDER_PNG = read("stubs/backend/placeholder.png");
+
+    /** The test account: its verification code comes back in result.data, as the app expects. */
+    public static final String TEST_MOBILE = "10000000000";
+
+    private final JSONObject data;
+    private final Map<String, JSONObject> goodsById = new LinkedHashMap<>();
+    private final Map<String, JSONObject> usersByUuid = new LinkedHashMap<>();
+    private final Map<String, String> uuidByToken = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final String anonymousToken = "anon-" + UUID.randomUUID();
+    private final Random random = new Random();
+    private int nextUserId = 1;
+
+    Api(JSONObject data) throws JSONException {
+        this.data = data;
+        JSONArray goods = data.getJSONArray("goods");
+        for (int i = 0; i < goods.length(); i++) {
+            goodsById.put(goods.getJSONObject(i).getString("id"), goods.getJSONObject(i));
+        }
+    }
+
+    Object answer(Backend.Request r) throws JSONException {
+        String route = r.method + " " + r.path;
+        switch (route) {
+            case "GET /v3/common/verify":
+                return verify(r);
+            case "POST /v3/member/login":
+                return login(r);
+            case "GET /v3/member/info":
+                return memberInfo(r);
+            case "GET /v3/system/system":
+                return ok(new JSONObject(data.getJSONObject("system").toString()).put("auth", anonymousToken));
+            case "GET /v3/banner/banners":
+                return banners(r);
+            case "GET /v3/product/products":
+                return products(r);
+            case "GET /v3/product/display":
+                return ok(new JSONObject());
+            case "GET /v3/product/detail":
+                return productDetail(r);
+            case "GET /v3/popular/popular":
+                return popular();
+            case "GET /v3/activity/activity":
+                return activityGoods(r);
+            case "GET /v3/checklist/checklist":
+                return checklist();
+            case "GET /v3/notification/pop":
+                return ok(data.getJSONArray("notifications"));
+            case "GET /v3/announce/lists":
+                return announcements(r);
+            default:
+                return error(404, "未提供的接口: " + route);
+        }
+    }
+
+    // ---- members
+
+    private Object verify(Backend.Request r) throws JSONException {
+        String mobile = r.param("mobile");
+        if (!mobile.matches("1\\d{10}")) {
+            return error(1, "手机号格式不正确");
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(r.param("type") + ":" + mobile, code);
+        JSONArray result = new JSONArray();
+        if (TEST_MOBILE.equals(mobile)) {
+            result.put(code);
+        }
+        return ok(result);
+    }
+
+    private boolean codeMatches(String type, String mobile, String code) {
+        return code.length() > 0 && code.equals(codes.remove(type + ":" + mobile));
+    }
+
+    private Object login(Backend.Request r) throws JSONException {
+        String mobile = r.param("mobile");
+        if (!codeMatches("register", mobile, r.param("verification"))) {
+            return error(2, "验证码错误");
+        }
+        JSONObject user = null;
+        for (JSONObject u : usersByUuid.values()) {
+            if (mobile.equals(u.optString("mobile"))) {
+                user = u;
+            }
+        }
+        if (user == null) {
+            user = newUser(mobile);
+            String inviter = r.param("introduce");
+            if (inviter.length() > 0) {
+                JSONObject introducer = userByInviteCode(inviter);
+                if (introducer == null) {
+                    return error(3, "邀请码不存在");
+                }
+                user.put("introducer", introducer.getString("nickname"));
+            }
+            usersByUuid.put(user.getString("uuid"), user);
+        }
+        user.put("alias", r.param("alias"));
+        user.put("imei", r.param("imei"));
+        return ok(sessionOf(user));
+    }
+
+    private JSONObject newUser(String mobile) throws JSONException {
+        int id = nextUserId++;
+        return new JSONObject()
+                .put("id", id)
+                .put("uuid", UUID.randomUUID().toString())
+                .put("mobile", mobile)
+                .put("nickname", "淘友" + mobile.substring(mobile.length() - 4))
+                .put("avatar", "http://img.example/img/avatar" + id + ".png")
+                .put("sex", 1)
+                .put("alipay", "")
+                .put("introducer", "")
+                .put("invite_code", String.format("%06d", 100000 + id))
+                .put("level", 1)
+                .put("l_name", "普通会员")
+                .put("birth", "")
+                .put("integral", "0")
+                .put("total_balance", "0.00")
+                .put("balance", "0.00")
+                .put("payment_total", "0.00")
+                .put("is_push", 2)
+                .put("is_online", 1)
+                .put("is_vip", false)
+                .put("is_sign", false)
+                .put("sign_days", 0)
+                .put("last_sign_time", "");
+    }
+
+    /** A new token for the user; the member object with it as "auth". */
+    private JSONObject sessionOf(JSONObject user) throws JSONException {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        uuidByToken.put(token, user.getString("uuid"));
+        return new JSONObject(user.toString()).put("auth", token);
+    }
+
+    private JSONObject userByInviteCode(String code) {
+        for (JSONObject u : usersByUuid.values()) {
+            if (code.equals(u.optString("invite_code"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The signed-in user of the call, from its Authorization header; null for none. */
+    private JSONObject caller(Backend.Request r) {
+        String uuid = r.auth == null ? null : uuidByToken.get(r.auth);
+        return uuid == null ? null : usersByUuid.get(uuid);
+    }
+
+    private Object memberInfo(Backend.Request r) throws JSONException {
+        JSONObject user = caller(r);
+        if (user == null || !user.getString("uuid").equals(r.param("uuid"))) {
+            return error(401, "请重新登录");
+        }
+        return ok(new JSONObject(user.toString()).put("auth", r.auth));
+    }
+
+    // ---- catalogue
+
+    private Object banners(Backend.Request r) throws JSONException {
+        JSONArray all = data.getJSONArray("banners");
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("position") == r.intParam("position", -1)) {
+                list.add(all.getJSONObject(i));
+            }
+        }
+        return page(list, r);
+    }
+
+    private Object products(Backend.Request r) throws JSONException {
+        int position = r.intParam("position", 0);
+        int category = r.intParam("category", 0);
+        String keywords = r.param("keywords");
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject goods : goodsById.values()) {
+            if (position > 0 && !goods.getJSONArray("positions").toString().contains(String.valueOf(position))) {
+                continue;
+            }
+            if (category > 0 && category != goods.getInt("category")) {
+                continue;
+            }
+            if (r.param("high_comm").equals("1") && goods.getInt("high_comm") != 1) {
+                continue;
+            }
+            if (keywords.length() > 0 && !goods.getString("title").contains(keywords)) {
+                continue;
+            }
+            list.add(goods);
+        }
+        if (r.param("orders").equals("p_biz_30_day")) {
+            list.sort(Comparator.comparingInt((JSONObject g) -> g.optInt("biz_30_day")).reversed());
+        }
+        return pageOfGoods(list, r);
+    }
+
+    /** A page of goods, each with the page number it was served on (echoed back by display). */
+    private Object pageOfGoods(List<JSONObject> goods, Backend.Request r) throws JSONException {
+        int page = Math.max(1, r.intParam("page", 1));
+        List<Object> list = new ArrayList<>();
+        for (JSONObject g : goods) {
+            list.add(new JSONObject(g.toString()).put("page", page));
+        }
+        return page(list, r);
+    }
+
+    private Object productDetail(Backend.Request r) throws JSONException {
+        JSONObject goods = goodsById.get(r.param("id"));
+        if (goods == null) {
+            return error(4, "商品不存在");
+        }
+        return ok(new JSONObject(goods.toString()).put("is_collect", 0).put("collect_id", 0));
+    }
+
+    private Object popular() throws JSONException {
+        JSONArray popular = new JSONArray(data.getJSONArray("popular").toString());
+        for (int i = 0; i < popular.length(); i++) {
+            JSONArray index = popular.getJSONObject(i).getJSONArray("index");
+            for (int j = 0; j < index.length(); j++) {
+                JSONArray ids = index.getJSONObject(j).getJSONArray("goods");
+                JSONArray goods = new JSONArray();
+                for (int k = 0; k < ids.length(); k++) {
+                    JSONObject g = goodsById.get(ids.getString(k));
+                    goods.put(new JSONObject().put("gid", g.get("id")).put("thumb", g.get("thumb"))
+                            .put("qprice", g.get("qprice")));
+                }
+                index.getJSONObject(j).put("goods", goods);
+            }
+        }
+        return envelope(0, "", popular);
+    }
+
+    private Object activityGoods(Backend.Request r) throws JSONException {
+        JSONObject activity = activity(r.intParam("id", 0));
+        if (activity == null) {
+            return error(5, "活动不存在");
+        }
+        List<JSONObject> goods = new ArrayList<>();
+        JSONArray ids = activity.getJSONArray("goods");
+        for (int i = 0; i < ids.length(); i++) {
+            goods.add(goodsById.get(ids.getString(i)));
+        }
+        return pageOfGoods(goods, r);
+    }
+
+    private JSONObject activity(int id) throws JSONException {
+        JSONArray activities = data.getJSONArray("activities");
+        for (int i = 0; i < activities.length(); i++) {
+            if (activities.getJSONObject(i).getInt("id") == id) {
+                return activities.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private Object checklist() throws JSONException {
+        JSONArray checklist = new JSONArray(data.getJSONArray("checklist").toString());
+        for (int i = 0; i < checklist.length(); i++) {
+            JSONArray ids = checklist.getJSONObject(i).getJSONArray("goods");
+            JSONArray goods = new JSONArray();
+            for (int k = 0; k < ids.length(); k++) {
+                JSONObject g = goodsById.get(ids.getString(k));
+                goods.put(new JSONObject().put("gid", g.get("id")).put("thumb", g.get("thumb"))
+                        .put("title", g.get("title")).put("qprice", g.get("qprice")).put("stats", true));
+            }
+            checklist.getJSONObject(i).put("goods", goods);
+        }
+        return ok(checklist);
+    }
+
+    private Object announcements(Backend.Request r) throws JSONException {
+        JSONObject user = caller(r);
+        JSONArray all = data.getJSONArray("announcements");
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject a = new JSONObject(all.getJSONObject(i).toString());
+            boolean read = user != null && user.optJSONArray("read_announcements") != null
+                    && user.getJSONArray("read_announcements").toString().contains("" + a.getInt("id"));
+            list.add(a.put("read", read ? 0 : 1));
+        }
+        return page(list, r);
+    }
+
+    // ---- envelope
+
+    private static JSONObject envelope(int errno, String errmsg, Object result) throws JSONException {
+        return new JSONObject().put("errno", errno).put("errmsg", errmsg).put("result", result);
+    }
+
+    private static JSONObject ok(Object data) throws JSONException {
+        return envelope(0, "", new JSONObject().put("data", data));
+    }
+
+    private static JSONObject error(int errno, String errmsg) throws JSONException {
+        return envelope(errno, errmsg, new JSONObject());
+    }
+
+    /** One page of a list, with result.meta.total_pages, from the call's page and page_size. */
+    private static JSONObject page(List<?> all, Backend.Request r) throws JSONException {
+        int size = Math.max(1, r.intParam("page_size", 20));
+        int page = Math.max(1, r.intParam("page", 1));
+        JSONArray items = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
+            items.put(all.get(i));
+        }
+        JSONObject meta = new JSONObject().put("total_pages", (all.size() + size - 1) / size)
+                .put("page", page).put("page_size", size);
+        return envelope(0, "", new JSONObject().put("data", items).put("meta", meta));
+    }
+
+    private static byte[] read(String path) {
+        try {
+            return Files.readAllBytes(Paths.get(path));
+        } catch (Exception e) {
+            return new byte[0];
+        }
+    }
+}
