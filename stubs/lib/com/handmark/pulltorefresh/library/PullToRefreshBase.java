@@ -47,6 +47,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private Mode mMode = Mode.PULL_FROM_START;
     private OnRefreshListener2<T> mOnRefreshListener;
     private OnHeaderScrollListener<T> mOnHeaderScrollListener;
+    private AbsListView.OnScrollListener mOnScrollListener;
     private boolean mRefreshing;
     private boolean mBeingDragged;
     private boolean mPullFromStart;
@@ -73,6 +74,29 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         addView(mHeaderTextView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
         addView(mFooterTextView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+
+        if (mRefreshableView instanceof AbsListView) {
+            ((AbsListView) mRefreshableView).setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                    if (mOnScrollListener != null) {
+                        mOnScrollListener.onScrollStateChanged(view, scrollState);
+                    }
+                }
+
+                @Override
+                public void onScroll(AbsListView view, int first, int visibleCount, int totalCount) {
+                    if (mOnScrollListener != null) {
+                        mOnScrollListener.onScroll(view, first, visibleCount, totalCount);
+                    }
+                }
+            });
+        }
+    }
+
+    /** Told as the list scrolls; unlike the list's own setter, it is not called at once. */
+    public void setOnScrollListener(AbsListView.OnScrollListener listener) {
+        mOnScrollListener = listener;
     }
 
     /** Builds the view that scrolls inside the wrapper. */
