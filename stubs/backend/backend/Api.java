@@ -32,7 +32,8 @@ public final class Api {
     private final Map<String, String> uuidByToken = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final String anonymousToken = "anon-" + UUID.randomUUID();
-    private final Random random = new Random();
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
+    final Random random = new Random();
     private int nextUserId = 1;
 
     Api(JSONObject data) throws JSONException {
@@ -41,40 +42,49 @@ public final class Api {
         for (int i = 0; i < goods.length(); i++) {
             goodsById.put(goods.getJSONObject(i).getString("id"), goods.getJSONObject(i));
         }
+        route("GET /v3/common/verify", this::verify);
+        route("POST /v3/member/login", this::login);
+        route("GET /v3/member/info", this::memberInfo);
+        route("GET /v3/system/system", r -> ok(new JSONObject(data.getJSONObject("system").toString())
+                .put("auth", anonymousToken)));
+        route("GET /v3/banner/banners", this::banners);
+        route("GET /v3/product/products", this::products);
+        route("GET /v3/product/display", r -> ok(new JSONObject()));
+        route("GET /v3/product/detail", this::productDetail);
+        route("GET /v3/popular/popular", r -> popular());
+        route("GET /v3/activity/activity", this::activityGoods);
+        route("GET /v3/checklist/checklist", r -> checklist());
+        route("GET /v3/notification/pop", r -> ok(data.getJSONArray("notifications")));
+        route("GET /v3/announce/lists", this::announcements);
+    }
+
+    /** One endpoint. */
+    public interface Handler {
+        Object handle(Backend.Request r) throws JSONException;
+    }
+
+    /** Adds an endpoint: "METHOD /path", where a path segment "*" matches any one segment. */
+    public void route(String methodAndPath, Handler handler) {
+        routes.put(methodAndPath, handler);
     }
 
     Object answer(Backend.Request r) throws JSONException {
         String route = r.method + " " + r.path;
-        switch (route) {
-            case "GET /v3/common/verify":
-                return verify(r);
-            case "POST /v3/member/login":
-                return login(r);
-            case "GET /v3/member/info":
-                return memberInfo(r);
-            case "GET /v3/system/system":
-                return ok(new JSONObject(data.getJSONObject("system").toString()).put("auth", anonymousToken));
-            case "GET /v3/banner/banners":
-                return banners(r);
-            case "GET /v3/product/products":
-                return products(r);
-            case "GET /v3/product/display":
-                return ok(new JSONObject());
-            case "GET /v3/product/detail":
-                return productDetail(r);
-            case "GET /v3/popular/popular":
-                return popular();
-            case "GET /v3/activity/activity":
-                return activityGoods(r);
-            case "GET /v3/checklist/checklist":
-                return checklist();
-            case "GET /v3/notification/pop":
-                return ok(data.getJSONArray("notifications"));
-            case "GET /v3/announce/lists":
-                return announcements(r);
-            default:
-                return error(404, "未提供的接口: " + route);
+        Handler handler = routes.get(route);
+        if (handler == null) {
+            String[] segments = route.split("/");
+            for (Map.Entry<String, Handler> entry : routes.entrySet()) {
+                String[] pattern = entry.getKey().split("/");
+                boolean matches = pattern.length == segments.length;
+                for (int i = 0; matches && i < pattern.length; i++) {
+                    matches = pattern[i].equals("*") || pattern[i].equals(segments[i]);
+                }
+                if (matches) {
+                    handler = entry.getValue();
+                }
+            }
         }
+        return handler == null ? error(404, "未提供的接口: " + route) : handler.handle(r);
     }
 
     // ---- members
@@ -91,6 +101,13 @@ public final class Api {
             result.put(code);
         }
         return ok(result);
+    }
+
+    /** The code last sent to a mobile for a purpose ("register", "withdrawals" ...), as its SMS would show it. */
+    public String codeSentTo(String type, String mobile) {
+        synchronized (this) {
+            return codes.get(type + ":" + mobile);
+        }
     }
 
     private boolean codeMatches(String type, String mobile, String code) {
@@ -139,7 +156,7 @@ public final class Api {
                 .put("invite_code", String.format("%06d", 100000 + id))
                 .put("level", 1)
                 .put("l_name", "普通会员")
-                .put("birth", "")
+                .put("birth", "1990-01-01")
                 .put("integral", "0")
                 .put("total_balance", "0.00")
                 .put("balance", "0.00")

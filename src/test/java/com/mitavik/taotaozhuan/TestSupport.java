@@ -1,0 +1,73 @@
+package com.mitavik.taotaozhuan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mitavik.taotaozhuan.Application.TtzApplication;
+import com.mitavik.taotaozhuan.Common.Util.SharedPreferencesUtil;
+import com.mitavik.taotaozhuan.Model.UserInfo;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import backend.Api;
+import backend.Backend;
+
+/** What the tests share: the backend replacement, waiting for the app's responses, signing in. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Api backend() throws Exception {
+        return Backend.start();
+    }
+
+    /**
+     * Runs the main looper, its clock 50 ms on each turn, with short sleeps for loopj's and the
+     * image loader's threads, until done.
+     */
+    public static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Signs a mobile in as LoginActivity leaves it: a code from /v3/common/verify, then
+     * /v3/member/login, and the member stored in the preferences and the application.
+     */
+    public static UserInfo signIn(String mobile) throws Exception {
+        Api api = backend();
+        call("GET", "http://api.example/v3/common/verify?type=register&mobile=" + mobile);
+        JSONObject response = call("POST", "http://api.example/v3/member/login?mobile=" + mobile
+                + "&verification=" + api.codeSentTo("register", mobile));
+        JSONObject data = response.getJSONObject("result").getJSONObject("data");
+        SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setUser(data.toString());
+        UserInfo user = new UserInfo();
+        user.setParseResponse(data);
+        ((TtzApplication) RuntimeEnvironment.getApplication()).setUserInfo(user);
+        return user;
+    }
+
+    private static JSONObject call(String method, String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+}
