@@ -26,9 +26,17 @@ public final class Api {
     /** The test account: its verification code comes back in result.data, as the app expects. */
     public static final String TEST_MOBILE = "10000000000";
 
-    private final JSONObject data;
-    private final Map<String, JSONObject> goodsById = new LinkedHashMap<>();
-    private final Map<String, JSONObject> usersByUuid = new LinkedHashMap<>();
+    final JSONObject data;
+    final Map<String, JSONObject> goodsById = new LinkedHashMap<>();
+    final Map<String, JSONObject> usersByUuid = new LinkedHashMap<>();
+    /** Each user's balance records (as /v3/balance/record lists them), newest last. */
+    final Map<String, List<JSONObject>> recordsByUuid = new HashMap<>();
+    /** Each user's shopping orders (recorded by /v3/orders/create), newest last. */
+    final Map<String, List<JSONObject>> ordersByUuid = new HashMap<>();
+    /** Payment orders (/v3/order/create) by id. */
+    final Map<String, JSONObject> paymentOrders = new LinkedHashMap<>();
+    /** What a paid payment order of a type ("1" upgrade, "2" challenge entry) does. */
+    final Map<String, PaidHandler> onPaid = new HashMap<>();
     private final Map<String, String> uuidByToken = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final String anonymousToken = "anon-" + UUID.randomUUID();
@@ -56,6 +64,36 @@ public final class Api {
         route("GET /v3/checklist/checklist", r -> checklist());
         route("GET /v3/notification/pop", r -> ok(data.getJSONArray("notifications")));
         route("GET /v3/announce/lists", this::announcements);
+        route("POST /v3/order/create", this::createPaymentOrder);
+        route("POST /v3/order/payout", this::payout);
+        route("POST /v3/order/notify", this::paymentNotified);
+
+        new HomeApi(this);
+        new GoodsApi(this);
+        new MemberApi(this);
+        new BalanceApi(this);
+        new TaskApi(this);
+        new InviteApi(this);
+        new OrderApi(this);
+    }
+
+    /** Reacts to a payment order paid in full. */
+    public interface PaidHandler {
+        void paid(JSONObject user, JSONObject order) throws JSONException;
+    }
+
+    /** A user's list in one of the per-user maps, made on first use. */
+    static List<JSONObject> listOf(Map<String, List<JSONObject>> map, JSONObject user) throws JSONException {
+        return map.computeIfAbsent(user.getString("uuid"), k -> new ArrayList<>());
+    }
+
+    /** A data file beside data.json, for an area's own data. */
+    static JSONObject readData(String name) {
+        try {
+            return new JSONObject(new String(read("stubs/backend/" + name), java.nio.charset.StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IllegalStateException(name, e);
+        }
     }
 
     /** One endpoint. */
@@ -110,7 +148,7 @@ public final class Api {
         }
     }
 
-    private boolean codeMatches(String type, String mobile, String code) {
+    boolean codeMatches(String type, String mobile, String code) {
         return code.length() > 0 && code.equals(codes.remove(type + ":" + mobile));
     }
 
@@ -142,7 +180,7 @@ public final class Api {
         return ok(sessionOf(user));
     }
 
-    private JSONObject newUser(String mobile) throws JSONException {
+    JSONObject newUser(String mobile) throws JSONException {
         int id = nextUserId++;
         return new JSONObject()
                 .put("id", id)
@@ -170,13 +208,13 @@ public final class Api {
     }
 
     /** A new token for the user; the member object with it as "auth". */
-    private JSONObject sessionOf(JSONObject user) throws JSONException {
+    JSONObject sessionOf(JSONObject user) throws JSONException {
         String token = UUID.randomUUID().toString().replace("-", "");
         uuidByToken.put(token, user.getString("uuid"));
         return new JSONObject(user.toString()).put("auth", token);
     }
 
-    private JSONObject userByInviteCode(String code) {
+    JSONObject userByInviteCode(String code) {
         for (JSONObject u : usersByUuid.values()) {
             if (code.equals(u.optString("invite_code"))) {
                 return u;
@@ -186,7 +224,7 @@ public final class Api {
     }
 
     /** The signed-in user of the call, from its Authorization header; null for none. */
-    private JSONObject caller(Backend.Request r) {
+    JSONObject caller(Backend.Request r) {
         String uuid = r.auth == null ? null : uuidByToken.get(r.auth);
         return uuid == null ? null : usersByUuid.get(uuid);
     }
@@ -197,6 +235,48 @@ public final class Api {
             return error(401, "请重新登录");
         }
         return ok(new JSONObject(user.toString()).put("auth", r.auth));
+    }
+
+    // ---- payment orders: paid through Alipay, which notifies /v3/order/notify
+
+    private Object createPaymentOrder(Backend.Request r) throws JSONException {
+        JSONObject user = caller(r);
+        if (user == null) {
+            return error(401, "请先登录");
+        }
+        String type = r.param("type");
+        String amount = type.equals("1") ? "99.00" : r.param("amount");
+        if (!onPaid.containsKey(type) || !amount.matches("\\d+(\\.\\d+)?")) {
+            return error(6, "订单参数错误");
+        }
+        String id = String.valueOf(paymentOrders.size() + 1);
+        JSONObject order = new JSONObject().put("id", id).put("uuid", user.getString("uuid"))
+                .put("type", type).put("amount", amount).put("paid", false);
+        paymentOrders.put(id, order);
+        return ok(new JSONObject().put("id", id).put("amount", amount));
+    }
+
+    private Object payout(Backend.Request r) throws JSONException {
+        JSONObject user = caller(r);
+        JSONObject order = paymentOrders.get(r.param("id"));
+        if (user == null || order == null || !order.getString("uuid").equals(user.getString("uuid"))) {
+            return error(7, "订单不存在");
+        }
+        String orderStr = "out_trade_no=" + order.getString("id") + "&total_amount=" + order.getString("amount")
+                + "&notify_url=http://api.example/v3/order/notify";
+        return ok(new JSONObject().put("order_str", orderStr));
+    }
+
+    private Object paymentNotified(Backend.Request r) throws JSONException {
+        JSONObject order = paymentOrders.get(r.param("out_trade_no"));
+        if (order == null || !r.param("trade_status").equals("TRADE_SUCCESS")) {
+            return error(7, "订单不存在");
+        }
+        if (!order.getBoolean("paid")) {
+            order.put("paid", true);
+            onPaid.get(order.getString("type")).paid(usersByUuid.get(order.getString("uuid")), order);
+        }
+        return ok(new JSONObject());
     }
 
     // ---- catalogue
@@ -239,7 +319,7 @@ public final class Api {
     }
 
     /** A page of goods, each with the page number it was served on (echoed back by display). */
-    private Object pageOfGoods(List<JSONObject> goods, Backend.Request r) throws JSONException {
+    Object pageOfGoods(List<JSONObject> goods, Backend.Request r) throws JSONException {
         int page = Math.max(1, r.intParam("page", 1));
         List<Object> list = new ArrayList<>();
         for (JSONObject g : goods) {
@@ -287,7 +367,7 @@ public final class Api {
         return pageOfGoods(goods, r);
     }
 
-    private JSONObject activity(int id) throws JSONException {
+    JSONObject activity(int id) throws JSONException {
         JSONArray activities = data.getJSONArray("activities");
         for (int i = 0; i < activities.length(); i++) {
             if (activities.getJSONObject(i).getInt("id") == id) {
@@ -327,20 +407,20 @@ public final class Api {
 
     // ---- envelope
 
-    private static JSONObject envelope(int errno, String errmsg, Object result) throws JSONException {
+    static JSONObject envelope(int errno, String errmsg, Object result) throws JSONException {
         return new JSONObject().put("errno", errno).put("errmsg", errmsg).put("result", result);
     }
 
-    private static JSONObject ok(Object data) throws JSONException {
+    static JSONObject ok(Object data) throws JSONException {
         return envelope(0, "", new JSONObject().put("data", data));
     }
 
-    private static JSONObject error(int errno, String errmsg) throws JSONException {
+    static JSONObject error(int errno, String errmsg) throws JSONException {
         return envelope(errno, errmsg, new JSONObject());
     }
 
     /** One page of a list, with result.meta.total_pages, from the call's page and page_size. */
-    private static JSONObject page(List<?> all, Backend.Request r) throws JSONException {
+    static JSONObject page(List<?> all, Backend.Request r) throws JSONException {
         int size = Math.max(1, r.intParam("page_size", 20));
         int page = Math.max(1, r.intParam("page", 1));
         JSONArray items = new JSONArray();

@@ -1,7 +1,11 @@
-// Stand-in for the Alipay payment SDK: answers unpaid, no network.
+// Stand-in for the Alipay payment SDK: answers unpaid; a payment that a test sets paid is notified.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
+import android.net.Uri;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +13,8 @@ import java.util.Map;
 /**
  * Stand-in for the Alipay payment call. No payment page is shown and nothing is charged: payV2
  * answers at once as cancelled by the user (resultStatus "6001"), unless a test has called
- * setNextPaid, in which case that one call answers paid ("9000").
+ * setNextPaid, in which case that one call answers paid ("9000") and, as the payment service
+ * does, tells the merchant's notify_url (named in the order string) that out_trade_no was paid.
  */
 public class PayTask {
 
@@ -36,10 +41,33 @@ public class PayTask {
             paid = nextPaid;
             nextPaid = false;
         }
+        if (paid) {
+            notifyPaid(orderInfo);
+        }
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", paid ? "9000" : "6001");
         result.put("result", "");
         result.put("memo", paid ? "paid" : "cancelled by user");
         return result;
+    }
+
+    private static void notifyPaid(String orderInfo) {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : orderInfo.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(pair.substring(0, eq), Uri.decode(pair.substring(eq + 1)));
+            }
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(fields.get("notify_url")
+                    + "?trade_status=TRADE_SUCCESS&out_trade_no=" + Uri.encode(fields.get("out_trade_no")))
+                    .openConnection();
+            connection.setRequestMethod("POST");
+            connection.getResponseCode();
+            connection.disconnect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
