@@ -35,6 +35,8 @@ public final class Api {
     final Map<String, List<JSONObject>> ordersByUuid = new HashMap<>();
     /** Payment orders (/v3/order/create) by id. */
     final Map<String, JSONObject> paymentOrders = new LinkedHashMap<>();
+    /** What /v3/tasks/execute does for each task id (1 sign-in, 2-4 shares, 5 show ...). */
+    final Map<String, Handler> taskExecutors = new HashMap<>();
     /** What a paid payment order of a type ("1" upgrade, "2" challenge entry) does. */
     final Map<String, PaidHandler> onPaid = new HashMap<>();
     private final Map<String, String> uuidByToken = new HashMap<>();
@@ -64,6 +66,9 @@ public final class Api {
         route("GET /v3/checklist/checklist", r -> checklist());
         route("GET /v3/notification/pop", r -> ok(data.getJSONArray("notifications")));
         route("GET /v3/announce/lists", this::announcements);
+        route("PUT /v3/member/*/edit", this::editMember);
+        route("GET /v3/tasks/execute", this::executeTask);
+        route("POST /v3/tasks/execute", this::executeTask);
         route("POST /v3/order/create", this::createPaymentOrder);
         route("POST /v3/order/payout", this::payout);
         route("POST /v3/order/notify", this::paymentNotified);
@@ -171,7 +176,7 @@ public final class Api {
                 if (introducer == null) {
                     return error(3, "邀请码不存在");
                 }
-                user.put("introducer", introducer.getString("nickname"));
+                user.put("introducer", inviter).put("inviter_uuid", introducer.getString("uuid"));
             }
             usersByUuid.put(user.getString("uuid"), user);
         }
@@ -235,6 +240,51 @@ public final class Api {
             return error(401, "请重新登录");
         }
         return ok(new JSONObject(user.toString()).put("auth", r.auth));
+    }
+
+    /** One field (or, for Alipay, the account with its code) of the caller's profile. */
+    private Object editMember(Backend.Request r) throws JSONException {
+        JSONObject user = caller(r);
+        if (user == null || !r.path.split("/")[3].equals(user.getString("uuid"))) {
+            return error(401, "请重新登录");
+        }
+        for (String field : new String[] {"nickname", "sex", "is_push", "alias", "avatar", "birth"}) {
+            if (r.params.containsKey(field)) {
+                String value = r.param(field);
+                if (field.equals("birth")) {
+                    String[] ymd = value.split("-");
+                    value = String.format("%04d-%02d-%02d", Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]),
+                            Integer.parseInt(ymd[2]));
+                } else if (field.equals("avatar") && !value.startsWith("http")) {
+                    value = "http://img.example/img/" + value;
+                }
+                user.put(field, field.equals("sex") || field.equals("is_push") ? (Object) Integer.valueOf(value) : value);
+            }
+        }
+        if (r.params.containsKey("alipay")) {
+            if (!codeMatches("alipay", user.getString("mobile"), r.param("verification"))) {
+                return error(2, "验证码错误");
+            }
+            user.put("alipay", r.param("alipay"));
+        }
+        if (r.params.containsKey("invite_code")) {
+            JSONObject inviter = userByInviteCode(r.param("invite_code"));
+            if (user.getString("introducer").length() > 0) {
+                return error(8, "已绑定过邀请码");
+            } else if (inviter == null || inviter == user) {
+                return error(3, "邀请码不存在");
+            }
+            user.put("introducer", r.param("invite_code")).put("inviter_uuid", inviter.getString("uuid"));
+        }
+        return ok(user);
+    }
+
+    private Object executeTask(Backend.Request r) throws JSONException {
+        Handler executor = taskExecutors.get(r.param("id"));
+        if (caller(r) == null) {
+            return error(401, "请先登录");
+        }
+        return executor == null ? error(9, "任务不存在") : executor.handle(r);
     }
 
     // ---- payment orders: paid through Alipay, which notifies /v3/order/notify
