@@ -26,11 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import backend.Api;
 
@@ -112,14 +110,10 @@ public class OrderActivityTest {
     }
 
     /** Records an order for the user, as /v3/orders/create leaves it (the purchase job is another issue's). */
-    @SuppressWarnings("unchecked")
     private static void record(UserInfo user, int stats, String title, String update) throws Exception {
         Api api = TestSupport.backend();
-        Field field = Api.class.getDeclaredField("ordersByUuid");
-        field.setAccessible(true);
         synchronized (api) {
-            List<JSONObject> orders = ((Map<String, List<JSONObject>>) field.get(api))
-                    .computeIfAbsent(user.getUuid(), k -> new ArrayList<>());
+            List<JSONObject> orders = api.ordersByUuid.computeIfAbsent(user.getUuid(), k -> new ArrayList<>());
             orders.add(new JSONObject().put("create", "2024-04-2" + stats + " 10:00:00").put("stats", stats)
                     .put("thumb", "http://img.example/img/goods1.png").put("title", title).put("fprice", "1.50")
                     .put("update", update).put("channel", 1).put("sn", "SN" + orders.size())
