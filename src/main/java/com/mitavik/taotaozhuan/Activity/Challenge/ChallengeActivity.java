@@ -442,7 +442,7 @@ public class ChallengeActivity extends Activity {
                                                  */
                                                 @Override
                                                 public void onFinish() {
-                                                    challengeTextView.setText("我要挑战");
+                                                    challengeTextView.setText("打卡");
                                                 }
                                             };
 
