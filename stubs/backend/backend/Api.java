@@ -28,9 +28,9 @@ public final class Api {
 
     final JSONObject data;
     final Map<String, JSONObject> goodsById = new LinkedHashMap<>();
-    final Map<String, JSONObject> usersByUuid = new LinkedHashMap<>();
+    public final Map<String, JSONObject> usersByUuid = new LinkedHashMap<>();
     /** Each user's balance records (as /v3/balance/record lists them), newest last. */
-    final Map<String, List<JSONObject>> recordsByUuid = new HashMap<>();
+    public final Map<String, List<JSONObject>> recordsByUuid = new HashMap<>();
     /** Each user's shopping orders (recorded by /v3/orders/create), newest last. */
     final Map<String, List<JSONObject>> ordersByUuid = new HashMap<>();
     /** Payment orders (/v3/order/create) by id. */
