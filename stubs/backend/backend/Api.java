@@ -31,6 +31,8 @@ public final class Api {
     public final Map<String, JSONObject> usersByUuid = new LinkedHashMap<>();
     /** Each user's balance records (as /v3/balance/record lists them), newest last. */
     public final Map<String, List<JSONObject>> recordsByUuid = new HashMap<>();
+    /** Each user's points records (as /v3/integral/record lists them), newest last. */
+    public final Map<String, List<JSONObject>> integralRecordsByUuid = new HashMap<>();
     /** Each user's shopping orders (recorded by /v3/orders/create), newest last. */
     public final Map<String, List<JSONObject>> ordersByUuid = new HashMap<>();
     /** Payment orders (/v3/order/create) by id. */

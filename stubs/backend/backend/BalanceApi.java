@@ -25,8 +25,6 @@ final class BalanceApi {
 
     private final Api api;
     private final JSONObject config = Api.readData("balance.json");
-    /** Each user's points records (as /v3/integral/record lists them), newest last. */
-    private final Map<String, List<JSONObject>> integralRecordsByUuid = new HashMap<>();
 
     BalanceApi(Api api) {
         this.api = api;
@@ -195,7 +193,7 @@ final class BalanceApi {
         user.put("balance", money(new BigDecimal(user.getString("balance")).add(yuan)));
         user.put("total_balance", money(new BigDecimal(user.getString("total_balance")).add(yuan)));
         addRecord(user, 3, yuan);
-        Api.listOf(integralRecordsByUuid, user).add(new JSONObject().put("time", now()).put("task", "0")
+        Api.listOf(api.integralRecordsByUuid, user).add(new JSONObject().put("time", now()).put("task", "0")
                 .put("integral", "-" + integral).put("type", r.param("type")));
         return Api.ok(new JSONObject());
     }
@@ -205,7 +203,7 @@ final class BalanceApi {
         if (user == null) {
             return Api.error(401, "请先登录");
         }
-        return Api.page(new ArrayList<Object>(newestFirst(Api.listOf(integralRecordsByUuid, user))), r);
+        return Api.page(new ArrayList<Object>(newestFirst(Api.listOf(api.integralRecordsByUuid, user))), r);
     }
 
     // ---- helpers

@@ -110,6 +110,8 @@ public final class TaskApi {
                 .put("amount", amount).put("integral", integral));
         Api.listOf(api.recordsByUuid, user).add(new JSONObject().put("type", 6).put("time", TIME.format(now))
                 .put("stats", "已到账").put("balance", amount).put("task", task.getString("name")));
+        Api.listOf(api.integralRecordsByUuid, user).add(new JSONObject().put("time", TIME.format(now))
+                .put("task", task.getString("name")).put("integral", "+" + integral).put("type", "1"));
         return Api.envelope(0, "", new JSONObject().put("integral", integral).put("data", new JSONObject(user.toString())));
     }
 
