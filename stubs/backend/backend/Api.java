@@ -43,6 +43,8 @@ public final class Api {
     private final Map<String, String> codes = new HashMap<>();
     private final String anonymousToken = "anon-" + UUID.randomUUID();
     private final Map<String, Handler> routes = new LinkedHashMap<>();
+    /** Favourites and history, which a goods' detail reads. */
+    private final GoodsApi goodsApi;
     final Random random = new Random();
     private int nextUserId = 1;
 
@@ -74,7 +76,7 @@ public final class Api {
         route("POST /v3/order/notify", this::paymentNotified);
 
         new HomeApi(this);
-        new GoodsApi(this);
+        goodsApi = new GoodsApi(this);
         new MemberApi(this);
         new BalanceApi(this);
         new TaskApi(this);
@@ -383,7 +385,7 @@ public final class Api {
         if (goods == null) {
             return error(4, "商品不存在");
         }
-        return ok(new JSONObject(goods.toString()).put("is_collect", 0).put("collect_id", 0));
+        return ok(goodsApi.detailFor(caller(r), new JSONObject(goods.toString())));
     }
 
     private Object popular() throws JSONException {

@@ -84,6 +84,7 @@ public class ActivityActivity extends Activity {
 
         titleTextView = (TextView) findViewById(R.id.activity_title_textview);
         titleTextView.setText(title);
+        headTitleTextView = (TextView) findViewById(R.id.activity_head_title_textview);
         warnLayout = (LinearLayout) findViewById(R.id.activity_warn_layout);
 
         goodsGridView = (PullToRefreshGridView) findViewById(R.id.activity_goods_gridview);
