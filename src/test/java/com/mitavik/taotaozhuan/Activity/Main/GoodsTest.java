@@ -50,13 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 
 import backend.Api;
@@ -350,17 +348,10 @@ public class GoodsTest {
         return call("GET", "http://api.example/v3/product/detail?id=" + id, null).getJSONObject("result").getJSONObject("data");
     }
 
-    @SuppressWarnings("unchecked")
     private List<JSONObject> orders(UserInfo user) {
-        try {
-            Field field = Api.class.getDeclaredField("ordersByUuid");
-            field.setAccessible(true);
-            synchronized (api) {
-                List<JSONObject> orders = ((Map<String, List<JSONObject>>) field.get(api)).get(user.getUuid());
-                return orders == null ? new ArrayList<>() : new ArrayList<>(orders);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        synchronized (api) {
+            List<JSONObject> orders = api.ordersByUuid.get(user.getUuid());
+            return orders == null ? new ArrayList<>() : new ArrayList<>(orders);
         }
     }
 
