@@ -209,7 +209,9 @@ public final class Api {
                 .put("is_vip", false)
                 .put("is_sign", false)
                 .put("sign_days", 0)
-                .put("last_sign_time", "");
+                .put("last_sign_time", "")
+                .put("created", java.time.LocalDateTime.now()
+                        .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
     }
 
     /** A new token for the user; the member object with it as "auth". */

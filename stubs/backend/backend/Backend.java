@@ -46,6 +46,8 @@ public final class Backend {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")),
                 StandardCharsets.UTF_8));
         api = new Api(data);
+        // Small responses go out at once, not after the client's delayed ACK (about 40 ms a call).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", Backend::handle);
