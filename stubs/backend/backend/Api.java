@@ -39,7 +39,7 @@ public final class Api {
     final Map<String, Handler> taskExecutors = new HashMap<>();
     /** What a paid payment order of a type ("1" upgrade, "2" challenge entry) does. */
     final Map<String, PaidHandler> onPaid = new HashMap<>();
-    private final Map<String, String> uuidByToken = new HashMap<>();
+    final Map<String, String> uuidByToken = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final String anonymousToken = "anon-" + UUID.randomUUID();
     private final Map<String, Handler> routes = new LinkedHashMap<>();
@@ -196,7 +196,7 @@ public final class Api {
                 .put("sex", 1)
                 .put("alipay", "")
                 .put("introducer", "")
-                .put("invite_code", String.format("%06d", 100000 + id))
+                .put("invite_code", String.format("%012d", 100000000000L + id))
                 .put("level", 1)
                 .put("l_name", "普通会员")
                 .put("birth", "1990-01-01")
@@ -449,7 +449,7 @@ public final class Api {
         for (int i = 0; i < all.length(); i++) {
             JSONObject a = new JSONObject(all.getJSONObject(i).toString());
             boolean read = user != null && user.optJSONArray("read_announcements") != null
-                    && user.getJSONArray("read_announcements").toString().contains("" + a.getInt("id"));
+                    && ("," + user.getJSONArray("read_announcements").join(",") + ",").contains("," + a.getInt("id") + ",");
             list.add(a.put("read", read ? 0 : 1));
         }
         return page(list, r);

@@ -75,6 +75,7 @@ public final class Backend {
             request.auth = exchange.getRequestHeaders().getFirst("Authorization");
             parse(exchange.getRequestURI().getRawQuery(), request.params);
             byte[] body = readAll(exchange.getRequestBody());
+            request.body = body;
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
                 parse(new String(body, StandardCharsets.UTF_8), request.params);
@@ -91,10 +92,10 @@ public final class Backend {
                     response = api.answer(request);
                 }
                 out = response.toString().getBytes(StandardCharsets.UTF_8);
-                contentType = "application/json; charset=utf-8";
+                contentType = response instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8";
             }
             exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(200, out.length);
+            exchange.sendResponseHeaders(request.status, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
             }
@@ -130,13 +131,18 @@ public final class Backend {
         return bytes.toByteArray();
     }
 
-    /** One call: method, host, path, the query and form parameters, and the Authorization header. */
+    /**
+     * One call: method, host, path, the query and form parameters, the Authorization header and the
+     * raw body; a handler may set the answer's HTTP status (200 unless set).
+     */
     public static final class Request {
         public String method;
         public String host;
         public String path;
         public String auth;
         public final Map<String, String> params = new HashMap<>();
+        public byte[] body;
+        public int status = 200;
 
         public String param(String name) {
             String value = params.get(name);
