@@ -245,6 +245,8 @@ public final class Api {
         if (user == null || !user.getString("uuid").equals(r.param("uuid"))) {
             return error(401, "请重新登录");
         }
+        // Signed in today, by the day of the last sign-in.
+        user.put("is_sign", user.getString("last_sign_time").startsWith(TaskApi.now().toLocalDate().toString()));
         return ok(new JSONObject(user.toString()).put("auth", r.auth));
     }
 
