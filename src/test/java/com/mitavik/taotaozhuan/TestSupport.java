@@ -52,9 +52,9 @@ public final class TestSupport {
      */
     public static UserInfo signIn(String mobile) throws Exception {
         Api api = backend();
-        call("GET", "http://api.example/v3/common/verify?type=register&mobile=" + mobile);
+        call("GET", "http://api.example/v3/common/verify?type=register&mobile=" + mobile, null);
         JSONObject response = call("POST", "http://api.example/v3/member/login?mobile=" + mobile
-                + "&verification=" + api.codeSentTo("register", mobile));
+                + "&verification=" + api.codeSentTo("register", mobile), null);
         JSONObject data = response.getJSONObject("result").getJSONObject("data");
         SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setUser(data.toString());
         UserInfo user = new UserInfo();
@@ -63,9 +63,13 @@ public final class TestSupport {
         return user;
     }
 
-    private static JSONObject call(String method, String url) throws Exception {
+    /** One call to the backend replacement, with the Authorization header when auth isn't null. */
+    public static JSONObject call(String method, String url, String auth) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
+        if (auth != null) {
+            connection.setRequestProperty("Authorization", auth);
+        }
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 
 /** The stored user is refreshed from /v3/member/info at launch and back in the foreground. */
@@ -42,10 +40,7 @@ public class TtzApplicationTest {
         assertEquals("淘友0201", new JSONObject(preferences.getUser()).getString("nickname"));
 
         // The session ends on the server; the app goes to the background and comes back.
-        HttpURLConnection logout = (HttpURLConnection) new URL("https://api.example/v3/member/logout").openConnection();
-        logout.setRequestMethod("POST");
-        logout.setRequestProperty("Authorization", user.getToken());
-        assertEquals(200, logout.getResponseCode());
+        assertEquals(0, TestSupport.call("POST", "https://api.example/v3/member/logout", user.getToken()).getInt("errno"));
         ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), 1, null);

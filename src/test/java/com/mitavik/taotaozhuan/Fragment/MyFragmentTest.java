@@ -40,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** The "my" tab: the member's figures from the replacement, and every entry, signed in or not. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,10 +94,8 @@ public class MyFragmentTest {
     public void onceTheSessionIsGoneEachEntrySendsToLoginFirstThenToItsScreen() throws Exception {
         MainActivity main = openMyTab("13800000302");
         // The session ends on the server; the tab is shown again and finds it gone.
-        HttpURLConnection logout = (HttpURLConnection) new URL("https://api.example/v3/member/logout").openConnection();
-        logout.setRequestMethod("POST");
-        logout.setRequestProperty("Authorization", app.getUserInfo().getToken());
-        assertEquals(200, logout.getResponseCode());
+        assertEquals(0, TestSupport.call("POST", "https://api.example/v3/member/logout", app.getUserInfo().getToken())
+                .getInt("errno"));
         main.findViewById(R.id.tab_home_layout).performClick();
         main.findViewById(R.id.tab_my_layout).performClick();
         idleUntil("the user cleared", () -> app.getUserInfo().getUid() == 0);

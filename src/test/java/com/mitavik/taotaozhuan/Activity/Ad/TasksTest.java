@@ -36,14 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.util.Scanner;
 
 import backend.TaskApi;
 
@@ -198,12 +194,7 @@ public class TasksTest {
 
     /** The user as the replacement holds it now. */
     private static JSONObject member(UserInfo user) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example/v3/member/info?uuid="
-                + user.getUuid()).openConnection();
-        connection.setRequestProperty("Authorization", user.getToken());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
-                    .getJSONObject("result").getJSONObject("data");
-        }
+        return TestSupport.call("GET", "http://api.example/v3/member/info?uuid=" + user.getUuid(), user.getToken())
+                .getJSONObject("result").getJSONObject("data");
     }
 }

@@ -49,13 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import backend.Api;
 import cn.sharesdk.framework.Platform;
@@ -240,7 +236,7 @@ public class GoodsTest {
     public void favouritesPageNewestFirstAndOpenATappedGoods() throws Exception {
         UserInfo user = TestSupport.signIn("13700000004");
         for (int i = 1; i <= 21; i++) {
-            call("POST", "http://api.shop.example/v3/interest/create?id=5600000000" + String.format("%02d", i), user.getToken());
+            TestSupport.call("POST", "http://api.shop.example/v3/interest/create?id=5600000000" + String.format("%02d", i), user.getToken());
         }
         FavorActivity favor = Robolectric.buildActivity(FavorActivity.class).setup().get();
         PullToRefreshGridView view = favor.findViewById(R.id.favor_goods_gridview);
@@ -345,24 +341,13 @@ public class GoodsTest {
     }
 
     private static JSONObject goodsJson(String id) throws Exception {
-        return call("GET", "http://api.example/v3/product/detail?id=" + id, null).getJSONObject("result").getJSONObject("data");
+        return TestSupport.call("GET", "http://api.example/v3/product/detail?id=" + id, null).getJSONObject("result").getJSONObject("data");
     }
 
     private List<JSONObject> orders(UserInfo user) {
         synchronized (api) {
             List<JSONObject> orders = api.ordersByUuid.get(user.getUuid());
             return orders == null ? new ArrayList<>() : new ArrayList<>(orders);
-        }
-    }
-
-    private static JSONObject call(String method, String url, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", token);
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
 

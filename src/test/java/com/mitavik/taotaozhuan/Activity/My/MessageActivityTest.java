@@ -25,9 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 /** Messages: the announcements with their unread marks, page by page, and one read. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +48,8 @@ public class MessageActivityTest {
     /** Whether the replacement lists the announcement as read for the user. */
     private static boolean readOnServer(UserInfo user, int id) {
         try {
-            HttpURLConnection lists = (HttpURLConnection) new URL("https://api.shop.example/v3/announce/lists?page_size=99")
-                    .openConnection();
-            lists.setRequestProperty("Authorization", user.getToken());
-            JSONArray all = new JSONObject(new Scanner(lists.getInputStream(), "UTF-8").useDelimiter("\\A").next())
-                    .getJSONObject("result").getJSONArray("data");
+            JSONArray all = TestSupport.call("GET", "https://api.shop.example/v3/announce/lists?page_size=99",
+                    user.getToken()).getJSONObject("result").getJSONArray("data");
             for (int i = 0; i < all.length(); i++) {
                 if (all.getJSONObject(i).getInt("id") == id) {
                     return all.getJSONObject(i).getInt("read") == 0;

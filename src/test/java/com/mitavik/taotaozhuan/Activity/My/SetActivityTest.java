@@ -105,9 +105,7 @@ public class SetActivityTest {
         idleUntil("logged out", () -> "登录".equals(login.getText().toString()));
         assertEquals(0, app.getUserInfo().getUid());
         assertEquals("", preferences.getUser());
-        HttpURLConnection info = (HttpURLConnection) new URL("https://api.example/v3/member/info?uuid="
-                + user.getUuid()).openConnection();
-        info.setRequestProperty("Authorization", user.getToken());
-        assertTrue(new Scanner(info.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"errno\":401"));
+        assertEquals(401, TestSupport.call("GET", "https://api.example/v3/member/info?uuid=" + user.getUuid(),
+                user.getToken()).getInt("errno"));
     }
 }
