@@ -108,7 +108,7 @@ public class GoodsTest {
 
         SaleActivity sale = Robolectric.buildActivity(SaleActivity.class).setup().get();
         AbsListView saleGrid = ((PullToRefreshGridView) sale.findViewById(R.id.sale_goods_gridview)).getRefreshableView();
-        idleUntil("best sellers", () -> count(saleGrid) == 16);
+        idleUntil("best sellers", () -> count(saleGrid) == 20);
         assertEquals("560000000010", ((GoodsInfo) saleGrid.getItemAtPosition(0)).getId());
         TextView digital = sale.findViewById(R.id.sale_section_shumadianqi_textview);
         digital.performClick();

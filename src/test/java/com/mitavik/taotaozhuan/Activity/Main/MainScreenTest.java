@@ -185,7 +185,7 @@ public class MainScreenTest {
     @Test
     public void theHomeSectionsFillFromTheServerThenFromTheirCachedCopies() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil("the home goods", () -> count(main.findViewById(R.id.home_goods_gridview)) == 2 + 16);
+        idleUntil("the home goods", () -> count(main.findViewById(R.id.home_goods_gridview)) == 2 + 20);
         assertHomeFilled(main);
         SharedPreferencesUtil preferences = SharedPreferencesUtil.getInstance(main);
         assertEquals("http://ttz.example/share", preferences.getShareUrl());
@@ -215,14 +215,14 @@ public class MainScreenTest {
         assertEquals(3, ((ViewGroup) main.findViewById(R.id.home_head_pop_item_other_layout)).getChildCount());
         assertEquals(5, ((ViewGroup) main.findViewById(R.id.home_head_hot_layout)).getChildCount());
         assertEquals("九块九包邮", text(main, R.id.home_head_hot_item_textview));
-        assertEquals(2 + 16, count(main.findViewById(R.id.home_goods_gridview)));
+        assertEquals(2 + 20, count(main.findViewById(R.id.home_goods_gridview)));
     }
 
     @Test
     public void theHomeEntriesOpenTheirScreens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PullToRefreshGridView goods = main.findViewById(R.id.home_goods_gridview);
-        idleUntil("the home goods", () -> count(goods) == 2 + 16);
+        idleUntil("the home goods", () -> count(goods) == 2 + 20);
         int[] buttons = {R.id.home_head_button_1, R.id.home_head_button_2, R.id.home_head_button_3,
                 R.id.home_head_button_4, R.id.home_head_button_5, R.id.home_head_button_6, R.id.home_head_button_7,
                 R.id.home_head_button_8, R.id.home_head_button_9, R.id.home_head_button_10};
@@ -273,7 +273,7 @@ public class MainScreenTest {
     public void theBannersRouteByTheirType() throws Exception {
         signOut();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil("the home goods", () -> count(main.findViewById(R.id.home_goods_gridview)) == 2 + 16);
+        idleUntil("the home goods", () -> count(main.findViewById(R.id.home_goods_gridview)) == 2 + 20);
         ViewPager pages = (ViewPager) ((HRBanner) main.findViewById(R.id.home_head_banner)).getChildAt(0);
         pages.setOffscreenPageLimit(4);
         assertEquals(4, pages.getChildCount());
@@ -300,14 +300,19 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aPullDownReloadsTheHome() throws Exception {
+    public void aPullUpLoadsTheNextPageAndAPullDownReloadsTheHome() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PullToRefreshGridView goods = main.findViewById(R.id.home_goods_gridview);
-        idleUntil("the home goods", () -> count(goods) == 2 + 16);
+        idleUntil("the home goods", () -> count(goods) == 2 + 20);
+        idleUntil("the first refresh", () -> !goods.isRefreshing());
+        pull(goods, false);
+        idleUntil("the second page", () -> count(goods) == 2 + 22);
+        goods.getRefreshableView().setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         pull(goods, true);
         assertTrue(goods.isRefreshing());
         idleUntil("the reload", () -> !goods.isRefreshing());
-        assertEquals(2 + 16, count(goods));
+        assertEquals(2 + 20, count(goods));
     }
 
     @Test
@@ -318,7 +323,7 @@ public class MainScreenTest {
         assertEquals("560000000007", goodsOf(started(main, GoodsInfoActivity.class)).getId());
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil("the home goods", () -> count(again.findViewById(R.id.home_goods_gridview)) == 2 + 16);
+        idleUntil("the home goods", () -> count(again.findViewById(R.id.home_goods_gridview)) == 2 + 20);
         assertNull(dialogView(again, R.id.dialog_notify_thumb_imageview));
     }
 
@@ -343,7 +348,7 @@ public class MainScreenTest {
                     shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
 
             MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-            idleUntil("the home goods", () -> count(again.findViewById(R.id.home_goods_gridview)) == 2 + 16);
+            idleUntil("the home goods", () -> count(again.findViewById(R.id.home_goods_gridview)) == 2 + 20);
             assertEquals(View.GONE, again.findViewById(R.id.home_alipay_code_imageview).getVisibility());
         } finally {
             api.route("GET /v3/system/system", r -> system);
