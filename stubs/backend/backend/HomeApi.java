@@ -1,3 +1,4 @@
+// Backend replacement (tests and the start only): stands in for the app's servers on this machine.
 package backend;
 
 import org.json.JSONArray;

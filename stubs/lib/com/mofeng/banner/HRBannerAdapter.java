@@ -1,3 +1,4 @@
+// Small working replacement for the banner library, written for this app.
 package com.mofeng.banner;
 
 import android.widget.ImageView;

@@ -1,3 +1,4 @@
+// Small working replacement for the marquee library, written for this app.
 package com.sunfusheng.marqueeview;
 
 import android.content.Context;

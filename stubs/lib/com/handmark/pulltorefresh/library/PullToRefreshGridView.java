@@ -1,3 +1,4 @@
+// Small working replacement for the pull-to-refresh library, written for this app.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
