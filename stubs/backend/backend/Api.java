@@ -6,6 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -151,6 +155,16 @@ public final class Api {
         return ok(result);
     }
 
+    /** The replacement's time zone, and how far its clock runs from the real one (tests move it). */
+    public static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
+    public static volatile Duration clockOffset = Duration.ZERO;
+    public static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    /** The replacement's clock: every area dates its records and days by it. */
+    public static LocalDateTime now() {
+        return LocalDateTime.now(ZONE).plus(clockOffset);
+    }
+
     /** The code last sent to a mobile for a purpose ("register", "withdrawals" ...), as its SMS would show it. */
     public String codeSentTo(String type, String mobile) {
         synchronized (this) {
@@ -215,8 +229,7 @@ public final class Api {
                 .put("is_sign", false)
                 .put("sign_days", 0)
                 .put("last_sign_time", "")
-                .put("created", java.time.LocalDateTime.now()
-                        .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+                .put("created", TIME.format(now()));
     }
 
     /** A new token for the user; the member object with it as "auth". */
@@ -247,7 +260,7 @@ public final class Api {
             return error(401, "请重新登录");
         }
         // Signed in today, by the day of the last sign-in.
-        user.put("is_sign", user.getString("last_sign_time").startsWith(TaskApi.now().toLocalDate().toString()));
+        user.put("is_sign", user.getString("last_sign_time").startsWith(now().toLocalDate().toString()));
         return ok(new JSONObject(user.toString()).put("auth", r.auth));
     }
 

@@ -11,10 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The backend replacement's endpoints for profit, withdrawal, the shopping bank and points. The
@@ -55,7 +52,7 @@ final class BalanceApi {
         int type = r.intParam("type", 0);
         long start = r.intParam("start_time", 0);
         long end = r.intParam("end_time", Integer.MAX_VALUE);
-        long today = dayOf(now());
+        long today = dayOf(Api.TIME.format(Api.now()));
         BigDecimal amount = BigDecimal.ZERO;
         BigDecimal amountToday = BigDecimal.ZERO;
         List<Object> items = new ArrayList<>();
@@ -134,7 +131,7 @@ final class BalanceApi {
         BigDecimal today = BigDecimal.ZERO;
         for (JSONObject record : bankRecords(user)) {
             total = total.add(new BigDecimal(record.getString("balance")));
-            if (dayOf(record.getString("time")) == dayOf(now())) {
+            if (dayOf(record.getString("time")) == dayOf(Api.TIME.format(Api.now()))) {
                 today = today.add(new BigDecimal(record.getString("balance")));
             }
         }
@@ -194,7 +191,7 @@ final class BalanceApi {
         user.put("balance", money(new BigDecimal(user.getString("balance")).add(yuan)));
         user.put("total_balance", money(new BigDecimal(user.getString("total_balance")).add(yuan)));
         addRecord(user, 3, yuan);
-        Api.listOf(api.integralRecordsByUuid, user).add(new JSONObject().put("time", now()).put("task", "0")
+        Api.listOf(api.integralRecordsByUuid, user).add(new JSONObject().put("time", Api.TIME.format(Api.now())).put("task", "0")
                 .put("integral", "-" + integral).put("type", r.param("type")));
         return Api.ok(new JSONObject());
     }
@@ -210,7 +207,7 @@ final class BalanceApi {
     // ---- helpers
 
     private JSONObject addRecord(JSONObject user, int type, BigDecimal amount) throws JSONException {
-        JSONObject record = new JSONObject().put("type", type).put("balance", money(amount)).put("time", now());
+        JSONObject record = new JSONObject().put("type", type).put("balance", money(amount)).put("time", Api.TIME.format(Api.now()));
         Api.listOf(api.recordsByUuid, user).add(record);
         return record;
     }
@@ -237,10 +234,6 @@ final class BalanceApi {
         List<JSONObject> copy = new ArrayList<>(list);
         Collections.reverse(copy);
         return copy;
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     /** Epoch seconds of the local midnight that begins the day of a "yyyy-MM-dd ..." time. */

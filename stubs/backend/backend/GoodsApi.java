@@ -5,9 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,7 +154,7 @@ final class GoodsApi {
             }
         }
         JSONObject goods = api.goodsById.get(r.param("item_id"));
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String now = Api.TIME.format(Api.now());
         for (String one : sn.split(",")) {
             Api.listOf(api.ordersByUuid, user).add(new JSONObject()
                     .put("sn", one)

@@ -5,9 +5,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,7 +73,7 @@ final class InviteApi {
     }
 
     private static boolean joinedYesterday(JSONObject user) {
-        return user.optString("created").startsWith(LocalDate.now().minusDays(1).toString());
+        return user.optString("created").startsWith(Api.now().toLocalDate().minusDays(1).toString());
     }
 
     private static int count(List<JSONObject> users, boolean vip, boolean yesterday) {
@@ -182,7 +179,7 @@ final class InviteApi {
         JSONObject order = new JSONObject().put("uuid", user.getString("uuid")).put("sn", sn)
                 .put("title", goods == null ? "" : goods.getString("title"))
                 .put("thumb", goods == null ? "" : goods.getString("thumb"))
-                .put("time", now())
+                .put("time", Api.TIME.format(Api.now()))
                 .put("payment_amount", money(paid))
                 .put("amount", goods == null ? "0.00" : goods.getString(user.getBoolean("is_vip") ? "vip_rebate" : "rebate"))
                 .put("stats", 0)
@@ -207,7 +204,7 @@ final class InviteApi {
     /** Adds a friend reward (balance record type 9) to the user's balance. */
     private void reward(JSONObject user, JSONObject friend, double amount, String name) throws JSONException {
         Api.listOf(api.recordsByUuid, user).add(new JSONObject().put("type", 9).put("name", name)
-                .put("thumb", friend.getString("avatar")).put("time", now()).put("amount", money(amount))
+                .put("thumb", friend.getString("avatar")).put("time", Api.TIME.format(Api.now())).put("amount", money(amount))
                 .put("balance", money(amount)).put("vip", friend.getBoolean("is_vip")));
         user.put("balance", money(user.getDouble("balance") + amount))
                 .put("total_balance", money(user.getDouble("total_balance") + amount));
@@ -300,7 +297,7 @@ final class InviteApi {
         drawsOf(user); // the clock of the next draw starts when one is missing
         if (won) {
             wins.add(0, new JSONObject().put("avatar", user.getString("avatar")).put("nickname", user.getString("nickname"))
-                    .put("amount", money(VOUCHER_AMOUNT)).put("time", now()));
+                    .put("amount", money(VOUCHER_AMOUNT)).put("time", Api.TIME.format(Api.now())));
         }
         return Api.envelope(0, "", new JSONObject().put("is_get", won));
     }
@@ -312,10 +309,6 @@ final class InviteApi {
         top.sort((a, b) -> Double.compare(b.optDouble("amount"), a.optDouble("amount")));
         return Api.ok(new JSONObject().put("general", new JSONArray(wins.subList(0, Math.min(size, wins.size()))))
                 .put("top", new JSONArray(top.subList(0, Math.min(size, top.size())))));
-    }
-
-    private static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     private static String money(double amount) {

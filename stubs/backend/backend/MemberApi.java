@@ -7,9 +7,7 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -269,7 +267,7 @@ final class MemberApi {
         if (user == null) {
             return Api.error(401, "请重新登录");
         }
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String today = Api.now().toLocalDate().toString();
         double profit = 0;
         for (JSONObject record : Api.listOf(api.recordsByUuid, user)) {
             if (record.optInt("type") != 2 && record.optString("time").startsWith(today)) {

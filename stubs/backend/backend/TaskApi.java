@@ -11,8 +11,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -27,15 +25,9 @@ import java.util.Map;
  */
 public final class TaskApi {
 
-    /** The replacement's time zone. */
-    public static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
     /** The daily punch-in window of a challenge (two hours, as the app counts down to it). */
     public static final LocalTime PUNCH_START = LocalTime.of(6, 0);
     public static final LocalTime PUNCH_END = LocalTime.of(8, 0);
-    /** Added to the real clock: lets a test move this area's "now" to another day or hour. */
-    public static volatile Duration clockOffset = Duration.ZERO;
-
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final Api api;
     private final JSONObject data = Api.readData("tasks.json");
@@ -66,9 +58,6 @@ public final class TaskApi {
         api.onPaid.put("2", this::joined);
     }
 
-    static LocalDateTime now() {
-        return LocalDateTime.now(ZONE).plus(clockOffset);
-    }
 
     // ---- tasks
 
@@ -92,7 +81,7 @@ public final class TaskApi {
         JSONObject user = api.caller(r);
         String id = r.param("id");
         JSONObject task = tasksById.get(id);
-        LocalDateTime now = now();
+        LocalDateTime now = Api.now();
         LocalDate today = now.toLocalDate();
         if (!done(id, user.getString("uuid"), today.toString()).isEmpty()) {
             return Api.error(11, id.equals("1") ? "今天已经签到过了" : "今天已经完成过这个任务了");
@@ -100,7 +89,7 @@ public final class TaskApi {
         if (id.equals("1")) {
             boolean running = user.getString("last_sign_time").startsWith(today.minusDays(1).toString());
             user.put("sign_days", running ? user.getInt("sign_days") + 1 : 1).put("is_sign", true)
-                    .put("last_sign_time", TIME.format(now));
+                    .put("last_sign_time", Api.TIME.format(now));
         }
         String amount = task.getString("amount");
         int integral = task.getInt("integral");
@@ -109,9 +98,9 @@ public final class TaskApi {
                 .put("integral", String.valueOf(Integer.parseInt(user.getString("integral")) + integral));
         executions.add(new JSONObject().put("uuid", user.getString("uuid")).put("task", id).put("day", today.toString())
                 .put("amount", amount).put("integral", integral));
-        Api.listOf(api.recordsByUuid, user).add(new JSONObject().put("type", 6).put("time", TIME.format(now))
+        Api.listOf(api.recordsByUuid, user).add(new JSONObject().put("type", 6).put("time", Api.TIME.format(now))
                 .put("stats", "已到账").put("balance", amount).put("task", task.getString("name")));
-        Api.listOf(api.integralRecordsByUuid, user).add(new JSONObject().put("time", TIME.format(now))
+        Api.listOf(api.integralRecordsByUuid, user).add(new JSONObject().put("time", Api.TIME.format(now))
                 .put("task", task.getString("name")).put("integral", "+" + integral).put("type", "1"));
         return Api.envelope(0, "", new JSONObject().put("integral", integral).put("data", new JSONObject(user.toString())));
     }
@@ -127,7 +116,7 @@ public final class TaskApi {
         }
         String id = r.param("id");
         String uuid = user.getString("uuid");
-        LocalDate today = now().toLocalDate();
+        LocalDate today = Api.now().toLocalDate();
         String last = user.getString("last_sign_time");
         boolean running = last.startsWith(today.toString()) || last.startsWith(today.minusDays(1).toString());
         return Api.ok(new JSONObject(task.toString())
@@ -188,7 +177,7 @@ public final class TaskApi {
 
     /** A paid entry: for tomorrow's challenge; paying again the same day raises the stake. */
     private void joined(JSONObject user, JSONObject order) throws JSONException {
-        LocalDateTime now = now();
+        LocalDateTime now = Api.now();
         String day = now.toLocalDate().plusDays(1).toString();
         JSONObject entry = entryOf(user.getString("uuid"), day);
         if (entry == null) {
@@ -196,7 +185,7 @@ public final class TaskApi {
                     .put("punched", false);
         }
         entries.remove(entry);
-        entries.add(entry.put("time", TIME.format(now))
+        entries.add(entry.put("time", Api.TIME.format(now))
                 .put("amount", new BigDecimal(entry.getString("amount")).add(new BigDecimal(order.getString("amount")))
                         .stripTrailingZeros().toPlainString()));
     }
@@ -220,7 +209,7 @@ public final class TaskApi {
         if (user == null) {
             return Api.error(401, "请先登录");
         }
-        LocalDateTime now = now();
+        LocalDateTime now = Api.now();
         String open = now.toLocalDate().plusDays(1).toString();
         String settled = now.toLocalDate().minusDays(now.toLocalTime().isBefore(PUNCH_END) ? 1 : 0).toString();
         BigDecimal pool = BigDecimal.ZERO;
@@ -252,7 +241,7 @@ public final class TaskApi {
     /** The latest entrants (general) and the biggest stakes of tomorrow's challenge (top). */
     private Object challengeLatest(Backend.Request r) throws JSONException {
         int size = Math.max(1, r.intParam("page_size", 1));
-        String open = now().toLocalDate().plusDays(1).toString();
+        String open = Api.now().toLocalDate().plusDays(1).toString();
         JSONArray general = new JSONArray();
         List<JSONObject> top = new ArrayList<>();
         for (int i = entries.size() - 1; i >= 0; i--) {
@@ -283,7 +272,7 @@ public final class TaskApi {
         if (user == null) {
             return Api.error(401, "请先登录");
         }
-        LocalDateTime now = now();
+        LocalDateTime now = Api.now();
         JSONObject entry = entryOf(user.getString("uuid"), now.toLocalDate().toString());
         if (entry == null) {
             return Api.error(21, "您没有参加今天的挑战");
@@ -292,7 +281,7 @@ public final class TaskApi {
         } else if (entry.getBoolean("punched")) {
             return Api.error(23, "今天已经打过卡了");
         }
-        entry.put("punched", true).put("punch_time", TIME.format(now));
+        entry.put("punched", true).put("punch_time", Api.TIME.format(now));
         return Api.ok(new JSONObject());
     }
 
@@ -330,7 +319,7 @@ public final class TaskApi {
         if (user == null) {
             return Api.error(401, "请先登录");
         }
-        LocalDateTime now = now();
+        LocalDateTime now = Api.now();
         BigDecimal paid = BigDecimal.ZERO;
         BigDecimal earned = BigDecimal.ZERO;
         int won = 0;
@@ -350,7 +339,7 @@ public final class TaskApi {
         if (user == null) {
             return Api.error(401, "请先登录");
         }
-        LocalDateTime now = now();
+        LocalDateTime now = Api.now();
         List<JSONObject> mine = entriesOf(user);
         mine.sort(Comparator.comparing((JSONObject e) -> e.optString("day")).reversed());
         List<JSONObject> list = new ArrayList<>();

@@ -41,7 +41,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 
-import backend.TaskApi;
+import backend.Api;
 
 /** The task list with its share tasks, the guides, and the daily sign-in with its streak and ranking. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class TasksTest {
 
     @After
     public void realClock() {
-        TaskApi.clockOffset = Duration.ZERO;
+        Api.clockOffset = Duration.ZERO;
     }
 
     @Test
@@ -133,7 +133,7 @@ public class TasksTest {
 
     @Test
     public void theStreakRunsOnConsecutiveDaysAndTheRankingGivesTheFirstThreeMedals() throws Exception {
-        LocalDate day = LocalDate.now(TaskApi.ZONE).plusDays(200);
+        LocalDate day = LocalDate.now(Api.ZONE).plusDays(200);
         TestSupport.signIn("15000000211");
         assertEquals("1", text(signOnScreen(day), R.id.sign_head_sign_textview));
         assertEquals("2", text(signOnScreen(day.plusDays(1)), R.id.sign_head_sign_textview));
@@ -164,7 +164,7 @@ public class TasksTest {
 
     /** Signs the signed-in user in on the sign-in screen at noon of the day; the screen once it has reloaded. */
     private static SignActivity signOnScreen(LocalDate day) throws Exception {
-        TaskApi.clockOffset = Duration.between(LocalDateTime.now(TaskApi.ZONE), LocalDateTime.of(day, LocalTime.NOON));
+        Api.clockOffset = Duration.between(LocalDateTime.now(Api.ZONE), LocalDateTime.of(day, LocalTime.NOON));
         SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
         idleUntil("sign-in state", () -> !ShadowDialog.getLatestDialog().isShowing());
         sign.findViewById(R.id.sign_head_sign_button).performClick();

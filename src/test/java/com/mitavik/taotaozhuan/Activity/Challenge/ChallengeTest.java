@@ -41,6 +41,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 
+import backend.Api;
 import backend.TaskApi;
 
 /** The challenge: joining by a paid order, the figures and entrants, punching in, sharing, the record. */
@@ -48,7 +49,7 @@ import backend.TaskApi;
 public class ChallengeTest {
 
     /** Each test on days of its own, far from the others'. */
-    private static final LocalDate TODAY = LocalDate.now(TaskApi.ZONE);
+    private static final LocalDate TODAY = LocalDate.now(Api.ZONE);
 
     @Before
     public void startBackend() throws Exception {
@@ -57,7 +58,7 @@ public class ChallengeTest {
 
     @After
     public void realClock() {
-        TaskApi.clockOffset = Duration.ZERO;
+        Api.clockOffset = Duration.ZERO;
     }
 
     @Test
@@ -192,7 +193,7 @@ public class ChallengeTest {
 
     /** Moves the replacement's clock to the time of the day. */
     private static void at(LocalDate day, LocalTime time) {
-        TaskApi.clockOffset = Duration.between(LocalDateTime.now(TaskApi.ZONE), LocalDateTime.of(day, time));
+        Api.clockOffset = Duration.between(LocalDateTime.now(Api.ZONE), LocalDateTime.of(day, time));
     }
 
     /** The next toast that the action brings. */

@@ -44,9 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -94,16 +93,15 @@ public class BalanceTest {
 
         // Every type, on the picked day 40 days back (start and end).
         filter = openFilter(profit);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -40);
+        LocalDate day = Api.now().toLocalDate().minusDays(40);
         for (int id : new int[] {R.id.profit_type_start_time, R.id.profit_type_end_time}) {
             filter.findViewById(id).performClick();
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+            picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()),
+        assertEquals(day.toString(),
                 text(filter, R.id.profit_type_end_time));
         returnFilter(profit, filter);
         idleUntil("bill of the day", () -> rows(bill) == 1
@@ -284,10 +282,9 @@ public class BalanceTest {
 
     /** A balance record of the user's from some days back, added as the newest. */
     private static JSONObject addRecord(UserInfo user, int type, String amount, int daysAgo) throws Exception {
-        Calendar time = Calendar.getInstance();
-        time.add(Calendar.DATE, -daysAgo);
+        // Dated by the replacement's clock, as its own records are.
         JSONObject record = new JSONObject().put("type", type).put("balance", amount)
-                .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time.getTime()));
+                .put("time", Api.TIME.format(Api.now().minusDays(daysAgo)));
         List<JSONObject> records = TestSupport.backend().recordsByUuid.get(user.getUuid());
         records.add(record);
         return record;
