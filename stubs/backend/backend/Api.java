@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The backend replacement's endpoints: each answers from data.json and the in-memory state (users,
@@ -40,6 +41,8 @@ public final class Api {
     public final Map<String, List<JSONObject>> integralRecordsByUuid = new HashMap<>();
     /** Each user's shopping orders (recorded by /v3/orders/create), newest last. */
     public final Map<String, List<JSONObject>> ordersByUuid = new HashMap<>();
+    /** Files taken by the upload host, by key; served at http://img.example/img/{key}. */
+    final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** Payment orders (/v3/order/create) by id. */
     final Map<String, JSONObject> paymentOrders = new LinkedHashMap<>();
     /** What /v3/tasks/execute does for each task id (1 sign-in, 2-4 shares, 5 show ...). */

@@ -9,10 +9,12 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -87,8 +89,9 @@ public final class Backend {
             byte[] out;
             String contentType;
             if (request.path.startsWith("/img/")) {
-                out = Api.PLACEHOLDER_PNG;
-                contentType = "image/png";
+                // An uploaded file under its key, every other image the placeholder.
+                out = api.uploads.getOrDefault(request.path.substring("/img/".length()), Api.PLACEHOLDER_PNG);
+                contentType = HttpURLConnection.guessContentTypeFromStream(new ByteArrayInputStream(out));
             } else {
                 Object response;
                 synchronized (api) {

@@ -187,7 +187,10 @@ final class MemberApi {
         return Api.envelope(0, "", new JSONObject().put("uptoken", ACCESS_KEY + ":" + sign(encoded) + ":" + encoded));
     }
 
-    /** The upload host: a multipart form with token, key and file; answers {key, hash} or {error} as the SDK reads. */
+    /**
+     * The upload host: a multipart form with token, key and file; keeps the file under its key and
+     * answers {key, hash}, or {error}, as the SDK reads.
+     */
     private Object upload(Backend.Request r) throws JSONException {
         Map<String, byte[]> form = multipart(r.body);
         String token = form.containsKey("token") ? new String(form.get("token"), StandardCharsets.UTF_8) : "";
@@ -211,6 +214,7 @@ final class MemberApi {
             byte[] hash = new byte[sha1.length + 1];
             hash[0] = 0x16;
             System.arraycopy(sha1, 0, hash, 1, sha1.length);
+            api.uploads.put(key, form.get("file"));
             return new JSONObject().put("key", key).put("hash", base64(hash));
         } catch (Exception e) {
             throw new IllegalStateException(e);

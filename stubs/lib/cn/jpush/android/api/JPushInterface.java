@@ -15,6 +15,9 @@ public class JPushInterface {
     /** Broadcast action of a custom (pass-through) message. */
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
 
+    /** Broadcast action of a notification that the user opened. */
+    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+
     /** Intent extra holding the message text. */
     public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 

@@ -215,6 +215,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                 levelImageView.setImageResource(R.drawable.my_level_6_icon);
                 break;
         }
+
+        oauthButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -37,6 +38,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mitavik.taotaozhuan.Activity.Ad.AdActivity;
 import com.mitavik.taotaozhuan.Activity.Invite.InviteActivity;
 import com.mitavik.taotaozhuan.Activity.Login.LoginActivity;
@@ -155,6 +157,22 @@ public class MainScreenTest {
         assertEquals("今日爆款", dialogText(main, R.id.dailog_title_textview));
         dialogView(main, R.id.dailog_confirm_button).performClick();
         assertEquals("持久不脱色口红", goodsOf(started(main, GoodsInfoActivity.class)).getTitle());
+    }
+
+    @Test
+    public void anOpenedGoodsNotificationStartsTheMainScreenWhichOpensTheGoods() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA,
+                "{\"type\":2,\"title\":\"今日爆款\",\"item_id\":\"560000000007\",\"regimentation\":\"1\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        GoodsInfoActivity goods = Robolectric.buildActivity(GoodsInfoActivity.class,
+                started(main, GoodsInfoActivity.class)).setup().get();
+        ListView list = ((PullToRefreshListView) goods.findViewById(R.id.goods_info_listview)).getRefreshableView();
+        View head = list.getAdapter().getView(0, null, list);
+        assertEquals("持久不脱色口红", ((TextView) head.findViewById(R.id.goods_info_head_title_textview)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mitavik.taotaozhuan.Activity.My;
 
 import static com.mitavik.taotaozhuan.TestSupport.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.mitavik.taotaozhuan.Common.Util.CommonUtil;
 import com.mitavik.taotaozhuan.Model.UserInfo;
 import com.mitavik.taotaozhuan.R;
 import com.mitavik.taotaozhuan.TestSupport;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -143,12 +146,14 @@ public class MyInfoActivityTest {
                 Intent crop = shadow.getNextStartedActivityForResult().intent;
                 assertEquals("com.android.camera.action.CROP", crop.getAction());
                 assertEquals(photo, crop.getData());
+                // The crop step writes the square where it was told to, then hands its result back.
+                File cropped = image(output(crop), crop.getIntExtra("outputX", 0));
                 shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
-                // The cropped square where the crop step was told to put it. It is written once the screen
-                // has the result, as Robolectric's legacy graphics cannot decode a file Uri on this SDK
-                // (setImageURI); nothing reads the file before the upload token has come back.
-                String key = image(output(crop), crop.getIntExtra("outputX", 0)).getName();
-                idleUntil("the uploaded avatar", () -> app.getUserInfo().getAvatar().endsWith("/" + key));
+                idleUntil("the uploaded avatar", () -> app.getUserInfo().getAvatar().endsWith("/" + cropped.getName()));
+                // The profile loads the picture back from the member's avatar address.
+                idleUntil("the avatar loaded", () -> ImageLoader.getInstance().getDiskCache().get(app.getUserInfo().getAvatar()) != null);
+                assertArrayEquals(Files.readAllBytes(cropped.toPath()),
+                        Files.readAllBytes(ImageLoader.getInstance().getDiskCache().get(app.getUserInfo().getAvatar()).toPath()));
             }
         } finally {
             ProxySelector.setDefault(others);
@@ -254,9 +259,9 @@ public class MyInfoActivityTest {
 
         profile.pause().resume();
         assertEquals("13800000603", text(info, R.id.my_info_mobile_textview));
-        info.findViewById(R.id.my_info_oauth_button).performClick();
-        OauthActivity oauth = Robolectric.buildActivity(OauthActivity.class, shadowOf(info).getNextStartedActivity())
-                .setup().get();
+        // This version keeps the linked-accounts row hidden; the page, from another version, works when started.
+        assertEquals(View.GONE, info.findViewById(R.id.my_info_oauth_button).getVisibility());
+        OauthActivity oauth = Robolectric.buildActivity(OauthActivity.class).setup().get();
         Button taobao = oauth.findViewById(R.id.oauth_taobao_bind_button);
         idleUntil("the accounts", () -> taobao.getVisibility() == View.GONE);
         assertEquals("Taobao Test User", text(oauth, R.id.oauth_taobao_textview));
