@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -300,6 +301,10 @@ public final class Api {
                 return error(3, "邀请码不存在");
             }
             user.put("introducer", r.param("invite_code")).put("inviter_uuid", inviter.getString("uuid"));
+            // The reward that the bind screen announces: 200 into the shopping bank, as its records (type 4) are kept.
+            listOf(recordsByUuid, user).add(new JSONObject().put("type", 4).put("balance", "200.00").put("time", TIME.format(now())));
+            user.put("balance", new BigDecimal(user.getString("balance")).add(new BigDecimal(200)).toPlainString())
+                    .put("total_balance", new BigDecimal(user.getString("total_balance")).add(new BigDecimal(200)).toPlainString());
         }
         return ok(user);
     }

@@ -7,8 +7,7 @@ import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,9 +39,9 @@ final class BalanceApi {
 
     /**
      * The caller's income and expense, newest first: type 0 is all; start_time and end_time
-     * (epoch seconds, either may be empty) take the records of the days from the one holding
-     * start_time to the one beginning before end_time. statistics sums the income listed, and
-     * today's part of it.
+     * (epoch seconds of the device's midnights, or now; either may be empty) take the records
+     * made from start_time to a day after end_time, so a picked end day is taken whole.
+     * statistics sums the income listed, and the part of it made today.
      */
     private Object bill(Backend.Request r) throws JSONException {
         JSONObject user = api.caller(r);
@@ -52,20 +51,19 @@ final class BalanceApi {
         int type = r.intParam("type", 0);
         long start = r.intParam("start_time", 0);
         long end = r.intParam("end_time", Integer.MAX_VALUE);
-        long today = dayOf(Api.TIME.format(Api.now()));
         BigDecimal amount = BigDecimal.ZERO;
         BigDecimal amountToday = BigDecimal.ZERO;
         List<Object> items = new ArrayList<>();
         for (JSONObject record : newestFirst(Api.listOf(api.recordsByUuid, user))) {
-            long day = dayOf(record.getString("time"));
-            if ((type != 0 && record.getInt("type") != type) || day + 86400 <= start || day > end) {
+            long made = secondsOf(record.getString("time"));
+            if ((type != 0 && record.getInt("type") != type) || made < start || made >= end + 86400) {
                 continue;
             }
             JSONObject billType = typeOf(record.getInt("type"));
             BigDecimal value = new BigDecimal(record.getString("balance"));
             if (!billType.getBoolean("expense")) {
                 amount = amount.add(value);
-                amountToday = day == today ? amountToday.add(value) : amountToday;
+                amountToday = isToday(record) ? amountToday.add(value) : amountToday;
             }
             items.add(new JSONObject().put("thumb", billType.getString("thumb")).put("name", billType.getString("name"))
                     .put("time", record.getString("time"))
@@ -131,7 +129,7 @@ final class BalanceApi {
         BigDecimal today = BigDecimal.ZERO;
         for (JSONObject record : bankRecords(user)) {
             total = total.add(new BigDecimal(record.getString("balance")));
-            if (dayOf(record.getString("time")) == dayOf(Api.TIME.format(Api.now()))) {
+            if (isToday(record)) {
                 today = today.add(new BigDecimal(record.getString("balance")));
             }
         }
@@ -236,13 +234,14 @@ final class BalanceApi {
         return copy;
     }
 
-    /** Epoch seconds of the local midnight that begins the day of a "yyyy-MM-dd ..." time. */
-    private static long dayOf(String time) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(time.substring(0, 10)).getTime() / 1000;
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(time, e);
-        }
+    /** Epoch seconds of a record's "yyyy-MM-dd HH:mm:ss" time, which is of the replacement's clock (Api.ZONE). */
+    private static long secondsOf(String time) {
+        return LocalDateTime.parse(time, Api.TIME).atZone(Api.ZONE).toEpochSecond();
+    }
+
+    /** Whether a record was made on the replacement's today. */
+    private static boolean isToday(JSONObject record) throws JSONException {
+        return record.getString("time").startsWith(Api.now().toLocalDate().toString());
     }
 
     private static BigDecimal decimal(String text) {

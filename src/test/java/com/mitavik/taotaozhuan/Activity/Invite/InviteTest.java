@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mitavik.taotaozhuan.Activity.Bank.BankActivity;
+import com.mitavik.taotaozhuan.Activity.Bank.BankDetailActivity;
 import com.mitavik.taotaozhuan.Activity.Main.MainActivity;
 import com.mitavik.taotaozhuan.Application.TtzApplication;
 import com.mitavik.taotaozhuan.Common.Util.SharedPreferencesUtil;
@@ -149,6 +151,15 @@ public class InviteTest {
         assertEquals("您已绑定过邀请码" + inviterCode, code.getText().toString());
         assertEquals(View.GONE, button.getVisibility());
         assertEquals(inviterCode, TtzApplication.getInstance().getUserInfo().getIntroducer());
+        // The announced reward is in the shopping bank: its figures and its detail.
+        BankActivity bank = Robolectric.buildActivity(BankActivity.class).setup().get();
+        idleUntil("the bank", () -> text(bank, R.id.bank_head_balance_textview).equals("200.00"));
+        assertEquals("200.00", text(bank, R.id.bank_head_income_textview));
+        BankDetailActivity detail = Robolectric.buildActivity(BankDetailActivity.class).setup().get();
+        ListView rows = ((PullToRefreshListView) detail.findViewById(R.id.bank_detail_listview)).getRefreshableView();
+        idleUntil("the bank detail", () -> rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 1);
+        View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        assertEquals("+200.00", ((TextView) row.findViewById(R.id.bank_detail_item_balance_textview)).getText().toString());
 
         InviteBindActivity again = Robolectric.buildActivity(InviteBindActivity.class).setup().get();
         assertFalse(again.findViewById(R.id.invite_bind_edittext).isEnabled());

@@ -3,6 +3,7 @@ package com.mitavik.taotaozhuan.Activity.Profit;
 import static com.mitavik.taotaozhuan.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import backend.Api;
 
@@ -91,9 +93,9 @@ public class BalanceTest {
         assertEquals("邀请收益 +2.00", row(bill, 0, BILL_ROW));
         assertEquals("0.00", text(profit, R.id.profit_head_profit_textview));
 
-        // Every type, on the picked day 40 days back (start and end).
+        // Every type, on the picked day 40 days back (start and end), a day of the device's calendar.
         filter = openFilter(profit);
-        LocalDate day = Api.now().toLocalDate().minusDays(40);
+        LocalDate day = LocalDate.now().minusDays(40);
         for (int id : new int[] {R.id.profit_type_start_time, R.id.profit_type_end_time}) {
             filter.findViewById(id).performClick();
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -107,6 +109,30 @@ public class BalanceTest {
         idleUntil("bill of the day", () -> rows(bill) == 1
                 && text(profit, R.id.profit_head_total_profit_textview).equals("0.00"));
         assertEquals("提现 -5.00", row(bill, 0, BILL_ROW));
+    }
+
+    @Test
+    public void theBillOfTheLastDaysTakesARecordMadeNowWhenTheDevicesDateIsNotTheServers() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A device zone 20 hours behind the replacement's clock (UTC+8), or 6 hours ahead late in its day.
+        TimeZone.setDefault(TimeZone.getTimeZone(Api.now().getHour() < 20 ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            assertNotEquals(LocalDate.now(), Api.now().toLocalDate());
+            UserInfo user = signInWith("13900000009");
+            addRecord(user, 6, "0.30", 40);
+            addRecord(user, 6, "0.50", 0);
+            ProfitActivity profit = Robolectric.buildActivity(ProfitActivity.class).setup().get();
+            PullToRefreshListView bill = profit.findViewById(R.id.profit_listview);
+            idleUntil("bill", () -> rows(bill) == 2);
+            ProfitTypeActivity filter = openFilter(profit);
+            click(filter, R.id.profit_time_layout, "最近7天");
+            returnFilter(profit, filter);
+            idleUntil("bill of the last 7 days", () -> rows(bill) == 1);
+            assertEquals("0.50 0.50", text(profit, R.id.profit_head_total_profit_textview) + " "
+                    + text(profit, R.id.profit_head_profit_textview));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
