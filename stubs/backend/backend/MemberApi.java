@@ -21,8 +21,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The backend replacement's endpoints for login by OAuth, profile, settings and messages, the
- * storage service's upload host (upload-z2.qiniu.com, up-z2.qiniu.com) and the agreement, about and
- * feedback pages. Its own data (more announcements, the pages) is in member.json.
+ * storage service's upload host (upload-z2.qiniu.com, up-z2.qiniu.com) and the agreement, about,
+ * feedback and shopping bank pages. Its own data (more announcements, the pages) is in member.json.
  */
 final class MemberApi {
 

@@ -264,6 +264,9 @@ public class MainScreenTest {
         assertEquals("560000000001", goodsOf(started(main, GoodsInfoActivity.class)).getId());
         main.findViewById(R.id.home_head_top_item_thumb1_imageview).performClick();
         assertEquals("560000000010", goodsOf(started(main, GoodsInfoActivity.class)).getId());
+        ((ViewGroup) main.findViewById(R.id.home_head_top_layout)).getChildAt(1)
+                .findViewById(R.id.home_head_top_item_thumb3_imageview).performClick();
+        assertEquals("560000000027", goodsOf(started(main, GoodsInfoActivity.class)).getId());
         main.findViewById(R.id.home_head_pop_item_top1_thumb2_imageview).performClick();
         assertEquals("560000000015", goodsOf(started(main, GoodsInfoActivity.class)).getId());
         main.findViewById(R.id.home_head_pop_item_top1_layout).performClick();
@@ -413,10 +416,12 @@ public class MainScreenTest {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started(main, SearchActivity.class))
                 .setup().get();
         EditText box = search.findViewById(R.id.search_edittext);
-        assertEquals("搜索商品名或粘贴宝贝标题", box.getHint().toString());
+        assertEquals("大家都在搜：口红", box.getHint().toString());
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("搜索商品名或粘贴宝贝标题", box.getText().toString());
-        idleUntil("no goods", () -> search.findViewById(R.id.search_warn_layout).getVisibility() == View.VISIBLE);
+        assertEquals("口红", box.getText().toString());
+        PullToRefreshGridView goods = search.findViewById(R.id.search_goods_gridview);
+        idleUntil("the word's goods", () -> count(goods) == 2 + 1);
+        assertEquals("560000000007", ((GoodsInfo) goods.getRefreshableView().getItemAtPosition(2)).getId());
 
         search.findViewById(R.id.search_guide_button).performClick();
         SearchGuideActivity guide = Robolectric.buildActivity(SearchGuideActivity.class,

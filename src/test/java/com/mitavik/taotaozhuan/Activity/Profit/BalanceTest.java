@@ -27,6 +27,7 @@ import com.mitavik.taotaozhuan.Activity.Bank.BankActivity;
 import com.mitavik.taotaozhuan.Activity.Bank.BankDetailActivity;
 import com.mitavik.taotaozhuan.Activity.Bank.BankRuleActivity;
 import com.mitavik.taotaozhuan.Activity.Invite.InviteActivity;
+import com.mitavik.taotaozhuan.Activity.Main.WebActivity;
 import com.mitavik.taotaozhuan.Activity.My.ExchangeActivity;
 import com.mitavik.taotaozhuan.Activity.My.JifenbaoActivity;
 import com.mitavik.taotaozhuan.Activity.My.RecordActivity;
@@ -45,6 +46,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -208,6 +211,14 @@ public class BalanceTest {
         BankActivity bank = controller.get();
         PullToRefreshListView banners = bank.findViewById(R.id.bank_listview);
         idleUntil("banners", () -> rows(banners) == 2);
+        // Each banner opens its page, which the server has.
+        for (int i = 0; i < 2; i++) {
+            ListView list = banners.getRefreshableView();
+            list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list).performClick();
+            Intent page = shadowOf(bank).getNextStartedActivity();
+            assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(200, ((HttpURLConnection) new URL(page.getStringExtra("url")).openConnection()).getResponseCode());
+        }
         assertEquals("0.30 2.50 1200.00/ 12% 5000.00", text(bank, R.id.bank_head_income_textview) + " "
                 + text(bank, R.id.bank_head_balance_textview) + " " + text(bank, R.id.bank_head_payment_textview) + " "
                 + text(bank, R.id.bank_head_rate_textview) + " " + text(bank, R.id.bank_head_limit_textview));
