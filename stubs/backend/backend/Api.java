@@ -6,6 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -103,6 +104,25 @@ public final class Api {
     /** A user's list in one of the per-user maps, made on first use. */
     static List<JSONObject> listOf(Map<String, List<JSONObject>> map, JSONObject user) throws JSONException {
         return map.computeIfAbsent(user.getString("uuid"), k -> new ArrayList<>());
+    }
+
+    /** A balance record of the user's (type, amount, time by the replacement's clock), added as the newest. */
+    JSONObject addRecord(JSONObject user, int type, BigDecimal amount) throws JSONException {
+        JSONObject record = new JSONObject().put("type", type).put("balance", money(amount)).put("time", TIME.format(now()));
+        listOf(recordsByUuid, user).add(record);
+        return record;
+    }
+
+    /** Adds an income to the user's balance and total balance. */
+    static void credit(JSONObject user, BigDecimal amount) throws JSONException {
+        for (String field : new String[] {"balance", "total_balance"}) {
+            user.put(field, money(new BigDecimal(user.getString(field)).add(amount)));
+        }
+    }
+
+    /** An amount as the app shows money: two decimals. */
+    static String money(BigDecimal value) {
+        return value.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     /** A data file beside data.json, for an area's own data. */
@@ -302,9 +322,8 @@ public final class Api {
             }
             user.put("introducer", r.param("invite_code")).put("inviter_uuid", inviter.getString("uuid"));
             // The reward that the bind screen announces: 200 into the shopping bank, as its records (type 4) are kept.
-            listOf(recordsByUuid, user).add(new JSONObject().put("type", 4).put("balance", "200.00").put("time", TIME.format(now())));
-            user.put("balance", new BigDecimal(user.getString("balance")).add(new BigDecimal(200)).toPlainString())
-                    .put("total_balance", new BigDecimal(user.getString("total_balance")).add(new BigDecimal(200)).toPlainString());
+            addRecord(user, 4, new BigDecimal(200));
+            credit(user, new BigDecimal(200));
         }
         return ok(user);
     }

@@ -51,6 +51,7 @@ final class BalanceApi {
         int type = r.intParam("type", 0);
         long start = r.intParam("start_time", 0);
         long end = r.intParam("end_time", Integer.MAX_VALUE);
+        String today = Api.now().toLocalDate().toString();
         BigDecimal amount = BigDecimal.ZERO;
         BigDecimal amountToday = BigDecimal.ZERO;
         List<Object> items = new ArrayList<>();
@@ -63,15 +64,15 @@ final class BalanceApi {
             BigDecimal value = new BigDecimal(record.getString("balance"));
             if (!billType.getBoolean("expense")) {
                 amount = amount.add(value);
-                amountToday = isToday(record) ? amountToday.add(value) : amountToday;
+                amountToday = record.getString("time").startsWith(today) ? amountToday.add(value) : amountToday;
             }
             items.add(new JSONObject().put("thumb", billType.getString("thumb")).put("name", billType.getString("name"))
                     .put("time", record.getString("time"))
-                    .put("amount", (billType.getBoolean("expense") ? "-" : "+") + money(value)));
+                    .put("amount", (billType.getBoolean("expense") ? "-" : "+") + Api.money(value)));
         }
         JSONObject page = Api.page(items, r);
         page.getJSONObject("result").put("statistics",
-                new JSONObject().put("amount", money(amount)).put("amount_today", money(amountToday)));
+                new JSONObject().put("amount", Api.money(amount)).put("amount_today", Api.money(amountToday)));
         return page;
     }
 
@@ -110,8 +111,8 @@ final class BalanceApi {
         } else if (!api.codeMatches("withdrawals", user.getString("mobile"), r.param("verification"))) {
             return Api.error(2, "验证码错误");
         }
-        user.put("balance", money(balance.subtract(amount)));
-        addRecord(user, 2, amount).put("alipay", user.getString("alipay")).put("name", r.param("name"))
+        user.put("balance", Api.money(balance.subtract(amount)));
+        api.addRecord(user, 2, amount).put("alipay", user.getString("alipay")).put("name", r.param("name"))
                 .put("stats", "审核中");
         return Api.ok(new JSONObject());
     }
@@ -127,15 +128,16 @@ final class BalanceApi {
         JSONObject bank = config.getJSONObject("bank");
         BigDecimal total = BigDecimal.ZERO;
         BigDecimal today = BigDecimal.ZERO;
+        String day = Api.now().toLocalDate().toString();
         for (JSONObject record : bankRecords(user)) {
             total = total.add(new BigDecimal(record.getString("balance")));
-            if (isToday(record)) {
+            if (record.getString("time").startsWith(day)) {
                 today = today.add(new BigDecimal(record.getString("balance")));
             }
         }
         JSONArray ratios = bank.getJSONArray("ratio_by_level");
         int level = Math.min(Math.max(user.optInt("level", 1), 1), ratios.length());
-        return Api.ok(new JSONObject().put("profit_today", money(today)).put("profit_total", money(total))
+        return Api.ok(new JSONObject().put("profit_today", Api.money(today)).put("profit_total", Api.money(total))
                 .put("payment_total", user.getString("payment_total")).put("bank_ratio", ratios.getString(level - 1))
                 .put("bank_payment_limit", bank.getString("payment_limit")));
     }
@@ -150,7 +152,7 @@ final class BalanceApi {
         List<Object> rows = new ArrayList<>();
         for (JSONObject record : newestFirst(bankRecords(user))) {
             rows.add(new JSONObject().put("time", record.getString("time"))
-                    .put("balance", "+" + money(new BigDecimal(record.getString("balance")))).put("type", name));
+                    .put("balance", "+" + Api.money(new BigDecimal(record.getString("balance")))).put("type", name));
         }
         return Api.page(rows, r);
     }
@@ -186,9 +188,8 @@ final class BalanceApi {
         BigDecimal yuan = new BigDecimal(integral).divide(new BigDecimal(config.getInt("integral_per_yuan")), 2,
                 RoundingMode.DOWN);
         user.put("integral", String.valueOf(points - integral));
-        user.put("balance", money(new BigDecimal(user.getString("balance")).add(yuan)));
-        user.put("total_balance", money(new BigDecimal(user.getString("total_balance")).add(yuan)));
-        addRecord(user, 3, yuan);
+        Api.credit(user, yuan);
+        api.addRecord(user, 3, yuan);
         Api.listOf(api.integralRecordsByUuid, user).add(new JSONObject().put("time", Api.TIME.format(Api.now())).put("task", "0")
                 .put("integral", "-" + integral).put("type", r.param("type")));
         return Api.ok(new JSONObject());
@@ -203,12 +204,6 @@ final class BalanceApi {
     }
 
     // ---- helpers
-
-    private JSONObject addRecord(JSONObject user, int type, BigDecimal amount) throws JSONException {
-        JSONObject record = new JSONObject().put("type", type).put("balance", money(amount)).put("time", Api.TIME.format(Api.now()));
-        Api.listOf(api.recordsByUuid, user).add(record);
-        return record;
-    }
 
     private JSONObject typeOf(int id) throws JSONException {
         JSONArray types = config.getJSONArray("types");
@@ -239,20 +234,11 @@ final class BalanceApi {
         return LocalDateTime.parse(time, Api.TIME).atZone(Api.ZONE).toEpochSecond();
     }
 
-    /** Whether a record was made on the replacement's today. */
-    private static boolean isToday(JSONObject record) throws JSONException {
-        return record.getString("time").startsWith(Api.now().toLocalDate().toString());
-    }
-
     private static BigDecimal decimal(String text) {
         try {
             return new BigDecimal(text);
         } catch (NumberFormatException e) {
             return BigDecimal.ZERO;
         }
-    }
-
-    private static String money(BigDecimal value) {
-        return value.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 }

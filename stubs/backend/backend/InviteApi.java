@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -206,8 +207,7 @@ final class InviteApi {
         Api.listOf(api.recordsByUuid, user).add(new JSONObject().put("type", 9).put("name", name)
                 .put("thumb", friend.getString("avatar")).put("time", Api.TIME.format(Api.now())).put("amount", money(amount))
                 .put("balance", money(amount)).put("vip", friend.getBoolean("is_vip")));
-        user.put("balance", money(user.getDouble("balance") + amount))
-                .put("total_balance", money(user.getDouble("total_balance") + amount));
+        Api.credit(user, BigDecimal.valueOf(amount));
     }
 
     private Object myOrders(Backend.Request r) throws JSONException {

@@ -93,9 +93,8 @@ public final class TaskApi {
         }
         String amount = task.getString("amount");
         int integral = task.getInt("integral");
-        user.put("balance", money(new BigDecimal(user.getString("balance")).add(new BigDecimal(amount))))
-                .put("total_balance", money(new BigDecimal(user.getString("total_balance")).add(new BigDecimal(amount))))
-                .put("integral", String.valueOf(Integer.parseInt(user.getString("integral")) + integral));
+        Api.credit(user, new BigDecimal(amount));
+        user.put("integral", String.valueOf(Integer.parseInt(user.getString("integral")) + integral));
         executions.add(new JSONObject().put("uuid", user.getString("uuid")).put("task", id).put("day", today.toString())
                 .put("amount", amount).put("integral", integral));
         Api.listOf(api.recordsByUuid, user).add(new JSONObject().put("type", 6).put("time", Api.TIME.format(now))
