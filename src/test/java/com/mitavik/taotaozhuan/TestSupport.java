@@ -1,9 +1,13 @@
 package com.mitavik.taotaozhuan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.mitavik.taotaozhuan.Application.TtzApplication;
 import com.mitavik.taotaozhuan.Common.Util.SharedPreferencesUtil;
@@ -26,6 +30,19 @@ import backend.Backend;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Turns a guide's four pages, its start button showing on the last alone, then taps the button. */
+    public static void turnGuideAndStart(Activity guide) {
+        ViewPager pager = guide.findViewById(R.id.guide_viewpager);
+        View start = guide.findViewById(R.id.guide_income_button);
+        assertEquals(4, pager.getAdapter().getCount());
+        for (int page = 1; page < 4; page++) {
+            assertEquals(View.GONE, start.getVisibility());
+            pager.setCurrentItem(page);
+        }
+        assertEquals(View.VISIBLE, start.getVisibility());
+        start.performClick();
     }
 
     public static Api backend() throws Exception {

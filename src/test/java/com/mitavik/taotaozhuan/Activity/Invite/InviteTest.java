@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -189,15 +188,7 @@ public class InviteTest {
         assertTrue(text(rule, R.id.invite_rule6_textview).contains("获得资格：100个直属"));
 
         InviteGuideActivity guide = Robolectric.buildActivity(InviteGuideActivity.class).setup().get();
-        ViewPager pager = guide.findViewById(R.id.guide_viewpager);
-        View start = guide.findViewById(R.id.guide_income_button);
-        assertEquals(4, pager.getAdapter().getCount());
-        for (int page = 1; page < 4; page++) {
-            assertEquals(View.GONE, start.getVisibility());
-            pager.setCurrentItem(page);
-        }
-        assertEquals(View.VISIBLE, start.getVisibility());
-        start.performClick();
+        TestSupport.turnGuideAndStart(guide);
         assertTrue(guide.isFinishing());
     }
 

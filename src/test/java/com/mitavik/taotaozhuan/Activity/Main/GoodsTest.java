@@ -78,11 +78,7 @@ public class GoodsTest {
         QuanActivity quan = Robolectric.buildActivity(QuanActivity.class).setup().get();
         PullToRefreshGridView view = quan.findViewById(R.id.quan_goods_gridview);
         AbsListView grid = view.getRefreshableView();
-        idleUntil("first page", () -> count(grid) == 20);
-        grid.setSelection(19);
-        settle();
-        pull(view, -300);
-        idleUntil("second page", () -> count(grid) == 21);
+        pullSecondPage(view);
         grid.setSelection(0);
         settle();
         pull(view, 300);
@@ -241,11 +237,7 @@ public class GoodsTest {
         FavorActivity favor = Robolectric.buildActivity(FavorActivity.class).setup().get();
         PullToRefreshGridView view = favor.findViewById(R.id.favor_goods_gridview);
         AbsListView grid = view.getRefreshableView();
-        idleUntil("first page", () -> count(grid) == 20);
-        grid.setSelection(19);
-        settle();
-        pull(view, -300);
-        idleUntil("second page", () -> count(grid) == 21);
+        pullSecondPage(view);
         assertEquals("560000000001", ((GoodsInfo) grid.getItemAtPosition(20)).getId());
         grid.setSelection(0);
         settle();
@@ -353,6 +345,16 @@ public class GoodsTest {
 
     private static int count(AbsListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** Waits for a first page of 20 goods, pulls up past its end and waits for the 21st. */
+    private static void pullSecondPage(PullToRefreshGridView view) throws InterruptedException {
+        AbsListView grid = view.getRefreshableView();
+        idleUntil("first page", () -> count(grid) == 20);
+        grid.setSelection(19);
+        settle();
+        pull(view, -300);
+        idleUntil("second page", () -> count(grid) == 21);
     }
 
     /** Lets the main looper lay out and run what is due. */

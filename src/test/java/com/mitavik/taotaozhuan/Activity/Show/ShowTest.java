@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,13 +60,7 @@ public class ShowTest {
         show.findViewById(R.id.show_guide_button).performClick();
         ShowGuideActivity guide = Robolectric.buildActivity(ShowGuideActivity.class,
                 shadowOf(show).getNextStartedActivity()).setup().get();
-        ViewPager pager = guide.findViewById(R.id.guide_viewpager);
-        View start = guide.findViewById(R.id.guide_income_button);
-        for (int page = 1; page < 4; page++) {
-            assertEquals(View.GONE, start.getVisibility());
-            pager.setCurrentItem(page);
-        }
-        start.performClick();
+        TestSupport.turnGuideAndStart(guide);
         assertTrue(guide.isFinishing());
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 
@@ -47,15 +46,7 @@ public class StartTest {
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
 
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
-        View start = guide.findViewById(R.id.guide_income_button);
-        ViewPager pager = guide.findViewById(R.id.guide_viewpager);
-        assertEquals(4, pager.getAdapter().getCount());
-        for (int page = 1; page < 4; page++) {
-            assertEquals(View.GONE, start.getVisibility());
-            pager.setCurrentItem(page);
-        }
-        assertEquals(View.VISIBLE, start.getVisibility());
-        start.performClick();
+        TestSupport.turnGuideAndStart(guide);
         assertTrue(SharedPreferencesUtil.getInstance(guide).getGuide());
         next = shadowOf(guide).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
