@@ -55,6 +55,8 @@ public final class Api {
     private final Map<String, String> codes = new HashMap<>();
     private final String anonymousToken = "anon-" + UUID.randomUUID();
     private final Map<String, Handler> routes = new LinkedHashMap<>();
+    /** Paths that answer a server's error page (status 502, not JSON) while listed; tests list them. */
+    public final java.util.Set<String> failing = ConcurrentHashMap.newKeySet();
     /** Favourites and history, which a goods' detail reads. */
     private final GoodsApi goodsApi;
     final Random random = new Random();
@@ -145,6 +147,10 @@ public final class Api {
     }
 
     Object answer(Backend.Request r) throws JSONException {
+        if (failing.contains(r.path)) {
+            r.status = 502;
+            return "<html><body><h1>502 Bad Gateway</h1></body></html>";
+        }
         String route = r.method + " " + r.path;
         Handler handler = routes.get(route);
         if (handler == null) {
@@ -362,7 +368,7 @@ public final class Api {
             return error(7, "订单不存在");
         }
         String orderStr = "out_trade_no=" + order.getString("id") + "&total_amount=" + order.getString("amount")
-                + "&notify_url=http://api.example/v3/order/notify";
+                + "&notify_url=https://api.example/v3/order/notify";
         return ok(new JSONObject().put("order_str", orderStr));
     }
 

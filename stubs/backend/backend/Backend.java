@@ -3,6 +3,7 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -29,8 +30,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Backend replacement: the app's servers (api.example and the other hosts in stubs/hosts) on this
- * machine, for the tests and the start. It listens on 127.0.0.1 ports 80 (http) and 443 (https,
- * with the certificate that the build makes in target/), answers in the envelope the app reads
+ * machine, for the tests and the start. It listens on 127.0.0.1 ports 80 (http: images, pages and
+ * the upload and Taobao hosts) and 443 (https, with the certificate that the build makes in target/;
+ * the app's API answers here alone), answers in the envelope the app reads
  * ({"errno":0,"errmsg":"","result":...}) from the data in stubs/backend/data.json, and keeps what
  * the app changes in memory (see Api). Nothing is sent anywhere else.
  */
@@ -92,6 +94,11 @@ public final class Backend {
                 // An uploaded file under its key, every other image the placeholder.
                 out = api.uploads.getOrDefault(request.path.substring("/img/".length()), Api.PLACEHOLDER_PNG);
                 contentType = HttpURLConnection.guessContentTypeFromStream(new ByteArrayInputStream(out));
+            } else if (!(exchange instanceof HttpsExchange) && request.path.matches("/(v3|common)/.*")) {
+                // The app's API takes https alone: its calls carry tokens, mobiles and codes.
+                request.status = 403;
+                out = "https only".getBytes(StandardCharsets.UTF_8);
+                contentType = "text/plain; charset=utf-8";
             } else {
                 Object response;
                 synchronized (api) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import com.mitavik.taotaozhuan.Model.UserInfo;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -45,8 +47,11 @@ public final class TestSupport {
         start.performClick();
     }
 
+    /** The running backend replacement, with no path failing (a test lists its own after this). */
     public static Api backend() throws Exception {
-        return Backend.start();
+        Api api = Backend.start();
+        api.failing.clear();
+        return api;
     }
 
     /**
@@ -63,14 +68,21 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the progress dialog closes, which the answer does, not its 10 s timer. */
+    public static void idleUntilDialogClosed(String what) throws InterruptedException {
+        long start = SystemClock.uptimeMillis();
+        idleUntil(what, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(what + ": only the dialog's timer closed it", SystemClock.uptimeMillis() - start < 10000);
+    }
+
     /**
      * Signs a mobile in as LoginActivity leaves it: a code from /v3/common/verify, then
      * /v3/member/login, and the member stored in the preferences and the application.
      */
     public static UserInfo signIn(String mobile) throws Exception {
         Api api = backend();
-        call("GET", "http://api.example/v3/common/verify?type=register&mobile=" + mobile, null);
-        JSONObject response = call("POST", "http://api.example/v3/member/login?mobile=" + mobile
+        call("GET", "https://api.example/v3/common/verify?type=register&mobile=" + mobile, null);
+        JSONObject response = call("POST", "https://api.example/v3/member/login?mobile=" + mobile
                 + "&verification=" + api.codeSentTo("register", mobile), null);
         JSONObject data = response.getJSONObject("result").getJSONObject("data");
         SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setUser(data.toString());

@@ -340,7 +340,7 @@ public class BrandFragment extends Fragment {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.example/v3/banner/banners", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.example/v3/banner/banners", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -384,7 +384,7 @@ public class BrandFragment extends Fragment {
         }
 
         final int currentPage = page;
-        client.get("http://api.example/v3/shop/list", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.example/v3/shop/list", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -440,7 +440,7 @@ public class BrandFragment extends Fragment {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment {
                     } else if(sharedPreferencesUtil.getAuth().length() > 0) {
                         client.addHeader("Authorization", sharedPreferencesUtil.getAuth());
                     }
-                    client.get("http://api.shop.example/v3/product/display", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+                    client.get("https://api.shop.example/v3/product/display", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
@@ -1211,7 +1211,7 @@ public class HomeFragment extends Fragment {
         if(ttzApplication.getUserInfo().getToken().length() > 0){
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.shop.example/v3/banner/banners", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/banner/banners", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1254,7 +1254,7 @@ public class HomeFragment extends Fragment {
         if(ttzApplication.getUserInfo().getToken().length() > 0){
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.shop.example/v3/activity/activity", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/activity/activity", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1300,7 +1300,7 @@ public class HomeFragment extends Fragment {
         if(ttzApplication.getUserInfo().getToken().length() > 0){
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.shop.example/v3/banner/banners", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/banner/banners", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1341,7 +1341,7 @@ public class HomeFragment extends Fragment {
         if(ttzApplication.getUserInfo().getToken().length() > 0){
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.shop.example/v3/checklist/checklist", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/checklist/checklist", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1382,7 +1382,7 @@ public class HomeFragment extends Fragment {
         if(ttzApplication.getUserInfo().getToken().length() > 0){
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.shop.example/v3/popular/popular", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/popular/popular", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1426,7 +1426,7 @@ public class HomeFragment extends Fragment {
         if(ttzApplication.getUserInfo().getToken().length() > 0){
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.shop.example/v3/banner/banners", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/banner/banners", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1476,7 +1476,7 @@ public class HomeFragment extends Fragment {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
         final int currentPage = page;
-        client.get("http://api.shop.example/v3/product/products", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/product/products", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1539,7 +1539,7 @@ public class HomeFragment extends Fragment {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.shop.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1595,7 +1595,7 @@ public class HomeFragment extends Fragment {
         if(ttzApplication.getUserInfo().getToken().length() > 0){
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.shop.example/v3/system/system", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/system/system", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -1737,7 +1737,7 @@ public class HomeFragment extends Fragment {
                         if(ttzApplication.getUserInfo().getToken().length() > 0){
                             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
                         }
-                        client.get("http://api.shop.example/v3/system/system", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+                        client.get("https://api.shop.example/v3/system/system", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);
@@ -1858,7 +1858,7 @@ public class HomeFragment extends Fragment {
         if(ttzApplication.getUserInfo().getToken().length() > 0){
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.shop.example/v3/notification/pop", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.shop.example/v3/notification/pop", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

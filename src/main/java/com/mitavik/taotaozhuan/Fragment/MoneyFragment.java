@@ -442,7 +442,7 @@ public class MoneyFragment extends Fragment implements View.OnClickListener {
         httpRequest.setHttpReq(regimentation, "regimentation", 0);
         httpRequest.setHttpReq(gid, "id", 10000);
 
-        String url = "http://api.example/v3/product/detail";
+        String url = "https://api.example/v3/product/detail";
         AsyncHttpClient client = new AsyncHttpClient();
         // 加入token
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
@@ -495,7 +495,7 @@ public class MoneyFragment extends Fragment implements View.OnClickListener {
         httpRequest.setHttpReq("1", "page", 0);
         httpRequest.setHttpReq("999", "page_size", 10000);
 
-        String url = "http://api.example/v3/banner/banners";
+        String url = "https://api.example/v3/banner/banners";
         AsyncHttpClient client = new AsyncHttpClient();
         // 加入token
         if (ttzApplication.getUserInfo().getToken().length() > 0) {

@@ -677,7 +677,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 			HTTPRequest httpRequest = new HTTPRequest();
 			httpRequest.setHttpReq(ttzApplication.getUserInfo().getUuid(), "uuid", 10000);
 
-			String url = "http://api.example/v3/member/info";
+			String url = "https://api.example/v3/member/info";
 			AsyncHttpClient client = new AsyncHttpClient();
 
 			if (ttzApplication.getUserInfo().getToken().length() > 0)
@@ -735,7 +735,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 	private void setAlias() {
 		HTTPRequest httpRequest = new HTTPRequest();
 		httpRequest.setHttpReq(sharedPreferencesUtil.getAlias(), "alias", 10000);
-		String url = "http://api.example/v3/member/" + ttzApplication.getUserInfo().getUuid() + "/edit";
+		String url = "https://api.example/v3/member/" + ttzApplication.getUserInfo().getUuid() + "/edit";
 		AsyncHttpClient client = new AsyncHttpClient();
 
 		if (ttzApplication.getUserInfo().getToken().length() > 0)
@@ -782,7 +782,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 		httpRequest.setHttpReq("1", "page", 0);
 		httpRequest.setHttpReq("999", "page_size", 10000);
 
-		String url = "http://api.example/v3/announce/lists";
+		String url = "https://api.example/v3/announce/lists";
 		AsyncHttpClient client = new AsyncHttpClient();
 
 		if (ttzApplication.getUserInfo().getToken().length() > 0)
@@ -834,7 +834,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 		HTTPRequest httpRequest = new HTTPRequest();
 		httpRequest.setHttpReq(ttzApplication.getUserInfo().getUuid(), "uuid", 10000);
 
-		String url = "http://api.example/v3/member/profitToday";
+		String url = "https://api.example/v3/member/profitToday";
 		AsyncHttpClient client = new AsyncHttpClient();
 
 		if (ttzApplication.getUserInfo().getToken().length() > 0)
@@ -878,7 +878,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 		httpRequest.setHttpReq("1", "page", 0);
 		httpRequest.setHttpReq("999", "page_size", 10000);
 
-		String url = "http://api.example/v3/banner/banners";
+		String url = "https://api.example/v3/banner/banners";
 		AsyncHttpClient client = new AsyncHttpClient();
 
 		if (ttzApplication.getUserInfo().getToken().length() > 0)
@@ -932,7 +932,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 		httpRequest.setHttpReq(regimentation, "regimentation", 0);
 		httpRequest.setHttpReq(productId, "id", 10000);
 
-		String url = "http://api.example/v3/product/detail";
+		String url = "https://api.example/v3/product/detail";
 		AsyncHttpClient client = new AsyncHttpClient();
 
 		if (ttzApplication.getUserInfo().getToken().length() > 0)

@@ -118,7 +118,7 @@ public class AdActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0)
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         // 提交
-        client.get("http://ttz.example/v3/tasks/tasks", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://ttz.example/v3/tasks/tasks", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -159,7 +159,7 @@ public class AdActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0)
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         // 提交
-        client.get("http://ttz.example/v3/share/template", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://ttz.example/v3/share/template", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -207,7 +207,7 @@ public class AdActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0)
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         // 提交
-        client.get("http://ttz.example/v3/tasks/execute", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://ttz.example/v3/tasks/execute", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

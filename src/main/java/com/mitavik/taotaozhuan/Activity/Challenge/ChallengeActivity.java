@@ -292,7 +292,7 @@ public class ChallengeActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.put("http://ttz.example/v3/challenge/punch", request.getRequestParams(), new JsonHttpResponseHandler(){
+        client.put("https://ttz.example/v3/challenge/punch", request.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -329,7 +329,7 @@ public class ChallengeActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://ttz.example/v3/challenge/infos", request.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://ttz.example/v3/challenge/infos", request.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -483,7 +483,7 @@ public class ChallengeActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://ttz.example/v3/challenge/latest", request.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://ttz.example/v3/challenge/latest", request.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -621,7 +621,7 @@ public class ChallengeActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://ttz.example/v3/challenge/infos", request.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://ttz.example/v3/challenge/infos", request.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -725,7 +725,7 @@ public class ChallengeActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://ttz.example/v3/challenge/latest", request.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://ttz.example/v3/challenge/latest", request.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

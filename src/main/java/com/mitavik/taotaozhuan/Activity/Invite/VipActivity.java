@@ -226,7 +226,7 @@ public class VipActivity extends Activity {
         HRProgressDialog.createDialog(mActivity).show();
         HTTPRequest httpRequest = new HTTPRequest();
         httpRequest.setHttpReq(ttzApplication.getUserInfo().getUuid(), "uuid", 10000);
-        String url = "http://ttz.example/v3/member/referralsCount";
+        String url = "https://ttz.example/v3/member/referralsCount";
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             asyncHttpClient.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
@@ -271,7 +271,7 @@ public class VipActivity extends Activity {
         HTTPRequest httpRequest = new HTTPRequest();
         httpRequest.setHttpReq(ttzApplication.getUserInfo().getUuid(), "uuid", 0);
         httpRequest.setHttpReq("1", "type", 10000);
-        String url = "http://ttz.example/v3/order/create";
+        String url = "https://ttz.example/v3/order/create";
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             asyncHttpClient.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
@@ -317,7 +317,7 @@ public class VipActivity extends Activity {
         httpRequest.setHttpReq(ttzApplication.getUserInfo().getUuid(), "uuid", 0);
         httpRequest.setHttpReq(oid, "id", 0);
         httpRequest.setHttpReq("1", "pay_type", 10000);
-        String url = "http://ttz.example/v3/order/payout";
+        String url = "https://ttz.example/v3/order/payout";
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             asyncHttpClient.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
@@ -397,7 +397,7 @@ public class VipActivity extends Activity {
         if (ttzApplication.getUserInfo().getUid() > 0) {
             HTTPRequest httpRequest = new HTTPRequest();
             httpRequest.setHttpReq(ttzApplication.getUserInfo().getUuid(), "uuid", 10000);
-            String url = "http://ttz.example/v3/member/info";
+            String url = "https://ttz.example/v3/member/info";
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
             if (ttzApplication.getUserInfo().getToken().length() > 0) {
                 asyncHttpClient.addHeader("Authorization", ttzApplication.getUserInfo().getToken());

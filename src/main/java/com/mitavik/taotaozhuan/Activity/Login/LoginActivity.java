@@ -273,7 +273,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         httpRequest.setHttpReq("register","type", 10000);
 
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.get("http://api.example/v3/common/verify", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        httpClient.get("https://api.example/v3/common/verify", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -334,7 +334,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // 请求对象
         AsyncHttpClient httpClient = new AsyncHttpClient();
         // 请求提交
-        httpClient.post("http://api.example/v3/member/login", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        httpClient.post("https://api.example/v3/member/login", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -489,7 +489,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // 请求对象
         AsyncHttpClient httpClient = new AsyncHttpClient();
         // 请求提交
-        httpClient.post("http://api.example/v3/oauth/oauth_login", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        httpClient.post("https://api.example/v3/oauth/oauth_login", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -561,7 +561,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 // 请求对象
                 AsyncHttpClient httpClient = new AsyncHttpClient();
                 // 请求提交
-                httpClient.post("http://api.example/v3/oauth/oauth_login", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+                httpClient.post("https://api.example/v3/oauth/oauth_login", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);

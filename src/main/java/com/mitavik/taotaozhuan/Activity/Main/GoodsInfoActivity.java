@@ -338,7 +338,7 @@ public class GoodsInfoActivity extends Activity
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.get("http://api.shop.example/common/common/itemInfo", params, new JsonHttpResponseHandler()
+        client.get("https://api.shop.example/common/common/itemInfo", params, new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -400,7 +400,7 @@ public class GoodsInfoActivity extends Activity
             client.addHeader("Authorization",ttzApplication.getUserInfo().getToken());
         }
 
-        client.get("http://api.shop.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
+        client.get("https://api.shop.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -531,7 +531,7 @@ public class GoodsInfoActivity extends Activity
             client.addHeader("Authorization",ttzApplication.getUserInfo().getToken());
         }
 
-        client.get("http://api.shop.example/v3/challenge/latest", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
+        client.get("https://api.shop.example/v3/challenge/latest", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -632,7 +632,7 @@ public class GoodsInfoActivity extends Activity
             client.addHeader("Authorization",ttzApplication.getUserInfo().getToken());
         }
 
-        client.post("http://api.shop.example/v3/interest/create", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
+        client.post("https://api.shop.example/v3/interest/create", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -670,7 +670,7 @@ public class GoodsInfoActivity extends Activity
 
         HRProgressDialog.createDialog(mActivity).show();
 
-        String url = "http://api.shop.example/v3/interest/del/"+collectID;
+        String url = "https://api.shop.example/v3/interest/del/"+collectID;
 
         AsyncHttpClient client = new AsyncHttpClient();
         if(ttzApplication.getUserInfo().getToken().length()>0)
@@ -724,7 +724,7 @@ public class GoodsInfoActivity extends Activity
             client.addHeader("Authorization",ttzApplication.getUserInfo().getToken());
         }
 
-        client.get("http://api.shop.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
+        client.get("https://api.shop.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
@@ -810,7 +810,7 @@ public class GoodsInfoActivity extends Activity
             client.addHeader("Authorization",ttzApplication.getUserInfo().getToken());
         }
 
-        client.post("http://api.shop.example/v3/orders/create", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
+        client.post("https://api.shop.example/v3/orders/create", httpRequest.getRequestParams(), new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response)

@@ -592,7 +592,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
 
-        client.get("http://api.shop.example/v3/product/precise", httpRequest.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://api.shop.example/v3/product/precise", httpRequest.getRequestParams(), new JsonHttpResponseHandler(){
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -989,7 +989,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
 
-        client.get("http://api.shop.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://api.shop.example/v3/product/detail", httpRequest.getRequestParams(), new JsonHttpResponseHandler(){
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

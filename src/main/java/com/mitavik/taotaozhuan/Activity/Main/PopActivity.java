@@ -133,7 +133,7 @@ public class PopActivity extends Activity {
             httpClient.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
         final int currentPage = page;
-        httpClient.get("http://api.example/v3/popular/goods", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        httpClient.get("https://api.example/v3/popular/goods", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -132,7 +132,7 @@ public class QuanActivity extends Activity {
                             mAsyncHttpClient.addHeader("Authorization", sharedPreferencesUtil.getAuth());
                         }
                     }
-                    mAsyncHttpClient.get("http://api.example/v3/product/display",mHttpRequest.getRequestParams(),new JsonHttpResponseHandler(){
+                    mAsyncHttpClient.get("https://api.example/v3/product/display",mHttpRequest.getRequestParams(),new JsonHttpResponseHandler(){
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
@@ -357,7 +357,7 @@ public class QuanActivity extends Activity {
         {
             mAsyncHttpClient.addHeader("Authorization",ttzApplication.getUserInfo().getToken());
         }
-        mAsyncHttpClient.get("http://api.example/v3/product/products",mHttpRequest.getRequestParams(),new JsonHttpResponseHandler(){
+        mAsyncHttpClient.get("https://api.example/v3/product/products",mHttpRequest.getRequestParams(),new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -124,7 +124,7 @@ public class SaleActivity extends Activity {
                         client.addHeader("Authorization", sharedPreferencesUtil.getAuth());
                     }
 
-                    client.get("http://shop.example/v3/product/display", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+                    client.get("https://shop.example/v3/product/display", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
@@ -379,7 +379,7 @@ public class SaleActivity extends Activity {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
 
-        client.get("http://shop.example/v3/product/products", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://shop.example/v3/product/products", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -167,7 +167,7 @@ public class WebActivity extends Activity {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
 
-        client.post("http://shop-api.example/v3/orders/create", request.getRequestParams(), new JsonHttpResponseHandler() {
+        client.post("https://shop-api.example/v3/orders/create", request.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

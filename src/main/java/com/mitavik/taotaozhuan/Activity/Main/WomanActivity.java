@@ -105,7 +105,7 @@ public class WomanActivity extends Activity {
         }
 
         final int finalCurrentPage = currentPage;
-        client.get("http://shop-api.example/v3/product/products", request.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://shop-api.example/v3/product/products", request.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -123,7 +123,7 @@ public class MarketActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.example/v3/banner/banners", reqHttp.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.example/v3/banner/banners", reqHttp.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -165,7 +165,7 @@ public class MarketActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://api.example/v3/product/detail", reqHttp.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.example/v3/product/detail", reqHttp.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -120,7 +120,7 @@ public class AlipayActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         if(ttzApplication.getUserInfo().getToken().length() > 0)
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
-        client.get("http://api.example/v3/common/verify", httpRequest.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://api.example/v3/common/verify", httpRequest.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -155,7 +155,7 @@ public class AlipayActivity extends Activity {
         httpRequest.setHttpReq(alipayEditText.getText().toString(), "alipay", 0);
         httpRequest.setHttpReq(ttzApplication.getUserInfo().getMobile(), "mobile", 0);
         httpRequest.setHttpReq(verifyEditText.getText().toString(), "verification", 10000);
-        String URL = "http://api.example/v3/member/" + ttzApplication.getUserInfo().getUuid() + "/edit";
+        String URL = "https://api.example/v3/member/" + ttzApplication.getUserInfo().getUuid() + "/edit";
         AsyncHttpClient client = new AsyncHttpClient();
         if(ttzApplication.getUserInfo().getToken().length() > 0)
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());

@@ -87,7 +87,7 @@ public class BirthdayActivity extends Activity {
         HRProgressDialog.createDialog(mActivity).show();
         HTTPRequest httpRequest = new HTTPRequest();
         httpRequest.setHttpReq(birthday, "birth", 10000);
-        String URL = "http://api.example/v3/member/" + ttzApplication.getUserInfo().getUuid() + "/edit";
+        String URL = "https://api.example/v3/member/" + ttzApplication.getUserInfo().getUuid() + "/edit";
         AsyncHttpClient client = new AsyncHttpClient();
         if(ttzApplication.getUserInfo().getToken().length() > 0)
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());

@@ -97,7 +97,7 @@ public class ExchangeActivity extends Activity {
         httpRequest.setHttpReq("2", "type", 0);
         httpRequest.setHttpReq(integralEditText.getText().toString(), "integral", 10000);
 
-        String urlString = "http://api.example/v3/integral/exchange";
+        String urlString = "https://api.example/v3/integral/exchange";
 
         AsyncHttpClient client = new AsyncHttpClient();
         if (ttzApplication.getUserInfo().getToken().length() > 0) {

@@ -104,7 +104,7 @@ public class FavorActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         if(ttzApplication.getUserInfo().getToken().length() > 0)
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
-        client.get("http://api.example/v3/interest/interest", httpRequest.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://api.example/v3/interest/interest", httpRequest.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -139,7 +139,7 @@ public class MobileActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             httpClient.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        httpClient.get("http://ttz.example/v3/common/verify", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        httpClient.get("https://ttz.example/v3/common/verify", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -202,7 +202,7 @@ public class MobileActivity extends Activity {
         httpRequest.setHttpReq(type, "type", 0);
         httpRequest.setHttpReq(verifyEditText.getText().toString(), "verification", 10000);
 
-        String url = "http://ttz.example/v3/oauth/" + ttzApplication.getUserInfo().getUuid() + "/bind_member";
+        String url = "https://ttz.example/v3/oauth/" + ttzApplication.getUserInfo().getUuid() + "/bind_member";
 
         // 实例化AsyncHttpClient，返回JSON
         AsyncHttpClient httpClient = new AsyncHttpClient();

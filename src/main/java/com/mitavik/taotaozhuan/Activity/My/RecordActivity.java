@@ -103,7 +103,7 @@ public class RecordActivity extends Activity {
         httpRequest.setHttpReq(page+"", "page", 0);
         httpRequest.setHttpReq("20", "page_size", 10000);
 
-        String urlString = "http://api.example/v3/integral/record";
+        String urlString = "https://api.example/v3/integral/record";
 
         AsyncHttpClient client = new AsyncHttpClient();
         if (ttzApplication.getUserInfo().getToken().length() > 0) {

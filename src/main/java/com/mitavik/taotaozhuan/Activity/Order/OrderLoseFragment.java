@@ -96,7 +96,7 @@ public class OrderLoseFragment extends Fragment {
         request.setHttpReq(page+"", "page", 0);
         request.setHttpReq("20", "page_size", 10000);
 
-        String url = "http://api.example/v3/orders/record";
+        String url = "https://api.example/v3/orders/record";
         AsyncHttpClient client = new AsyncHttpClient();
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());

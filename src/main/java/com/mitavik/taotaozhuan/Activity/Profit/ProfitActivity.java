@@ -241,7 +241,7 @@ public class ProfitActivity extends Activity{
             client.addHeader("Authorization",ttzApplication.getUserInfo().getToken());
 
         }
-        client.get("http://api.shop.example/v3/product/detail",httpRequest.getRequestParams(),new JsonHttpResponseHandler(){
+        client.get("https://api.shop.example/v3/product/detail",httpRequest.getRequestParams(),new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -297,7 +297,7 @@ public class ProfitActivity extends Activity{
             client.addHeader("Authorization",ttzApplication.getUserInfo().getToken());
 
         }
-        client.get("http://api.shop.example/v3/banner/banners",httpRequest.getRequestParams(),new JsonHttpResponseHandler(){
+        client.get("https://api.shop.example/v3/banner/banners",httpRequest.getRequestParams(),new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -369,7 +369,7 @@ public class ProfitActivity extends Activity{
             client.addHeader("Authorization",ttzApplication.getUserInfo().getToken());
 
         }
-        client.get("http://api.shop.example/v3/balance/bill",httpRequest.getRequestParams(),new JsonHttpResponseHandler(){
+        client.get("https://api.shop.example/v3/balance/bill",httpRequest.getRequestParams(),new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -202,7 +202,7 @@ public class ShowActivity extends Activity {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
         
-        client.get("http://api.example/v3/draw/infos", httpReq.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://api.example/v3/draw/infos", httpReq.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -250,7 +250,7 @@ public class ShowActivity extends Activity {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
         
-        client.post("http://api.example/v3/tasks/execute", httpReq.getRequestParams(), new JsonHttpResponseHandler() {
+        client.post("https://api.example/v3/tasks/execute", httpReq.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -237,7 +237,7 @@ public class ShowFreeActivity extends Activity {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
         // 发送请求
-        client.post("http://ttz.example/v3/draw/draw", htp.getRequestParams(), new JsonHttpResponseHandler(){
+        client.post("https://ttz.example/v3/draw/draw", htp.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
@@ -286,7 +286,7 @@ public class ShowFreeActivity extends Activity {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
         // 发送请求
-        client.get("http://ttz.example/v3/draw/infos", htp.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://ttz.example/v3/draw/infos", htp.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
@@ -373,7 +373,7 @@ public class ShowFreeActivity extends Activity {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
         // 发送请求
-        client.get("http://ttz.example/v3/draw/latest", htp.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://ttz.example/v3/draw/latest", htp.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
@@ -520,7 +520,7 @@ public class ShowFreeActivity extends Activity {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
         // 发送请求
-        client.get("http://ttz.example/v3/draw/latest", htp.getRequestParams(), new JsonHttpResponseHandler(){
+        client.get("https://ttz.example/v3/draw/latest", htp.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {

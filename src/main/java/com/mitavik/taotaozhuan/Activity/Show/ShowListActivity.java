@@ -111,7 +111,7 @@ public class ShowListActivity extends Activity {
         if (ttzApplication.getUserInfo().getToken().length() > 0) {
             client.addHeader("Authorization", ttzApplication.getUserInfo().getToken());
         }
-        client.get("http://backend.example/v3/memberorder/myOrder", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
+        client.get("https://backend.example/v3/memberorder/myOrder", httpRequest.getRequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

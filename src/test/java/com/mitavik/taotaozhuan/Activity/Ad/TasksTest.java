@@ -194,7 +194,7 @@ public class TasksTest {
 
     /** The user as the replacement holds it now. */
     private static JSONObject member(UserInfo user) throws Exception {
-        return TestSupport.call("GET", "http://api.example/v3/member/info?uuid=" + user.getUuid(), user.getToken())
+        return TestSupport.call("GET", "https://api.example/v3/member/info?uuid=" + user.getUuid(), user.getToken())
                 .getJSONObject("result").getJSONObject("data");
     }
 }

@@ -234,8 +234,8 @@ public class InviteTest {
         for (int i = 0; i < 100; i++) {
             JSONObject friend = join("1510000" + (1000 + i), owner);
             if (i == 0) {
-                JSONObject order = TestSupport.call("POST", "http://api.example/v3/order/create?type=1", friend.getString("auth"));
-                TestSupport.call("POST", "http://api.example/v3/order/notify?trade_status=TRADE_SUCCESS&out_trade_no="
+                JSONObject order = TestSupport.call("POST", "https://api.example/v3/order/create?type=1", friend.getString("auth"));
+                TestSupport.call("POST", "https://api.example/v3/order/notify?trade_status=TRADE_SUCCESS&out_trade_no="
                         + order.getJSONObject("result").getJSONObject("data").getString("id"), null);
             }
             showOrder(friend, "9900000" + (1000 + i) + "00000");
@@ -250,14 +250,14 @@ public class InviteTest {
     /** Signs a mobile in through /v3/member/login with an inviter's code; the session. */
     public static JSONObject join(String mobile, String inviteCode) throws Exception {
         TestSupport.backend();
-        TestSupport.call("GET", "http://api.example/v3/common/verify?type=register&mobile=" + mobile, null);
-        return TestSupport.call("POST", "http://api.example/v3/member/login?mobile=" + mobile + "&introduce=" + inviteCode
+        TestSupport.call("GET", "https://api.example/v3/common/verify?type=register&mobile=" + mobile, null);
+        return TestSupport.call("POST", "https://api.example/v3/member/login?mobile=" + mobile + "&introduce=" + inviteCode
                 + "&verification=" + TestSupport.backend().codeSentTo("register", mobile), null)
                 .getJSONObject("result").getJSONObject("data");
     }
 
     public static void showOrder(JSONObject session, String sn) throws Exception {
-        TestSupport.call("POST", "http://api.example/v3/tasks/execute?id=5&use_voucher=0&sn=" + sn, session.getString("auth"));
+        TestSupport.call("POST", "https://api.example/v3/tasks/execute?id=5&use_voucher=0&sn=" + sn, session.getString("auth"));
     }
 
     /** The share texts, as the home screen stores them from the system config. */

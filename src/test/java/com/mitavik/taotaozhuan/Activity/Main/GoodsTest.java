@@ -232,7 +232,7 @@ public class GoodsTest {
     public void favouritesPageNewestFirstAndOpenATappedGoods() throws Exception {
         UserInfo user = TestSupport.signIn("13700000004");
         for (int i = 1; i <= 21; i++) {
-            TestSupport.call("POST", "http://api.shop.example/v3/interest/create?id=5600000000" + String.format("%02d", i), user.getToken());
+            TestSupport.call("POST", "https://api.shop.example/v3/interest/create?id=5600000000" + String.format("%02d", i), user.getToken());
         }
         FavorActivity favor = Robolectric.buildActivity(FavorActivity.class).setup().get();
         PullToRefreshGridView view = favor.findViewById(R.id.favor_goods_gridview);
@@ -333,7 +333,7 @@ public class GoodsTest {
     }
 
     private static JSONObject goodsJson(String id) throws Exception {
-        return TestSupport.call("GET", "http://api.example/v3/product/detail?id=" + id, null).getJSONObject("result").getJSONObject("data");
+        return TestSupport.call("GET", "https://api.example/v3/product/detail?id=" + id, null).getJSONObject("result").getJSONObject("data");
     }
 
     private List<JSONObject> orders(UserInfo user) {

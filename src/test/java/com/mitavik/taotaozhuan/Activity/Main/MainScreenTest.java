@@ -351,7 +351,7 @@ public class MainScreenTest {
     @Test
     public void theAlipayTipShowsOnceADayWhenTheServerGivesACode() throws Exception {
         Api api = TestSupport.backend();
-        JSONObject system = get("http://api.shop.example/v3/system/system");
+        JSONObject system = get("https://api.shop.example/v3/system/system");
         JSONObject withCode = new JSONObject(system.toString());
         withCode.getJSONObject("result").getJSONObject("data").put("alipay_code", "520131420");
         // The operator sets a red-packet code for a while.
