@@ -146,6 +146,11 @@ public class AdActivity extends Activity {
                 HRProgressDialog.Dismiss();
                 taskListView.onRefreshComplete();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

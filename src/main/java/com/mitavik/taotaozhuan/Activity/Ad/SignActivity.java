@@ -189,6 +189,11 @@ public class SignActivity extends Activity {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				HRProgressDialog.Dismiss();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 
@@ -247,6 +252,11 @@ public class SignActivity extends Activity {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				HRProgressDialog.Dismiss();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 
@@ -279,6 +289,11 @@ public class SignActivity extends Activity {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				HRProgressDialog.Dismiss();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 	}

@@ -208,8 +208,8 @@ public class ChallengePayActivity extends Activity {
 
                 try {
                     // If "result" or "data" is missing, optString gives "" and new JSONObject("")
-                    // throws. The exception is caught below, so no payment starts, and the dialog
-                    // is already dismissed.
+                    // throws. The exception is caught below, where no payment starts and the
+                    // failure toast shows; the dialog is already dismissed.
                     JSONObject responseObject = new JSONObject(response.optString("result"));
                     if (responseObject instanceof JSONObject) {
                         JSONObject dataObject = new JSONObject(responseObject.optString("data"));
@@ -220,6 +220,7 @@ public class ChallengePayActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CommonUtil.showToast(mActivity, "支付失败");
                 }
             }
 
@@ -227,6 +228,11 @@ public class ChallengePayActivity extends Activity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 HRProgressDialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -287,6 +293,7 @@ public class ChallengePayActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CommonUtil.showToast(mActivity, "支付失败");
                 }
 
             }
@@ -295,6 +302,11 @@ public class ChallengePayActivity extends Activity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 HRProgressDialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -135,6 +135,11 @@ public class ChallengeRecordActivity extends Activity {
                 HRProgressDialog.Dismiss();
                 getChallengeFromServer(type);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
 
     }
@@ -235,6 +240,11 @@ public class ChallengeRecordActivity extends Activity {
                     warnLayout.setVisibility(View.GONE);
                 }
                 setAdapter();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -225,6 +225,11 @@ public class FriendActivity extends Activity {
                 setAdapter();
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -331,9 +336,11 @@ public class FriendActivity extends Activity {
             else if(getItem(position).getLevel() == 2)
                 holder.time_textview.setText("间属好友 " + getItem(position).getTime().substring(0, 10));
 
-            // An empty parent nickname leaves this view untouched.
+            // An empty parent nickname empties this view, so a recycled row shows no earlier one.
             if(getItem(position).getPnickname().length() > 0)
                 holder.pname_textview.setText("上级：" + getItem(position).getPnickname());
+            else
+                holder.pname_textview.setText("");
 
             // In VIP mode the label set above is overwritten with the partner wording for the same
             // level.

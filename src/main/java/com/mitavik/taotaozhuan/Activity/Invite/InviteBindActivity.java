@@ -143,6 +143,11 @@ public class InviteBindActivity extends Activity {
                 HRProgressDialog.Dismiss();
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

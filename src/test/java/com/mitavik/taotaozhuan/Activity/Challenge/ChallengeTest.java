@@ -182,6 +182,24 @@ public class ChallengeTest {
         assertEquals("成功次数：连续1天", rowText(list, 20, R.id.challenge_record_item_days_textview));
     }
 
+    @Test
+    public void theRecordEndsItsDialogsAndRefreshWhenTheServerAnswersAnErrorPage() throws Exception {
+        TestSupport.signIn("15000000340");
+        // The totals fail: the list is asked for all the same, and its answer closes the dialog.
+        TestSupport.backend().failing.add("/v3/challenge/myRecord");
+        ChallengeRecordActivity record = Robolectric.buildActivity(ChallengeRecordActivity.class).setup().get();
+        TestSupport.idleUntilDialogClosed("the record without its totals");
+        assertEquals(View.VISIBLE, record.findViewById(R.id.challenge_record_warn_layout).getVisibility());
+
+        // The list fails: its dialog closes, and so does a pull down.
+        TestSupport.backend().failing.add("/v3/challenge/list");
+        ChallengeRecordActivity again = Robolectric.buildActivity(ChallengeRecordActivity.class).setup().get();
+        TestSupport.idleUntilDialogClosed("the record without its list");
+        PullToRefreshListView pull = again.findViewById(R.id.challenge_record_listview);
+        pull.setRefreshing();
+        idleUntil("refresh end", () -> !pull.isRefreshing());
+    }
+
     /** Joins the next day's challenge as the signed-in user on the pay screen, paid in full. */
     private static void join(int amountButton) throws Exception {
         ChallengePayActivity pay = Robolectric.buildActivity(ChallengePayActivity.class).setup().get();

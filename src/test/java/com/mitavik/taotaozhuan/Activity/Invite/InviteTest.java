@@ -166,6 +166,24 @@ public class InviteTest {
     }
 
     @Test
+    public void friendsAndBindingEndTheirDialogWhenTheServerAnswersAnErrorPage() throws Exception {
+        UserInfo me = TestSupport.signIn("15100000540");
+        TestSupport.backend().failing.add("/v3/member/referrals");
+        FriendActivity direct = friends("1", "0", "0");
+        TestSupport.idleUntilDialogClosed("friends");
+        assertEquals(View.VISIBLE, direct.findViewById(R.id.friend_warn_layout).getVisibility());
+        PullToRefreshListView pull = direct.findViewById(R.id.friend_listview);
+        pull.setRefreshing();
+        idleUntil("refresh end", () -> !pull.isRefreshing());
+
+        TestSupport.backend().failing.add("/v3/member/" + me.getUuid() + "/edit");
+        InviteBindActivity bind = Robolectric.buildActivity(InviteBindActivity.class).setup().get();
+        ((EditText) bind.findViewById(R.id.invite_bind_edittext)).setText("999999");
+        bind.findViewById(R.id.invite_bind_button).performClick();
+        TestSupport.idleUntilDialogClosed("binding");
+    }
+
+    @Test
     public void shareScreenSharesTheLinkOrCopiesTheTextAndTheRuleAndGuideOpen() throws Exception {
         UserInfo me = TestSupport.signIn("15100000510");
         SharedPreferencesUtil preferences = loadShareTexts();

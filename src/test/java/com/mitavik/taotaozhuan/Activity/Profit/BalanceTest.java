@@ -304,6 +304,18 @@ public class BalanceTest {
         assertTrue(jifenbao.isFinishing());
     }
 
+    @Test
+    public void adRecordsEndTheirDialogAndRefreshWhenTheServerAnswersAnErrorPage() throws Exception {
+        signInWith("13900000200");
+        TestSupport.backend().failing.add("/v3/balance/record");
+        AdRecordActivity ad = Robolectric.buildActivity(AdRecordActivity.class).setup().get();
+        TestSupport.idleUntilDialogClosed("task income");
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.detail_warn_layout).getVisibility());
+        PullToRefreshListView list = ad.findViewById(R.id.detail_listview);
+        list.setRefreshing();
+        idleUntil("refresh end", () -> !list.isRefreshing());
+    }
+
     // ---- helpers
 
     /** Signs a mobile in with these member fields (name, value ...) set in the replacement's state, and no records. */
