@@ -237,8 +237,7 @@ public class GoodsInfo implements Serializable {
     /**
      * Overwrites every field from the JSON. A missing key becomes "" for strings and 0 for ints,
      * so a partial response clears earlier values rather than keeping them. If price or qprice is
-     * not a number, the method exits by exception, which leaves images and the empty-soldQuantity
-     * default untouched.
+     * not a number, qname becomes "".
      */
     public void setParseResponse(JSONObject json) {
 
@@ -262,14 +261,18 @@ public class GoodsInfo implements Serializable {
         setTpwd(json.optString("tpwd"));
 
         // 优惠价
-        Float priceF = Float.parseFloat(getPrice());
-        // Float.parseFloat throws NumberFormatException on "" or non-numeric text, and it is not
-        // caught here. Both price and qprice must be present and numeric.
-        Float qpriceF = Float.parseFloat(getQprice());
-        Float nameF = priceF - qpriceF;
-        // Stored as text with two decimals and a yuan suffix. For example, price "29.9" minus
-        // qprice "10" gives 19.9, stored as "19.90元". Formatting uses the default locale.
-        setQname(String.format("%.2f元", nameF));
+        try {
+            Float priceF = Float.parseFloat(getPrice());
+            // Float.parseFloat throws NumberFormatException on "" or non-numeric text: an item
+            // without a price or coupon price gets an empty qname.
+            Float qpriceF = Float.parseFloat(getQprice());
+            Float nameF = priceF - qpriceF;
+            // Stored as text with two decimals and a yuan suffix. For example, price "29.9" minus
+            // qprice "10" gives 19.9, stored as "19.90元". Formatting uses the default locale.
+            setQname(String.format("%.2f元", nameF));
+        } catch (NumberFormatException e) {
+            setQname("");
+        }
 
         // 图片
         try {

@@ -68,6 +68,12 @@ public class ModelParseTest {
         goodsInfo.setParseResponse(new JSONObject(GOODS).put("qprice", "0").put("biz_30_day", "15"));
         assertEquals("29.90元", goodsInfo.getQname());
         assertEquals("15", goodsInfo.getSoldQuantity());
+
+        // An item without a coupon price is read all the same, its coupon left empty.
+        goodsInfo.setParseResponse(new JSONObject(GOODS).put("qprice", "").put("small_images", new JSONArray().put("a.jpg")));
+        assertEquals("", goodsInfo.getQname());
+        assertEquals(Arrays.asList("a.jpg"), goodsInfo.getImages());
+        assertEquals("0", goodsInfo.getSoldQuantity());
     }
 
     @Test
