@@ -202,6 +202,11 @@ public class ManActivity extends Activity {
                 // Failure keeps goodsList as it was and just redraws it.
                 setAdapter();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

@@ -197,6 +197,11 @@ public class PopActivity extends Activity {
                 goodsGridView.onRefreshComplete();
                 setAdapter();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

@@ -407,6 +407,11 @@ public class QuanActivity extends Activity {
                 HRProgressDialog.Dismiss();
                 goodsGridView.onRefreshComplete();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

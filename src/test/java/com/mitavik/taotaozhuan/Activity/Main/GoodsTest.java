@@ -122,6 +122,22 @@ public class GoodsTest {
     }
 
     @Test
+    public void eachGoodsListClosesItsDialogAndEndsItsRefreshOnAnErrorPage() throws Exception {
+        api.failing.add("/v3/product/products");
+        api.failing.add("/v3/popular/goods");
+        api.failing.add("/v3/interest/interest");
+        assertEndsOnErrorPage(Robolectric.buildActivity(GoodsActivity.class, new Intent().putExtra("category", 9)), R.id.goods_gridview);
+        assertEndsOnErrorPage(Robolectric.buildActivity(ManActivity.class), R.id.goods_gridview);
+        assertEndsOnErrorPage(Robolectric.buildActivity(WomanActivity.class), R.id.goods_gridview);
+        assertEndsOnErrorPage(Robolectric.buildActivity(SaleActivity.class), R.id.sale_goods_gridview);
+        assertEndsOnErrorPage(Robolectric.buildActivity(QuanActivity.class), R.id.quan_goods_gridview);
+        assertEndsOnErrorPage(Robolectric.buildActivity(PopActivity.class,
+                new Intent().putExtra("pid", 1).putExtra("title", "连衣裙")), R.id.goods_gridview);
+        assertEndsOnErrorPage(Robolectric.buildActivity(FavorActivity.class), R.id.favor_goods_gridview);
+        assertEndsOnErrorPage(Robolectric.buildActivity(HistoryActivity.class), R.id.history_goods_gridview);
+    }
+
+    @Test
     public void marketShowsItsBannersAndOpensTheirGoodsAndActivities() throws Exception {
         MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
         AbsListView grid = ((PullToRefreshGridView) market.findViewById(R.id.market_gridview)).getRefreshableView();
@@ -170,6 +186,34 @@ public class GoodsTest {
         idleUntil("favourite off", () -> again.getText().toString().equals("点收藏"));
         assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
         assertEquals("点收藏", favourOf(openDetail("560000000007")).getText().toString());
+    }
+
+    @Test
+    public void goodsPageClosesItsDialogWhenItsCallsAnswerAnErrorPage() throws Exception {
+        UserInfo user = TestSupport.signIn("13700000006");
+        GoodsInfo goods = new GoodsInfo();
+        goods.setParseResponse(goodsJson("560000000008"));
+        for (String path : new String[] {"/v3/product/detail", "/cache/mtop.wdetail.getItemDescx/4.1/"}) {
+            api.failing.add(path);
+            Robolectric.buildActivity(GoodsInfoActivity.class, new Intent().putExtra("goodsInfo", goods)).setup();
+            TestSupport.idleUntilDialogClosed(path);
+            api.failing.remove(path);
+        }
+
+        GoodsInfoActivity page = openDetail("560000000008");
+        api.failing.add("/v3/interest/create");
+        page.findViewById(R.id.goods_info_favor_button).performClick();
+        TestSupport.idleUntilDialogClosed("favourite on");
+        assertEquals("点收藏", favourOf(page).getText().toString());
+
+        api.failing.clear();
+        int id = TestSupport.call("POST", "https://api.shop.example/v3/interest/create?id=560000000008", user.getToken())
+                .getJSONObject("result").getJSONObject("data").getInt("id");
+        page = openDetail("560000000008");
+        api.failing.add("/v3/interest/del/" + id);
+        page.findViewById(R.id.goods_info_favor_button).performClick();
+        TestSupport.idleUntilDialogClosed("favourite off");
+        assertEquals("已收藏", favourOf(page).getText().toString());
     }
 
     @Test
@@ -315,6 +359,17 @@ public class GoodsTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(GoodsInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(lastId, ((GoodsInfo) next.getSerializableExtra("goodsInfo")).getId());
+    }
+
+    /** Opens a list screen whose goods answer an error page: its dialog closes, and so does a pull-down refresh. */
+    private static void assertEndsOnErrorPage(ActivityController<? extends Activity> controller, int gridId) throws Exception {
+        Activity screen = controller.setup().get();
+        TestSupport.idleUntilDialogClosed(screen.getLocalClassName());
+        PullToRefreshGridView view = screen.findViewById(gridId);
+        settle();
+        pull(view, 300);
+        assertTrue(view.isRefreshing());
+        idleUntil(screen.getLocalClassName() + " refresh", () -> !view.isRefreshing());
     }
 
     /** Opens the goods page as a list does, and waits until its description pictures are in. */
