@@ -28,6 +28,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.mitavik.taotaozhuan.Application.TtzApplication;
 import com.mitavik.taotaozhuan.Common.HTTPRequest.HTTPRequest;
+import com.mitavik.taotaozhuan.Common.Util.CommonUtil;
 import com.mitavik.taotaozhuan.Common.Util.SharedPreferencesUtil;
 import com.mitavik.taotaozhuan.R;
 
@@ -35,6 +36,8 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -178,6 +181,12 @@ public class WebActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                CommonUtil.showToast(mActivity, "订单提交失败");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -188,8 +197,9 @@ public class WebActivity extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
 
-            if (url.indexOf("?id=") !=  -1)
-                gid = url.substring(url.indexOf("?id=") + 4, Math.min(url.length(), url.indexOf("?id=") + 16));
+            Matcher idMatcher = Pattern.compile("[?&]id=([^&#]+)").matcher(url);
+            if (idMatcher.find())
+                gid = idMatcher.group(1);
 
 
             super.onPageFinished(view, url);

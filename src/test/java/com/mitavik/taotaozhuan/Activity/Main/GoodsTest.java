@@ -259,7 +259,7 @@ public class GoodsTest {
     @Test
     public void webPageOpensItsUrlAndAPaidTradeRecordsTheOrderOfTheItemShown() throws Exception {
         UserInfo user = TestSupport.signIn("13700000003");
-        String url = "https://item.taobao.com/item.htm?id=560000000013";
+        String url = "https://item.taobao.com/item.htm?spm=a230r.1.14.1&id=560000000013&ns=1";
         AlibcTrade.setNextTradeResult("7700000000002");
         ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class,
                 new Intent().putExtra("url", url).putExtra("title", "快充移动电源")).create();
@@ -270,6 +270,26 @@ public class GoodsTest {
         idleUntil("order", () -> orders(user).size() > 0);
         assertEquals("560000000013", orders(user).get(0).getString("item_id"));
         assertEquals("快充移动电源", orders(user).get(0).getString("title"));
+    }
+
+    @Test
+    public void aPaidTradeWhoseOrderIsNotRecordedSaysSo() throws Exception {
+        TestSupport.signIn("13700000007");
+        GoodsInfoActivity page = openDetail("560000000010");
+        api.failing.add("/v3/orders/create");
+        AlibcTrade.setNextTradeResult("7700000000003");
+        page.findViewById(R.id.goods_info_quan_button).performClick();
+        idleUntil("goods page notice", () -> "订单提交失败".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        AlibcTrade.setNextTradeResult("7700000000004");
+        String url = "https://item.taobao.com/item.htm?id=560000000013";
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class,
+                new Intent().putExtra("url", url).putExtra("title", "快充移动电源")).create();
+        WebView web = controller.get().findViewById(R.id.web_webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        controller.start().resume();
+        idleUntil("web page notice", () -> "订单提交失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
