@@ -352,6 +352,7 @@ public class QuanActivity extends Activity {
         mHttpRequest.setHttpReq(""+category,"category",0);
         mHttpRequest.setHttpReq(""+page,"page",0);
         mHttpRequest.setHttpReq("20","page_size",10000);
+        final int requestCategory=category;
         AsyncHttpClient mAsyncHttpClient=new AsyncHttpClient();
         if(ttzApplication.getUserInfo().getToken().length()>0)
         {
@@ -364,7 +365,7 @@ public class QuanActivity extends Activity {
                 HRProgressDialog.Dismiss();
                 goodsGridView.onRefreshComplete();
                 CommonUtil.HRLog(response.toString());
-                if(response.optInt("errno")==0){
+                if(response.optInt("errno")==0&&requestCategory==category){
                     try{
                         JSONObject metaJson;
                         JSONArray resultJSONarr;

@@ -365,6 +365,7 @@ public class SaleActivity extends Activity {
         }
 
         final int currentPage = page;
+        final int requestCategory = category;
 
         HTTPRequest httpRequest = new HTTPRequest();
         httpRequest.setHttpReq("2", "position", 0);
@@ -389,7 +390,7 @@ public class SaleActivity extends Activity {
 
                 CommonUtil.HRLog(response.toString());
 
-                if (response.optInt("errno") == 0) {
+                if (response.optInt("errno") == 0 && requestCategory == category) {
                     try {
                         JSONObject resultObject = new JSONObject(response.optString("result"));
                         if (resultObject instanceof JSONObject) {
