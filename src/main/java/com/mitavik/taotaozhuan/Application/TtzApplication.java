@@ -212,7 +212,7 @@ public class TtzApplication extends MobApplication {
      */
     private void getUserInfoFromService() {
 
-        if (TtzApplication.getInstance().getUserInfo() == null) {
+        if (userInfo == null) {
             SharedPreferencesUtil preference = SharedPreferencesUtil.getInstance(TtzApplication.getInstance());
 
             if (preference.getUser().length() > 0) {

@@ -116,7 +116,9 @@ public class BrandFragment extends Fragment {
         }
 
         mActivity = getActivity();
-        init();
+        if (brandListView == null) {
+            init();
+        }
     }
 
     private void init() {
@@ -367,6 +369,11 @@ public class BrandFragment extends Fragment {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 brandListView.onRefreshComplete();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -428,6 +435,11 @@ public class BrandFragment extends Fragment {
                 HRProgressDialog.Dismiss();
                 brandListView.onRefreshComplete();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -471,6 +483,11 @@ public class BrandFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 HRProgressDialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -231,7 +231,9 @@ public class HomeFragment extends Fragment {
 
         mActivity = getActivity();
 
-        init();
+        if(goodsGridView == null) {
+            init();
+        }
     }
 
     private void init() {
@@ -284,6 +286,9 @@ public class HomeFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int tempPosition = position - 2;
+                if(tempPosition < 0) {
+                    return;
+                }
 
                 GoodsInfo goodsInfo = goodsList.get(tempPosition);
                 Intent intent = new Intent(mActivity, GoodsInfoActivity.class);
@@ -1239,6 +1244,11 @@ public class HomeFragment extends Fragment {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 getChoiceFromServer(type);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -1282,6 +1292,11 @@ public class HomeFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 getInformFromServer(type);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -1330,6 +1345,11 @@ public class HomeFragment extends Fragment {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 getTopFromServer(type);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -1371,6 +1391,11 @@ public class HomeFragment extends Fragment {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 getPopFromServer(type);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -1408,6 +1433,11 @@ public class HomeFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 getHotFromServer(type);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -1454,6 +1484,11 @@ public class HomeFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 getGoodsFromServer(type);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -1525,6 +1560,11 @@ public class HomeFragment extends Fragment {
                 HRProgressDialog.Dismiss();
                 goodsGridView.onRefreshComplete();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -1571,6 +1611,12 @@ public class HomeFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                HRProgressDialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

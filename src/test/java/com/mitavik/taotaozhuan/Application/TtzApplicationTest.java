@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
+import com.mitavik.taotaozhuan.Activity.Main.MainActivity;
 import com.mitavik.taotaozhuan.Activity.Splash.SplashActivity;
 import com.mitavik.taotaozhuan.Common.Util.SharedPreferencesUtil;
 import com.mitavik.taotaozhuan.Model.UserInfo;
 import com.mitavik.taotaozhuan.TestSupport;
+
+import cn.jpush.android.api.JPushInterface;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,5 +55,19 @@ public class TtzApplicationTest {
         splash.restart();
         idleUntil("the user cleared", () -> app.getUserInfo().getUid() == 0);
         assertEquals("", preferences.getUser());
+    }
+
+    @Test
+    public void aColdStartFromAnOpenedNotificationRestoresTheStoredUser() throws Exception {
+        TtzApplication app = (TtzApplication) RuntimeEnvironment.getApplication();
+        UserInfo user = TestSupport.signIn("13800000202");
+        app.setUserInfo(null);
+
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA,
+                "{\"type\":8}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(user.getUid(), app.getUserInfo().getUid());
+        assertEquals(user.getToken(), app.getUserInfo().getToken());
     }
 }

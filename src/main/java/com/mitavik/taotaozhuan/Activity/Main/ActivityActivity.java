@@ -283,6 +283,11 @@ public class ActivityActivity extends Activity {
 
                 setAdapter();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

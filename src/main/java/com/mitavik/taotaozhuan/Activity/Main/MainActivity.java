@@ -232,7 +232,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             if(ttzApplication.getUserInfo().getUid() == 0) {
                                 intent = new Intent(mActivity, LoginActivity.class);
                                 startActivityForResult(intent, INTENT_LOGIN_CHALLENGE);
-                                return;
                             } else {
                                 intent = new Intent(mActivity, ChallengeActivity.class);
                                 startActivity(intent);
@@ -243,7 +242,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             if(ttzApplication.getUserInfo().getUid() == 0) {
                                 intent = new Intent(mActivity, LoginActivity.class);
                                 startActivityForResult(intent, INTENT_LOGIN_BANK);
-                                return;
                             } else {
                                 intent = new Intent(mActivity, BankActivity.class);
                                 startActivity(intent);
@@ -259,7 +257,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             if(ttzApplication.getUserInfo().getUid() == 0) {
                                 intent = new Intent(mActivity, LoginActivity.class);
                                 startActivityForResult(intent, INTENT_LOGIN_SHOW);
-                                return;
                             } else {
                                 intent = new Intent(mActivity, ShowActivity.class);
                                 startActivity(intent);
@@ -270,7 +267,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             if(ttzApplication.getUserInfo().getUid() == 0) {
                                 intent = new Intent(mActivity, LoginActivity.class);
                                 startActivityForResult(intent, INTENT_LOGIN_SHOW_FREE);
-                                return;
                             } else {
                                 intent = new Intent(mActivity, ShowFreeActivity.class);
                                 startActivity(intent);
@@ -1020,6 +1016,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                HRProgressDialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
         });

@@ -299,6 +299,9 @@ public class SearchActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Grid position i maps to goodsList index i - 2; the header view added in init
                 // sits ahead of the goods items.
+                if (i < 2) {
+                    return;
+                }
                 GoodsInfo goodsInfo = goodsList.get(i - 2);
                 Intent intent = new Intent(mActivity, GoodsInfoActivity.class);
                 Bundle bundle = new Bundle();
@@ -375,6 +378,7 @@ public class SearchActivity extends Activity {
                 super.onSuccess(statusCode, headers, response);
                 HRProgressDialog.Dismiss();
                 CommonUtil.HRLog(response.toString());
+                preciseList.clear();
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject resultObject = new JSONObject(response.optString("result"));
@@ -390,7 +394,6 @@ public class SearchActivity extends Activity {
                                         list.add(goodsInfo);
                                     }
                                 }
-                                preciseList.clear();
                                 preciseList.addAll(list);
                             }
                         }
@@ -513,6 +516,11 @@ public class SearchActivity extends Activity {
                 warnLayout.setVisibility(View.GONE);
                 goodsGridView.setVisibility(View.VISIBLE);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -603,6 +611,11 @@ public class SearchActivity extends Activity {
                     warnLayout.setVisibility(View.GONE);
                 }
                 setAdapter();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

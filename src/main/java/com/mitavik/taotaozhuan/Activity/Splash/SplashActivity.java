@@ -146,6 +146,12 @@ public class SplashActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        splashTimer.cancel();
+        super.onDestroy();
+    }
+
     // 全局获取用户信息
     private void getUser_2() {
         // No stored user gives an empty UserInfo, so the application's user info is not left

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.Api;
@@ -135,6 +136,25 @@ public class GoodsTest {
         next[0] = shadowOf(market).getNextStartedActivity();
         assertEquals(ActivityActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(2, next[0].getIntExtra("activityId", 0));
+    }
+
+    @Test
+    public void anErrorPageEndsTheWaitsOfTheMarketAndTheActivity() throws Exception {
+        MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
+        PullToRefreshGridView marketView = market.findViewById(R.id.market_gridview);
+        idleUntil("market banners", () -> count(marketView.getRefreshableView()) == 4);
+        settle();
+        api.failing.addAll(Arrays.asList("/v3/banner/banners", "/v3/product/detail", "/v3/activity/activity"));
+        pull(marketView, 300);
+        assertTrue(marketView.isRefreshing());
+        idleUntil("market refresh's end", () -> !marketView.isRefreshing());
+        marketView.getRefreshableView().getChildAt(0).performClick();
+        TestSupport.idleUntilDialogClosed("market goods");
+
+        Activity activity = Robolectric.buildActivity(ActivityActivity.class,
+                new Intent().putExtra("activityId", 2).putExtra("title", "夏日清凉节")).setup().get();
+        TestSupport.idleUntilDialogClosed("activity goods");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_warn_layout).getVisibility());
     }
 
     @Test

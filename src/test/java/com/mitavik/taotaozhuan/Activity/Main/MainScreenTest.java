@@ -176,6 +176,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anOpenedNotificationThatAsksASignedOutUserToSignInLeavesLaterMessagesComing() throws Exception {
+        signOut();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA,
+                "{\"type\":6,\"title\":\"今日挑战\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        started(main, LoginActivity.class);
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_EXTRA,
+                "{\"type\":2,\"title\":\"今日爆款\",\"content\":\"口红直降二十元\",\"item_id\":\"560000000007\"}"));
+        idleUntil("the message", () -> dialogView(main, R.id.dailog_confirm_button) != null);
+    }
+
+    @Test
     public void aScannedCodeComesBackToTheHomeAndBrandTabs() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.home_title_code_imageview).performClick();
@@ -337,6 +351,48 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anErrorPageEndsTheWaitsOfTheHomeAndBrandTabs() throws Exception {
+        Api api = TestSupport.backend();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PullToRefreshGridView goods = main.findViewById(R.id.home_goods_gridview);
+        idleUntil("the home goods", () -> count(goods) == 2 + 20 && !goods.isRefreshing());
+        idleUntil("the notification", () -> dialogView(main, R.id.dialog_notify_thumb_imageview) != null);
+        // Every section the home's refresh asks for answers an error page: the refresh still ends.
+        api.failing.addAll(Arrays.asList("/v3/banner/banners", "/v3/activity/activity", "/v3/checklist/checklist",
+                "/v3/popular/popular", "/v3/product/products", "/v3/product/detail"));
+        pull(goods, true);
+        assertTrue(goods.isRefreshing());
+        idleUntil("the refresh's end", () -> !goods.isRefreshing());
+        assertEquals(2 + 20, count(goods));
+
+        // The goods of the notification, then of a pushed message, fail to load.
+        dialogView(main, R.id.dialog_notify_thumb_imageview).performClick();
+        TestSupport.idleUntilDialogClosed("the notification's goods");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
+                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"type\":2,\"title\":\"今日爆款\",\"item_id\":\"560000000007\"}"));
+        idleUntil("the message", () -> dialogView(main, R.id.dailog_confirm_button) != null);
+        dialogView(main, R.id.dailog_confirm_button).performClick();
+        TestSupport.idleUntilDialogClosed("the message's goods");
+
+        // The brand tab: its goods banner fails to load, then a pull with its banners failing, one with its shops.
+        api.failing.clear();
+        main.findViewById(R.id.tab_brand_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PullToRefreshListView brand = main.findViewById(R.id.brand_listview);
+        idleUntil("the shops", () -> brand.getRefreshableView().getAdapter().getCount() == 4);
+        api.failing.add("/v3/product/detail");
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.brand_head_banner)).getChildAt(0)).getChildAt(1).performClick();
+        TestSupport.idleUntilDialogClosed("the brand's goods");
+        for (String path : new String[] {"/v3/banner/banners", "/v3/shop/list"}) {
+            api.failing.clear();
+            api.failing.add(path);
+            pull(brand, true);
+            assertTrue(path, brand.isRefreshing());
+            idleUntil(path, () -> !brand.isRefreshing());
+        }
+    }
+
+    @Test
     public void theNotificationPopShowsOnceADayAndOpensItsGoods() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil("the notification", () -> dialogView(main, R.id.dialog_notify_thumb_imageview) != null);
@@ -440,7 +496,8 @@ public class MainScreenTest {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "复制这条TPWD0012AbCd去淘宝"));
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity search = controller.get();
         PullToRefreshGridView goods = search.findViewById(R.id.search_goods_gridview);
         idleUntil("the goods and its search", () -> count(goods) == 2 + 1);
         assertEquals("蓝牙无线耳机", text(search, R.id.search_edittext));
@@ -448,6 +505,31 @@ public class MainScreenTest {
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         ((View) search.findViewById(R.id.search_head_goods_layout).getParent()).performClick();
         assertEquals("560000000012", goodsOf(started(search, GoodsInfoActivity.class)).getId());
+
+        // A later code that the server refuses: the keyword in 【】 heads the search, not the earlier goods.
+        Api api = TestSupport.backend();
+        Map<String, Api.Handler> routes = ReflectionHelpers.getField(api, "routes");
+        Api.Handler precise = routes.get("GET /v3/product/precise");
+        api.route("GET /v3/product/precise", r -> new JSONObject().put("errno", 1).put("errmsg", "口令已失效"));
+        try {
+            controller.pause();
+            clipboard.setPrimaryClip(ClipData.newPlainText("", "【耳机】XYZW12345678"));
+            controller.resume();
+            idleUntil("the keyword's goods", () -> count(goods) == 2 + 1 && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            api.route("GET /v3/product/precise", precise);
+        }
+        assertEquals("耳机", text(search, R.id.search_edittext));
+        assertEquals(View.GONE, search.findViewById(R.id.search_head_goods_layout).getVisibility());
+
+        // The lookup and the search answer error pages: each wait ends, and nothing is found.
+        api.failing.addAll(Arrays.asList("/v3/product/precise", "/v3/product/products"));
+        controller.pause();
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "【连衣裙】XYZW12345678"));
+        controller.resume();
+        TestSupport.idleUntilDialogClosed("the failed lookup and search");
+        assertEquals("连衣裙", text(search, R.id.search_edittext));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_warn_layout).getVisibility());
     }
 
     @Test
