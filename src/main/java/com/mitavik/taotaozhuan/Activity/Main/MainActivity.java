@@ -195,6 +195,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }, false);
 
+        registerMessageReceiver();
         if(intent != null) {
             Bundle extras = getIntent().getExtras();
             if(extras != null) {
@@ -232,6 +233,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             if(ttzApplication.getUserInfo().getUid() == 0) {
                                 intent = new Intent(mActivity, LoginActivity.class);
                                 startActivityForResult(intent, INTENT_LOGIN_CHALLENGE);
+                                return;
                             } else {
                                 intent = new Intent(mActivity, ChallengeActivity.class);
                                 startActivity(intent);
@@ -242,6 +244,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             if(ttzApplication.getUserInfo().getUid() == 0) {
                                 intent = new Intent(mActivity, LoginActivity.class);
                                 startActivityForResult(intent, INTENT_LOGIN_BANK);
+                                return;
                             } else {
                                 intent = new Intent(mActivity, BankActivity.class);
                                 startActivity(intent);
@@ -257,6 +260,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             if(ttzApplication.getUserInfo().getUid() == 0) {
                                 intent = new Intent(mActivity, LoginActivity.class);
                                 startActivityForResult(intent, INTENT_LOGIN_SHOW);
+                                return;
                             } else {
                                 intent = new Intent(mActivity, ShowActivity.class);
                                 startActivity(intent);
@@ -267,6 +271,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             if(ttzApplication.getUserInfo().getUid() == 0) {
                                 intent = new Intent(mActivity, LoginActivity.class);
                                 startActivityForResult(intent, INTENT_LOGIN_SHOW_FREE);
+                                return;
                             } else {
                                 intent = new Intent(mActivity, ShowFreeActivity.class);
                                 startActivity(intent);
@@ -278,7 +283,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
             }
         }
-        registerMessageReceiver();
     }
 
     @Override
