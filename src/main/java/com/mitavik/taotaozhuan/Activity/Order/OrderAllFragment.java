@@ -86,7 +86,9 @@ public class OrderAllFragment extends Fragment {
 
         warnLayout = (LinearLayout) rootView.findViewById(R.id.order_all_warn_layout);
         orderListView = (PullToRefreshListView) rootView.findViewById(R.id.order_all_listview);
-        orderList = new ArrayList<OrderInfo>();
+        if (orderList == null) {
+            orderList = new ArrayList<OrderInfo>();
+        }
 
         setAdapter();
 
@@ -202,6 +204,11 @@ public class OrderAllFragment extends Fragment {
                     warnLayout.setVisibility(View.GONE);
                 }
                 setAdapter();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -80,7 +80,9 @@ public class OrderFanliFragment extends Fragment {
         warnLayout = (LinearLayout) rootView.findViewById(R.id.order_fanli_warn_layout);
         orderListView = (PullToRefreshListView)rootView.findViewById(R.id.order_fanli_listview);
 
-        orderList = new ArrayList<OrderInfo>();
+        if (orderList == null) {
+            orderList = new ArrayList<OrderInfo>();
+        }
         setAdapter();
 
         getOrderFromServer(ListDataGetTypeLoad);
@@ -172,6 +174,11 @@ public class OrderFanliFragment extends Fragment {
                     warnLayout.setVisibility(View.GONE);
                 }
                 setAdapter();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
             }
         });
     }

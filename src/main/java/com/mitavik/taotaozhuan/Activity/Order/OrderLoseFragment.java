@@ -78,7 +78,9 @@ public class OrderLoseFragment extends Fragment {
         warnLayout = (LinearLayout) rootView.findViewById(R.id.order_lose_warn_layout);
         orderListView = (PullToRefreshListView)rootView.findViewById(R.id.order_lose_listview);
 
-        orderList = new ArrayList<>();
+        if (orderList == null) {
+            orderList = new ArrayList<>();
+        }
         setAdapter();
 
         getOrderFromServer(ListDataGetTypeLoad);
@@ -170,6 +172,11 @@ public class OrderLoseFragment extends Fragment {
                     warnLayout.setVisibility(View.GONE);
                 }
                 setAdapter();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
             }
         });
     }

@@ -89,7 +89,9 @@ public class OrderWaitFragment extends Fragment {
 
         warnLayout=(LinearLayout) rootView.findViewById(R.id.order_wait_warn_layout);
         orderListView=(PullToRefreshListView) rootView.findViewById(R.id.order_wait_listview);
-        orderList=new ArrayList<OrderInfo>();
+        if (orderList==null){
+            orderList=new ArrayList<OrderInfo>();
+        }
         setAdapter();
         getOrderFromServer(ListDataGetTypeLoad);
     }
@@ -198,6 +200,11 @@ public class OrderWaitFragment extends Fragment {
                     warnLayout.setVisibility(View.GONE);
                 }
                 setAdapter();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -3,10 +3,13 @@ package com.mitavik.taotaozhuan.Activity.Order;
 import static com.mitavik.taotaozhuan.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -73,6 +76,52 @@ public class OrderActivityTest {
         View rebated = list(activity, 2).getAdapter().getView(0, null, list(activity, 2));
         assertEquals("20240501到账", text(rebated, R.id.order_item_ftime_textview));
         assertEquals("￥1.50", text(rebated, R.id.order_item_fprice_textview));
+    }
+
+    @Test
+    public void eachListShowsItsOrdersAgainWhenItsPageViewIsMadeAgain() throws Exception {
+        UserInfo user = TestSupport.signIn("15200000003");
+        for (int stats = 1; stats <= 3; stats++) {
+            record(user, stats, "订单" + stats, "");
+        }
+        OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
+        int[] counts = {3, 1, 1, 1};
+        for (int page = 0; page < 4; page++) {
+            int p = page;
+            idleUntil("orders of page " + p, () -> list(activity, p).getAdapter().getCount() == counts[p]);
+        }
+        for (int stats = 1; stats <= 3; stats++) {
+            record(user, stats, "新订单" + stats, "");
+        }
+        // The pager detaches a page beyond its offscreen limit and attaches it again on return.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment fragment : new ArrayList<>(fragments.getFragments())) {
+            fragments.beginTransaction().detach(fragment).commitNow();
+            fragments.beginTransaction().attach(fragment).commitNow();
+        }
+        for (int page = 0; page < 4; page++) {
+            int p = page;
+            idleUntil("orders again of page " + p, () -> list(activity, p).getAdapter().getCount() == 2 * counts[p]);
+        }
+    }
+
+    @Test
+    public void eachListEndsItsPullWhenItsServerAnswersAnErrorPage() throws Exception {
+        TestSupport.signIn("15200000004");
+        OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
+        int[] empty = {R.id.order_all_warn_layout, R.id.order_wait_warn_layout, R.id.order_fanli_warn_layout,
+                R.id.order_lose_warn_layout};
+        for (int id : empty) {
+            idleUntil("empty list", () -> activity.findViewById(id).getVisibility() == View.VISIBLE);
+        }
+        TestSupport.backend().failing.add("/v3/orders/record");
+        for (int page = 0; page < 4; page++) {
+            activity.findViewById(TABS[page]).performClick();
+            PullToRefreshListView view = activity.findViewById(LISTS[page]);
+            pull(view, true);
+            assertTrue(view.isRefreshing());
+            idleUntil("end of the pull on page " + page, () -> !view.isRefreshing());
+        }
     }
 
     @Test
