@@ -76,6 +76,13 @@ public class ShowFreeActivity extends Activity {
         this.destroyTimer();
     }
 
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.nextTimer != null) {
+            this.nextTimer.cancel();
+        }
+    }
+
     public void backOnClick(View view) {
         this.finish();
     }
@@ -271,6 +278,12 @@ public class ShowFreeActivity extends Activity {
                 HRProgressDialog.Dismiss();
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable e) {
+                onFailure(statusCode, headers, e, (JSONObject) null);
+            }
+
         });
     }
 
@@ -318,7 +331,7 @@ public class ShowFreeActivity extends Activity {
 
                                     @Override
                                     public void onFinish() {
-
+                                        nextTimer = null;
                                     }
                                 };
                                 nextTimer.start();
@@ -335,6 +348,12 @@ public class ShowFreeActivity extends Activity {
                                   Throwable e, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, e, errorResponse);
                 HRProgressDialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable e) {
+                onFailure(statusCode, headers, e, (JSONObject) null);
             }
 
         });

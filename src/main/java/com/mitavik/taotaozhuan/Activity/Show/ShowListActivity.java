@@ -174,6 +174,11 @@ public class ShowListActivity extends Activity {
                 }
                 setAdapter();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

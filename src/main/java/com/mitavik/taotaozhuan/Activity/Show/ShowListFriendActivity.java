@@ -153,6 +153,11 @@ public class ShowListFriendActivity extends Activity {
                 }
                 setAdapter();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

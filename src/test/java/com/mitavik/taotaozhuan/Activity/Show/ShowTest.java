@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,8 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import backend.Api;
 
 /** Show your order: submitting an order number, the free-order draw and the shown-order lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +68,42 @@ public class ShowTest {
                 shadowOf(show).getNextStartedActivity()).setup().get();
         TestSupport.turnGuideAndStart(guide);
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void eachShowScreenClosesItsDialogWhenItsServerAnswersAnErrorPage() throws Exception {
+        TestSupport.signIn("15100000340");
+        Api api = TestSupport.backend();
+        api.failing.add("/v3/draw/infos");
+        ShowActivity show = Robolectric.buildActivity(ShowActivity.class).setup().get();
+        TestSupport.idleUntilDialogClosed("vouchers");
+        ShowFreeActivity free = Robolectric.buildActivity(ShowFreeActivity.class).setup().get();
+        TestSupport.idleUntilDialogClosed("draws");
+        api.failing.add("/v3/tasks/execute");
+        ((EditText) show.findViewById(R.id.show_sn_edittext)).setText("8840000034000000");
+        show.findViewById(R.id.show_confirm_button).performClick();
+        TestSupport.idleUntilDialogClosed("shown order");
+        api.failing.add("/v3/draw/draw");
+        free.findViewById(R.id.show_free_draw_imageview).performClick();
+        TestSupport.idleUntilDialogClosed("draw");
+        api.failing.add("/v3/memberorder/myOrder");
+        Robolectric.buildActivity(ShowListActivity.class).setup();
+        TestSupport.idleUntilDialogClosed("my shown orders");
+        api.failing.add("/v3/memberorder/friends");
+        Robolectric.buildActivity(ShowListFriendActivity.class).setup();
+        TestSupport.idleUntilDialogClosed("friends' shown orders");
+    }
+
+    @Test
+    public void freeDrawCountdownStopsWhenTheScreenIsLeft() throws Exception {
+        TestSupport.signIn("15100000350");
+        ActivityController<ShowFreeActivity> free = Robolectric.buildActivity(ShowFreeActivity.class).setup();
+        TextView left = free.get().findViewById(R.id.show_free_voucher_textview);
+        idleUntil("countdown", () -> left.getText().toString().startsWith("02:59:"));
+        free.pause().stop().destroy();
+        String shown = left.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, left.getText().toString());
     }
 
     @Test
