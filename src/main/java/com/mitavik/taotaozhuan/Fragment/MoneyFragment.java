@@ -480,6 +480,12 @@ public class MoneyFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                HRProgressDialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -507,7 +513,7 @@ public class MoneyFragment extends Fragment implements View.OnClickListener {
                 super.onSuccess(statusCode, headers, response);
                 CommonUtil.HRLog(response.toString());
 
-                sharedPreferencesUtil.setAdBanner("");
+                sharedPreferencesUtil.setMoneyBanner("");
                 int err = response.optInt("errno");
                 if (err == 0) {
                     try {

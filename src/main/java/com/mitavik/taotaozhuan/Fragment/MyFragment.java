@@ -350,9 +350,9 @@ public class MyFragment extends Fragment implements OnClickListener {
 				for (final BannerInfo bannerInfo : videoList) {
 					LinearLayout videoItemLayout = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.fragment_my_video_item, null);
 					ImageView thumbImageView = (ImageView) videoItemLayout.findViewById(R.id.my_video_item_thumb_imageview);
-					float scale = getResources().getDisplayMetrics().density;
+					float scale = mActivity.getResources().getDisplayMetrics().density;
 					int leftRightPadding = (int) (4 * scale);
-					int bannerWidth = (int) ((getResources().getDisplayMetrics().widthPixels - leftRightPadding * 4) / 3);
+					int bannerWidth = (int) ((mActivity.getResources().getDisplayMetrics().widthPixels - leftRightPadding * 4) / 3);
 					int bannerHeight = (int) (bannerWidth / 1.3846153846153846);
 					android.view.ViewGroup.LayoutParams layoutParams = thumbImageView.getLayoutParams();
 					layoutParams.width = bannerWidth;
@@ -773,6 +773,11 @@ public class MyFragment extends Fragment implements OnClickListener {
 				initWithMyInfo();
 				getMessage();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 
@@ -825,6 +830,11 @@ public class MyFragment extends Fragment implements OnClickListener {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				initWithMyInfo();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 
@@ -866,6 +876,11 @@ public class MyFragment extends Fragment implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				initWithMyInfo();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 	}
@@ -921,6 +936,11 @@ public class MyFragment extends Fragment implements OnClickListener {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				initWithMyInfo();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 
@@ -972,6 +992,13 @@ public class MyFragment extends Fragment implements OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+
+				HRProgressDialog.Dismiss();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package com.mitavik.taotaozhuan.Fragment;
 
 import static com.mitavik.taotaozhuan.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,6 +96,17 @@ public class MoneyFragmentTest {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://ttz.example/money.html", web.getStringExtra("url"));
         assertEquals("赚钱攻略", web.getStringExtra("title"));
+    }
+
+    @Test
+    public void aGoodsBannerWhoseGoodsTheServerFailsEndsItsWait() throws Exception {
+        TestSupport.backend().failing.add("/v3/product/detail");
+        SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).setMoneyBanner("[{\"title\":\"爆款好物\","
+                + "\"type\":3,\"url\":\"\",\"activity_id\":0,\"product_id\":\"560000000001\",\"regimentation\":\"1\"}]");
+        FragmentActivity host = host();
+        clickBanner(host);
+        TestSupport.idleUntilDialogClosed("the goods");
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     private static FragmentActivity host() {

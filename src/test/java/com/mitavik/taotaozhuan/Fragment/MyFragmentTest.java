@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.mitavik.taotaozhuan.Activity.Ad.SignActivity;
 import com.mitavik.taotaozhuan.Activity.Bank.BankActivity;
 import com.mitavik.taotaozhuan.Activity.Challenge.ChallengeActivity;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 
@@ -88,6 +91,20 @@ public class MyFragmentTest {
         Intent video = shadow.getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("http://ttz.example/video1.html", video.getStringExtra("url"));
+    }
+
+    @Test
+    public void theTabsAnswersLandingAfterTheUserLeftTheMainScreenStillFillIt() throws Exception {
+        TestSupport.signIn("13800000303");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PullToRefreshGridView goods = controller.get().findViewById(R.id.home_goods_gridview);
+        idleUntil("the home goods", () -> goods.getRefreshableView().getAdapter().getCount() == 2 + 20);
+        controller.get().findViewById(R.id.tab_my_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup videos = controller.get().findViewById(R.id.my_video_layout);
+        // The user leaves the app before the tab's answers arrive: the main screen and its tabs are gone.
+        controller.pause().stop().destroy();
+        idleUntil("the tab's banners", () -> videos.getChildCount() == 2);
     }
 
     @Test

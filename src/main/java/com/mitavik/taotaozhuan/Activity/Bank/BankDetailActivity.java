@@ -147,6 +147,11 @@ public class BankDetailActivity extends Activity {
                 HRProgressDialog.Dismiss();
                 getDetailFromServer(ListDataGetTypeLoad);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -253,6 +258,11 @@ public class BankDetailActivity extends Activity {
                     warnLayout.setVisibility(View.GONE);
                 }
                 setAdapter();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -125,6 +125,11 @@ public class BirthdayActivity extends Activity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 HRProgressDialog.Dismiss();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 }

@@ -170,6 +170,11 @@ public class MessageActivity extends Activity {
                 }
                 setAdapter();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 

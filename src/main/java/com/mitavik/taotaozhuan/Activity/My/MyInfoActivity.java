@@ -89,8 +89,20 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         }
 
         mActivity = this;
+        // the camera and crop steps may outlive this instance: their files come back with the saved state
+        if (savedInstanceState != null) {
+            imgKey = savedInstanceState.getString("imgKey");
+            imgFile = (File) savedInstanceState.getSerializable("imgFile");
+        }
 
         init();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imgKey", imgKey);
+        outState.putSerializable("imgFile", imgFile);
     }
 
     public void backOnClick(View view){
@@ -376,6 +388,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                                         dialog.Dismiss();
 
                                         putAvatar(key);
+                                    } else {
+                                        dialog.Dismiss();
+                                        CommonUtil.showToast(mActivity, "上传失败");
                                     }
                                 }
                             }, null);
@@ -384,6 +399,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 }else{
+                    dialog.Dismiss();
                     CommonUtil.showToast(mActivity, response.optString("errmsg"));
                 }
             }
@@ -393,6 +409,11 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 dialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -444,6 +465,11 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 
                 dialog.Dismiss();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -493,6 +519,11 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 dialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -318,6 +318,11 @@ public class OauthActivity extends Activity implements View.OnClickListener {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
         });
     }
 
@@ -474,6 +479,11 @@ public class OauthActivity extends Activity implements View.OnClickListener {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
         });
     }
 
@@ -555,6 +565,11 @@ public class OauthActivity extends Activity implements View.OnClickListener {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
         });
     }
 
@@ -607,6 +622,11 @@ public class OauthActivity extends Activity implements View.OnClickListener {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         HRProgressDialog.Dismiss();
 
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                 });

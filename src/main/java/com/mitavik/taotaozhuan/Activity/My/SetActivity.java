@@ -609,6 +609,12 @@ public class SetActivity extends Activity implements View.OnClickListener
                 initData();
                 initLoginState();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+            {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -709,6 +715,12 @@ public class SetActivity extends Activity implements View.OnClickListener
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 HRProgressDialog.Dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+            {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -279,6 +279,11 @@ public class ProfitActivity extends Activity{
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 HRProgressDialog.Dismiss();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
 
     }
@@ -341,6 +346,11 @@ public class ProfitActivity extends Activity{
                 //加载用户数据
                 getProfitRecordFromServer(ListDataGetTypeLoad);
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 
@@ -448,6 +458,11 @@ public class ProfitActivity extends Activity{
                 }
                 setAdapter();
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 

@@ -390,6 +390,11 @@ public class ProfitTypeActivity extends AppCompatActivity {
                 // Only the dialog is closed, so the screen is left without type or time buttons.
                 HRProgressDialog.Dismiss();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
 
     }

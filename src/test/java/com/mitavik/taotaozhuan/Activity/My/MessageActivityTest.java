@@ -3,6 +3,7 @@ package com.mitavik.taotaozhuan.Activity.My;
 import static com.mitavik.taotaozhuan.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -59,6 +60,19 @@ public class MessageActivityTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    public void anErrorPageForTheAnnouncementsEndsTheWaitAndTheRefreshAndShowsTheEmptyHint() throws Exception {
+        TestSupport.signIn("13800000502");
+        TestSupport.backend().failing.add("/v3/announce/lists");
+        MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        TestSupport.idleUntilDialogClosed("the announcements");
+        assertEquals(View.VISIBLE, messages.findViewById(R.id.message_warn_layout).getVisibility());
+        PullToRefreshListView pull = messages.findViewById(R.id.message_listview);
+        drag(pull, 400);
+        assertTrue(pull.isRefreshing());
+        idleUntil("the refresh ended", () -> !pull.isRefreshing());
     }
 
     @Test

@@ -161,6 +161,62 @@ public class MyInfoActivityTest {
     }
 
     @Test
+    public void aPhotoOutlivesTheProfileBeingRecreatedAndAFailedUploadOrRefusedTokenIsTold() throws Exception {
+        TestSupport.signIn("13800000605");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ProxySelector others = ProxySelector.getDefault();
+        ProxySelector.setDefault(new QiniuProxy(others));
+        try {
+            String avatar = app.getUserInfo().getAvatar();
+            ActivityController<MyInfoActivity> profile = Robolectric.buildActivity(MyInfoActivity.class).setup();
+            profile.get().findViewById(R.id.my_info_avatar_button).performClick();
+            choose(R.id.dailog_sheet1_button);
+            Intent camera = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
+            Uri photo = Uri.fromFile(image(output(camera), 640));
+            // The system ends the profile while the camera, then the crop step, is open, and makes it again.
+            profile.recreate();
+            shadowOf(profile.get()).receiveResult(camera, Activity.RESULT_OK, null);
+            Intent crop = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
+            assertEquals(photo, crop.getData());
+            image(output(crop), 200);
+            profile.recreate();
+            // The storage service answers an error page.
+            api.failing.add("/");
+            shadowOf(profile.get()).receiveResult(crop, Activity.RESULT_OK, new Intent());
+            TestSupport.idleUntilDialogClosed("the failed upload");
+            assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+            assertEquals(avatar, app.getUserInfo().getAvatar());
+
+            // The session ended on the server: the upload token is refused.
+            api.failing.clear();
+            TestSupport.call("POST", "https://api.example/v3/member/logout", app.getUserInfo().getToken());
+            profile.get().findViewById(R.id.my_info_avatar_button).performClick();
+            choose(R.id.dailog_sheet2_button);
+            Intent pick = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
+            shadowOf(profile.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+            crop = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
+            image(output(crop), 200);
+            shadowOf(profile.get()).receiveResult(crop, Activity.RESULT_OK, new Intent());
+            TestSupport.idleUntilDialogClosed("the refused token");
+            assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ProxySelector.setDefault(others);
+        }
+    }
+
+    @Test
+    public void aNicknameTheServerAnswersWithAnErrorPageEndsItsWaitAndStays() throws Exception {
+        UserInfo user = TestSupport.signIn("13800000606");
+        api.failing.add("/v3/member/" + user.getUuid() + "/edit");
+        NickNameActivity nickname = Robolectric.buildActivity(NickNameActivity.class).setup().get();
+        ((EditText) nickname.findViewById(R.id.nickname_nickname_edittext)).setText("小明同学");
+        nickname.findViewById(R.id.nickname_confirm_button).performClick();
+        TestSupport.idleUntilDialogClosed("the nickname");
+        assertFalse(nickname.isFinishing());
+        assertEquals(user.getNickname(), app.getUserInfo().getNickname());
+    }
+
+    @Test
     public void sexNicknameBirthdayAndAlipaySaveThroughTheReplacementAndShowOnTheProfile() throws Exception {
         UserInfo user = TestSupport.signIn("13800000602");
         ActivityController<MyInfoActivity> profile = Robolectric.buildActivity(MyInfoActivity.class).setup();

@@ -75,6 +75,20 @@ public class SetActivityTest {
     }
 
     @Test
+    public void logoutStillEndsTheSessionOnTheDeviceWhenTheServerAnswersAnErrorPage() throws Exception {
+        TestSupport.signIn("13800000403");
+        TestSupport.backend().failing.add("/v3/member/logout");
+        SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
+        Button login = set.findViewById(R.id.set_login_button);
+        login.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dailog_confirm_button).performClick();
+        TestSupport.idleUntilDialogClosed("the logout");
+        assertEquals("登录", login.getText().toString());
+        assertEquals(0, app.getUserInfo().getUid());
+        assertEquals("", SharedPreferencesUtil.getInstance(app).getUser());
+    }
+
+    @Test
     public void theAboutFeedbackAndAgreementPagesOpenTheServedUrlsAndLogoutEndsTheSession() throws Exception {
         // The home screen stores the pages' URLs from the system config.
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -247,6 +247,23 @@ public class BalanceTest {
     }
 
     @Test
+    public void anErrorPageEndsTheWaitOfTheProfitAndPointsScreensAndTheBillStillLoads() throws Exception {
+        UserInfo user = signInWith("13900000021");
+        addRecord(user, 6, "0.50", 0);
+        Api api = TestSupport.backend();
+        // The profit screen's banners fail: its bill is loaded all the same.
+        api.failing.add("/v3/banner/banners");
+        ProfitActivity profit = Robolectric.buildActivity(ProfitActivity.class).setup().get();
+        TestSupport.idleUntilDialogClosed("the profit screen");
+        assertEquals(1, rows(profit.findViewById(R.id.profit_listview)));
+        // The points records fail: the wait ends on the empty hint.
+        api.failing.add("/v3/integral/record");
+        RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        TestSupport.idleUntilDialogClosed("the points records");
+        assertEquals(View.VISIBLE, records.findViewById(R.id.record_warn_layout).getVisibility());
+    }
+
+    @Test
     public void pointsRecordsOpenTheExchangeWhichMovesPointsIntoTheBalanceWithinTheUsersPoints() throws Exception {
         Api api = TestSupport.backend();
         TtzApplication app = (TtzApplication) RuntimeEnvironment.getApplication();
