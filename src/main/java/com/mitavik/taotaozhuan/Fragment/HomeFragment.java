@@ -654,8 +654,8 @@ public class HomeFragment extends Fragment {
                 LinearLayout itemLayout = (LinearLayout)LayoutInflater.from(mActivity).inflate(R.layout.fragment_home_head_choice_item, null);
                 ImageView thumbImageView = (ImageView)itemLayout.findViewById(R.id.home_head_choice_item_thumb_imageview);
                 ImageLoader.getInstance().displayImage(goodsInfo.getThumb(), thumbImageView);
-                float density = getResources().getDisplayMetrics().density;
-                DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+                float density = mActivity.getResources().getDisplayMetrics().density;
+                DisplayMetrics displayMetrics = mActivity.getResources().getDisplayMetrics();
                 int padding = (int)(32.0f * density);
                 int size = (displayMetrics.widthPixels - padding) / 4;
                 ViewGroup.LayoutParams thumbLayoutParams = thumbImageView.getLayoutParams();
@@ -763,8 +763,8 @@ public class HomeFragment extends Fragment {
             for(final TopInfo topInfo : topList) {
                 LinearLayout topItem = (LinearLayout)LayoutInflater.from(mActivity).inflate(R.layout.fragment_home_head_top_item, null);
                 RelativeLayout topItemLayout = (RelativeLayout)topItem.findViewById(R.id.home_head_top_layout);
-                float density = getResources().getDisplayMetrics().density;
-                DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+                float density = mActivity.getResources().getDisplayMetrics().density;
+                DisplayMetrics displayMetrics = mActivity.getResources().getDisplayMetrics();
                 int topItemwidth = displayMetrics.widthPixels;
                 ViewGroup.LayoutParams topLayoutParams = topItemLayout.getLayoutParams();
                 topLayoutParams.width = topItemwidth;
@@ -1094,8 +1094,8 @@ public class HomeFragment extends Fragment {
 
                 RelativeLayout popOtherLayout = (RelativeLayout)popItem.findViewById(R.id.home_head_pop_item_other_layout);
                 if(popInfo.getOtherInfos().size() > 0) {
-                    float density = getResources().getDisplayMetrics().density;
-                    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+                    float density = mActivity.getResources().getDisplayMetrics().density;
+                    DisplayMetrics displayMetrics = mActivity.getResources().getDisplayMetrics();
                     int x = 0;
                     int y = 0;
 

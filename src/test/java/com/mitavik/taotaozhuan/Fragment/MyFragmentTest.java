@@ -96,6 +96,11 @@ public class MyFragmentTest {
     @Test
     public void theTabsAnswersLandingAfterTheUserLeftTheMainScreenStillFillIt() throws Exception {
         TestSupport.signIn("13800000303");
+        // The home tab's sections land after the main screen is gone: its goods still come.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        PullToRefreshGridView homeGoods = left.get().findViewById(R.id.home_goods_gridview);
+        left.pause().stop().destroy();
+        idleUntil("the left home's goods", () -> homeGoods.getRefreshableView().getAdapter().getCount() == 2 + 20);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         PullToRefreshGridView goods = controller.get().findViewById(R.id.home_goods_gridview);
         idleUntil("the home goods", () -> goods.getRefreshableView().getAdapter().getCount() == 2 + 20);
