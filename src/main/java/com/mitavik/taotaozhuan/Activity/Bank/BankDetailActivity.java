@@ -119,15 +119,15 @@ public class BankDetailActivity extends Activity {
                 // is still loaded below.
                 if(response.optInt("errno")==0){
                     try{
-                        JSONObject jsonObject1=new JSONObject(response.optString("result"));
-                        if(jsonObject1 instanceof  JSONObject){
-                            JSONObject jsonObject2=new JSONObject(jsonObject1.optString("data"));
-                            if(jsonObject2 instanceof JSONObject){
+                        JSONObject jsonObjectResult=new JSONObject(response.optString("result"));
+                        if(jsonObjectResult instanceof  JSONObject){
+                            JSONObject jsonObjectData=new JSONObject(jsonObjectResult.optString("data"));
+                            if(jsonObjectData instanceof JSONObject){
                                 // income is stored, but only balance and payment are shown in the
                                 // header.
-                                income=jsonObject2.optString("profit_today");
-                                balance=jsonObject2.optString("profit_total");
-                                payment=jsonObject2.optString("payment_total");
+                                income=jsonObjectData.optString("profit_today");
+                                balance=jsonObjectData.optString("profit_total");
+                                payment=jsonObjectData.optString("payment_total");
                                 balanceTextView.setText(balance);
                                 paymentTextView.setText(payment);
                             }
@@ -193,17 +193,17 @@ public class BankDetailActivity extends Activity {
                 CommonUtil.HRLog(response.toString());
                 if(response.optInt("errno")==0){
                     try{
-                        JSONObject jsonObject1=new JSONObject(response.optString("result"));
-                        if(jsonObject1 instanceof JSONObject){
-                            JSONArray jsonArray=new JSONArray(jsonObject1.optString("data"));
+                        JSONObject jsonObjectResult=new JSONObject(response.optString("result"));
+                        if(jsonObjectResult instanceof JSONObject){
+                            JSONArray jsonArray=new JSONArray(jsonObjectResult.optString("data"));
                             if(jsonArray instanceof JSONArray){
-                                List<BankDetailInfo> list1=new ArrayList<>();
+                                List<BankDetailInfo> newDetailList=new ArrayList<>();
                                 for(int i=0;i<jsonArray.length();i++){
                                     JSONObject jsonObjectItem=new JSONObject(jsonArray.optString(i));
                                     if(jsonObjectItem instanceof JSONObject){
                                         BankDetailInfo bankDetailInfo=new BankDetailInfo();
                                         bankDetailInfo.setParseResponse(jsonObjectItem);
-                                        list1.add(bankDetailInfo);
+                                        newDetailList.add(bankDetailInfo);
                                     }
                                 }
 
@@ -212,15 +212,15 @@ public class BankDetailActivity extends Activity {
                                     detailList.clear();
                                 }
                                 // For More, new rows are appended after the existing ones.
-                                detailList.addAll(list1);
+                                detailList.addAll(newDetailList);
                             }
 
                             // Set before meta is read, so if meta is missing or fails to parse,
                             // pull-up stays enabled.
                             detailListView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject jsonObject2=new JSONObject(jsonObject1.optString("meta"));
-                            if(jsonObject2 instanceof JSONObject){
-                                int total_pages=jsonObject2.optInt("total_pages");
+                            JSONObject jsonObjectMeta=new JSONObject(jsonObjectResult.optString("meta"));
+                            if(jsonObjectMeta instanceof JSONObject){
+                                int total_pages=jsonObjectMeta.optInt("total_pages");
                                 // On the last page pull-up is turned off and only pull-down
                                 // remains. A missing total_pages reads as 0 and also turns pull-up
                                 // off.
