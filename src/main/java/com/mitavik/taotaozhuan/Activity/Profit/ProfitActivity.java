@@ -252,10 +252,10 @@ public class ProfitActivity extends Activity{
                     try{
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
                         if (jsonObject instanceof JSONObject){
-                            JSONObject jsonObject1 = new JSONObject(jsonObject.optString("data"));
-                            if (jsonObject1 instanceof JSONObject){
+                            JSONObject jsonObjectData = new JSONObject(jsonObject.optString("data"));
+                            if (jsonObjectData instanceof JSONObject){
                                 GoodsInfo goodsInfo = new GoodsInfo();
-                                goodsInfo.setParseResponse(jsonObject1);
+                                goodsInfo.setParseResponse(jsonObjectData);
                                 Intent intent = new Intent(mActivity,GoodsInfoActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("goodsInfo",goodsInfo);
@@ -317,10 +317,10 @@ public class ProfitActivity extends Activity{
                             if (jsonArray instanceof JSONArray){
                                 List<BannerInfo> list = new ArrayList<BannerInfo>();
                                 for (int i = 0; i<jsonArray.length(); i++){
-                                    JSONObject jsonObject1 = new JSONObject(jsonArray.optString(i));
-                                    if (jsonObject1 instanceof JSONObject){
+                                    JSONObject jsonObjectItem = new JSONObject(jsonArray.optString(i));
+                                    if (jsonObjectItem instanceof JSONObject){
                                         BannerInfo info = new BannerInfo();
-                                        info.setParseResponse(jsonObject1);
+                                        info.setParseResponse(jsonObjectItem);
                                         list.add(info);
                                     }
                                 }
@@ -395,10 +395,10 @@ public class ProfitActivity extends Activity{
                             if (jsonArray instanceof JSONArray){
                                 List<ProfitRecordInfo> list = new ArrayList<ProfitRecordInfo>();
                                 for (int i = 0; i<jsonArray.length(); i++){
-                                    JSONObject jsonObject1 = new JSONObject(jsonArray.optString(i));
-                                    if (jsonObject1 instanceof JSONObject){
+                                    JSONObject jsonObjectItem = new JSONObject(jsonArray.optString(i));
+                                    if (jsonObjectItem instanceof JSONObject){
                                         ProfitRecordInfo info = new ProfitRecordInfo();
-                                        info.setParseResponse(jsonObject1);
+                                        info.setParseResponse(jsonObjectItem);
                                         list.add(info);
                                     }
                                 }
@@ -408,10 +408,10 @@ public class ProfitActivity extends Activity{
                                 }
                                 profitRecordList.addAll(list);
                             }
-                            JSONObject jsonObject1 = new JSONObject(jsonObject.optString("statistics"));
-                            if (jsonObject1 instanceof JSONObject){
-                                total_profit_textview.setText(jsonObject1.optString("amount"));
-                                profit_textview.setText(jsonObject1.optString("amount_today"));
+                            JSONObject jsonObjectStatistics = new JSONObject(jsonObject.optString("statistics"));
+                            if (jsonObjectStatistics instanceof JSONObject){
+                                total_profit_textview.setText(jsonObjectStatistics.optString("amount"));
+                                profit_textview.setText(jsonObjectStatistics.optString("amount_today"));
 
                             }
                             //分页
