@@ -150,14 +150,14 @@ public class ProfitTypeActivity extends AppCompatActivity {
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If no type button is selected, t stays 0, the id of the "全部" entry. A button's
+                // If no type button is selected, typeId stays 0, the id of the "全部" entry. A button's
                 // tag is its index into categoryList, because both lists are filled in the same
                 // order.
-                int t = 0;
+                int typeId = 0;
                 for (TextView textview : typeList){
 
                     if(textview.isSelected()) {
-                        t = categoryList.get((int) textview.getTag()).getId();
+                        typeId = categoryList.get((int) textview.getTag()).getId();
                     }
                 }
                 int day = 0;
@@ -196,7 +196,7 @@ public class ProfitTypeActivity extends AppCompatActivity {
                 }
                 Intent intent = new Intent();
                 Bundle mBundle = new Bundle();
-                mBundle.putInt("type",t);
+                mBundle.putInt("type",typeId);
                 mBundle.putString("startTime",startTime);
                 mBundle.putString("endTime",endTime);
                 intent.putExtras(mBundle);
