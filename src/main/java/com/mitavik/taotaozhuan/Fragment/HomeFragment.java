@@ -1525,7 +1525,7 @@ public class HomeFragment extends Fragment {
                         if(result instanceof JSONObject) {
                             JSONArray requestArray = new JSONArray(result.optString("data"));
                             if(requestArray instanceof JSONArray) {
-                                if(type == 1 || type == 2) {
+                                if(type == ListDataGetTypeLoad || type == ListDataGetTypeRefresh) {
                                     goodsJson = new JSONArray();
                                 }
 

@@ -608,7 +608,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			initWithMyInfo();
 			switch (requestCode) {
 			case INTENT_LOGIN_INFO:
