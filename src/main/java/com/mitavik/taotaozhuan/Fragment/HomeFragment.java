@@ -305,8 +305,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 if(scrollState == SCROLL_STATE_IDLE) {
-                    int askStart = ((HeaderGridView)goodsGridView.getRefreshableView()).getFirstVisiblePosition() - 4;
-                    int askEnd = ((HeaderGridView)goodsGridView.getRefreshableView()).getLastVisiblePosition() - 4;
+                    int askStart = goodsGridView.getRefreshableView().getFirstVisiblePosition() - 4;
+                    int askEnd = goodsGridView.getRefreshableView().getLastVisiblePosition() - 4;
 
                     if(askStart < 0) {
                         askStart = 0;
@@ -1850,7 +1850,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void showAlipayTips() {
-        View alipayView = (View)LayoutInflater.from(mActivity).inflate(R.layout.dialog_alipay, null);
+        View alipayView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_alipay, null);
         final AlertDialog adialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle).create();
         adialog.setView(alipayView);
         adialog.setCancelable(false);
@@ -1972,7 +1972,7 @@ public class HomeFragment extends Fragment {
     public void showNotifyTips(int position) {
         final NotifyInfo notifyInfo = notifyList.get(position);
 
-        View notifyView = (View)LayoutInflater.from(mActivity).inflate(R.layout.dialog_notify, null);
+        View notifyView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_notify, null);
         final AlertDialog notifyAdialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle).create();
         notifyAdialog.setView(notifyView);
         notifyAdialog.setCancelable(false);

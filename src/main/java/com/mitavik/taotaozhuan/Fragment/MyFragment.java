@@ -352,7 +352,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 					ImageView thumbImageView = (ImageView) videoItemLayout.findViewById(R.id.my_video_item_thumb_imageview);
 					float scale = mActivity.getResources().getDisplayMetrics().density;
 					int leftRightPadding = (int) (4 * scale);
-					int bannerWidth = (int) ((mActivity.getResources().getDisplayMetrics().widthPixels - leftRightPadding * 4) / 3);
+					int bannerWidth = (mActivity.getResources().getDisplayMetrics().widthPixels - leftRightPadding * 4) / 3;
 					int bannerHeight = (int) (bannerWidth / 1.3846153846153846);
 					android.view.ViewGroup.LayoutParams layoutParams = thumbImageView.getLayoutParams();
 					layoutParams.width = bannerWidth;
