@@ -362,8 +362,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                double scrollHeight = Math.abs(bannerLayout.getTop()) / 280.0;
-                float alpha = (float)scrollHeight;
+                float alpha = (float)(Math.abs(bannerLayout.getTop()) / 280.0);
 
                 if(alpha > 0.9) {
                     titleAdImageView.setImageResource(R.drawable.home_ad_dark_icon);
@@ -378,8 +377,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void OnHeaderScroll(int scrollY) {
                 if(scrollY > -70) {
-                    float dff = scrollY / 70.0f;
-                    titleLayout.setAlpha(1 + dff);
+                    titleLayout.setAlpha(1 + scrollY / 70.0f);
                 } else {
                     titleLayout.setAlpha(0);
                 }
