@@ -278,8 +278,7 @@ public class GoodsInfo implements Serializable {
         try {
             // The array arrives as its JSON text and is parsed again. A missing key yields "",
             // which throws; the exception is caught, and images keep their previous list.
-            String str = json.optString("small_images");
-            JSONArray array = new JSONArray(str);
+            JSONArray array = new JSONArray(json.optString("small_images"));
             if (array instanceof JSONArray) {
                 List<String> tmp = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {

@@ -41,8 +41,7 @@ public class PopInfo {
         // element that is not a JSON object throws and drops the whole section, because the list
         // is only set after the loop.
         try {
-            String str1 = json.optString("index");
-            JSONArray array1 = new JSONArray(str1);
+            JSONArray array1 = new JSONArray(json.optString("index"));
             if (array1 instanceof JSONArray) {
                 List<PopIndexInfo> tmp = new ArrayList<>();
                 for (int i = 0; i < array1.length(); i++) {
@@ -62,8 +61,7 @@ public class PopInfo {
 
         // 其他
         try {
-            String str2 = json.optString("other");
-            JSONArray array2 = new JSONArray(str2);
+            JSONArray array2 = new JSONArray(json.optString("other"));
             if (array2 instanceof JSONArray) {
                 List<PopOtherInfo> tmp = new ArrayList<>();
                 for (int i = 0; i < array2.length(); i++) {
