@@ -94,10 +94,10 @@ public class GoodsGridAdapter extends BaseAdapter {
         return convertview;
     }
 
-    private void setThumb(final String thumb, final int tmp_w, final ImageView imageview) {
+    private void setThumb(final String thumb, final int width, final ImageView imageview) {
         // Rounds up to a multiple of 10, e.g. 495 → 500, giving thumb + "_500x500.jpg_.webp". A
         // retry with w − 10 stays a multiple of 10.
-        int w = (tmp_w + 9) / 10 * 10;
+        int w = (width + 9) / 10 * 10;
         String new_thumb = thumb + "_" + w + "x" + w + ".jpg_.webp";
         ImageLoader.getInstance().displayImage(new_thumb, imageview, new ImageLoadingListener() {
             @Override
