@@ -383,8 +383,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 				startActivityForResult(receiverIntent, INTENT_LOGIN_INFO);
 				return;
 			}
-			Intent appealIntent = new Intent(mActivity, MyInfoActivity.class);
-			startActivity(appealIntent);
+			Intent infoIntent = new Intent(mActivity, MyInfoActivity.class);
+			startActivity(infoIntent);
 			break;
 		case R.id.my_message_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
@@ -612,8 +612,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			initWithMyInfo();
 			switch (requestCode) {
 			case INTENT_LOGIN_INFO:
-				Intent appealIntent = new Intent(mActivity, MyInfoActivity.class);
-				startActivity(appealIntent);
+				Intent infoIntent = new Intent(mActivity, MyInfoActivity.class);
+				startActivity(infoIntent);
 				break;
 			case INTENT_LOGIN_MESSAGE:
 				Intent messageIntent = new Intent(mActivity, MessageActivity.class);
