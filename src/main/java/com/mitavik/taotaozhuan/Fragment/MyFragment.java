@@ -206,8 +206,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View view) {
 				if (ttzApplication.getUserInfo().getUid() == 0) {
-					Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-					startActivityForResult(receiverIntent, INTENT_LOGIN_PROFIT);
+					Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+					startActivityForResult(loginIntent, INTENT_LOGIN_PROFIT);
 					return;
 				}
 				Intent intent = new Intent(mActivity, ProfitActivity.class);
@@ -379,8 +379,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 		case R.id.my_avatar_imageview:
 		case R.id.my_info_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_INFO);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_INFO);
 				return;
 			}
 			Intent infoIntent = new Intent(mActivity, MyInfoActivity.class);
@@ -388,8 +388,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.my_message_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_MESSAGE);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_MESSAGE);
 				return;
 			}
 			Intent messageIntent = new Intent(mActivity, MessageActivity.class);
@@ -398,8 +398,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 
 		case R.id.my_sign_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_SIGN);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_SIGN);
 				return;
 			}
 			Intent signIntent = new Intent(mActivity, SignActivity.class);
@@ -407,8 +407,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.my_show_free_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_SHOW_FREE);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_SHOW_FREE);
 				return;
 			}
 			Intent sFreeIntent = new Intent(mActivity, ShowFreeActivity.class);
@@ -416,8 +416,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.my_bank_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_BANK);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_BANK);
 				return;
 			}
 			Intent bankIntent = new Intent(mActivity, BankActivity.class);
@@ -425,8 +425,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.my_challenge_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_CHALLENGE);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_CHALLENGE);
 				return;
 			}
 			Intent challengeIntent = new Intent(mActivity, ChallengeActivity.class);
@@ -434,8 +434,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.my_invite_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_INVITE);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_INVITE);
 				return;
 			}
 			Intent inviteIntent = new Intent(mActivity, InviteActivity.class);
@@ -444,8 +444,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 
 		case R.id.my_vip_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_INVITE_RULE);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_INVITE_RULE);
 				return;
 			}
 			Intent vipIntent = new Intent(mActivity, InviteRuleActivity.class);
@@ -453,8 +453,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.my_profit_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_PROFIT);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_PROFIT);
 				return;
 			}
 			Intent profitIntent = new Intent(mActivity, ProfitActivity.class);
@@ -462,8 +462,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.my_withdraw_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_WITHDRAW);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_WITHDRAW);
 				return;
 			}
 			Intent withdrawIntent = new Intent(mActivity, WithdrawActivity.class);
@@ -472,8 +472,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 
 		case R.id.my_show_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_SHOW);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_SHOW);
 				return;
 			}
 			Intent showIntent = new Intent(mActivity, ShowListActivity.class);
@@ -482,8 +482,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 
 		case R.id.my_favor_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_FAVOR);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_FAVOR);
 				return;
 			}
 			Intent favorIntent = new Intent(mActivity, FavorActivity.class);
@@ -491,8 +491,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.my_history_button:
 			if (ttzApplication.getUserInfo().getUid() == 0) {
-				Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-				startActivityForResult(receiverIntent, INTENT_LOGIN_HISTORY);
+				Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+				startActivityForResult(loginIntent, INTENT_LOGIN_HISTORY);
 				return;
 			}
 			Intent historyIntent = new Intent(mActivity, HistoryActivity.class);
@@ -535,8 +535,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 					startActivity(intent);
 				} else if (bannerInfo.getUrl().equals("invite")) {
 					if (ttzApplication.getUserInfo().getUid() == 0) {
-						Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-						startActivityForResult(receiverIntent, INTENT_LOGIN_INVITE);
+						Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+						startActivityForResult(loginIntent, INTENT_LOGIN_INVITE);
 						return;
 					}
 					Intent inviteIntent = new Intent(mActivity, InviteActivity.class);
@@ -546,8 +546,8 @@ public class MyFragment extends Fragment implements OnClickListener {
 					startActivity(intent);
 				} else if (bannerInfo.getUrl().equals("challenge")) {
 					if (ttzApplication.getUserInfo().getUid() == 0) {
-						Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-						startActivityForResult(receiverIntent, INTENT_LOGIN_CHALLENGE);
+						Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+						startActivityForResult(loginIntent, INTENT_LOGIN_CHALLENGE);
 						return;
 					}
 					Intent intent = new Intent(mActivity, ChallengeActivity.class);
@@ -566,24 +566,24 @@ public class MyFragment extends Fragment implements OnClickListener {
 					startActivity(intent);
 				} else if (bannerInfo.getUrl().equals("bank")) {
 					if (ttzApplication.getUserInfo().getUid() == 0) {
-						Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-						startActivityForResult(receiverIntent, INTENT_LOGIN_BANK);
+						Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+						startActivityForResult(loginIntent, INTENT_LOGIN_BANK);
 						return;
 					}
 					Intent intent = new Intent(mActivity, BankActivity.class);
 					startActivity(intent);
 				} else if (bannerInfo.getUrl().equals("show")) {
 					if (ttzApplication.getUserInfo().getUid() == 0) {
-						Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-						startActivityForResult(receiverIntent, INTENT_LOGIN_SHOW);
+						Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+						startActivityForResult(loginIntent, INTENT_LOGIN_SHOW);
 						return;
 					}
 					Intent intent = new Intent(mActivity, ShowActivity.class);
 					startActivity(intent);
 				} else if (bannerInfo.getUrl().equals("show_free")) {
 					if (ttzApplication.getUserInfo().getUid() == 0) {
-						Intent receiverIntent = new Intent(mActivity, LoginActivity.class);
-						startActivityForResult(receiverIntent, INTENT_LOGIN_SHOW_FREE);
+						Intent loginIntent = new Intent(mActivity, LoginActivity.class);
+						startActivityForResult(loginIntent, INTENT_LOGIN_SHOW_FREE);
 						return;
 					}
 					Intent intent = new Intent(mActivity, ShowFreeActivity.class);
