@@ -224,7 +224,7 @@ public class HomeFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
         }
@@ -305,8 +305,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 if(scrollState == SCROLL_STATE_IDLE) {
-                    int askStart = ((HeaderGridView)goodsGridView.getRefreshableView()).getFirstVisiblePosition() - 4;
-                    int askEnd = ((HeaderGridView)goodsGridView.getRefreshableView()).getLastVisiblePosition() - 4;
+                    int askStart = goodsGridView.getRefreshableView().getFirstVisiblePosition() - 4;
+                    int askEnd = goodsGridView.getRefreshableView().getLastVisiblePosition() - 4;
 
                     if(askStart < 0) {
                         askStart = 0;
@@ -362,8 +362,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                double scrollHeight = Math.abs(bannerLayout.getTop()) / 280.0;
-                float alpha = (float)scrollHeight;
+                float alpha = (float)(Math.abs(bannerLayout.getTop()) / 280.0);
 
                 if(alpha > 0.9) {
                     titleAdImageView.setImageResource(R.drawable.home_ad_dark_icon);
@@ -378,8 +377,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void OnHeaderScroll(int scrollY) {
                 if(scrollY > -70) {
-                    float dff = scrollY / 70.0f;
-                    titleLayout.setAlpha(1 + dff);
+                    titleLayout.setAlpha(1 + scrollY / 70.0f);
                 } else {
                     titleLayout.setAlpha(0);
                 }
@@ -1525,7 +1523,7 @@ public class HomeFragment extends Fragment {
                         if(result instanceof JSONObject) {
                             JSONArray requestArray = new JSONArray(result.optString("data"));
                             if(requestArray instanceof JSONArray) {
-                                if(type == 1 || type == 2) {
+                                if(type == ListDataGetTypeLoad || type == ListDataGetTypeRefresh) {
                                     goodsJson = new JSONArray();
                                 }
 
@@ -1850,7 +1848,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void showAlipayTips() {
-        View alipayView = (View)LayoutInflater.from(mActivity).inflate(R.layout.dialog_alipay, null);
+        View alipayView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_alipay, null);
         final AlertDialog adialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle).create();
         adialog.setView(alipayView);
         adialog.setCancelable(false);
@@ -1972,7 +1970,7 @@ public class HomeFragment extends Fragment {
     public void showNotifyTips(int position) {
         final NotifyInfo notifyInfo = notifyList.get(position);
 
-        View notifyView = (View)LayoutInflater.from(mActivity).inflate(R.layout.dialog_notify, null);
+        View notifyView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_notify, null);
         final AlertDialog notifyAdialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle).create();
         notifyAdialog.setView(notifyView);
         notifyAdialog.setCancelable(false);
