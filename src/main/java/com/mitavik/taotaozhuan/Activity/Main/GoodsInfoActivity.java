@@ -437,7 +437,7 @@ public class GoodsInfoActivity extends Activity
                                 String url = "";
                                 bannerList.clear();
                                 for(int i=0;i<goodsInfo.getImages().size();i++) {
-                                    url = (String) goodsInfo.getImages().get(i);
+                                    url = goodsInfo.getImages().get(i);
                                     bannerList.add(url);
                                 }
                                 quanBanner.notifyDataHasChanged();
@@ -569,7 +569,7 @@ public class GoodsInfoActivity extends Activity
                                         int marginLeft = rand.nextInt(250);
                                         int marginTop = rand.nextInt(400);
 
-                                        RelativeLayout.LayoutParams lp =  new RelativeLayout.LayoutParams((android.view.ViewGroup.LayoutParams) latesetView.getLayoutParams());
+                                        RelativeLayout.LayoutParams lp =  new RelativeLayout.LayoutParams(latesetView.getLayoutParams());
                                         lp.setMargins(marginLeft,marginTop,0,0);
                                         latesetView.setLayoutParams(lp);
 
