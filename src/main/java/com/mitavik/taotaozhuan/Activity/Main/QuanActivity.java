@@ -95,7 +95,7 @@ public class QuanActivity extends Activity {
         goodsGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
-                if(i == 0){
+                if(i == SCROLL_STATE_IDLE){
                     int startLocation = goodsGridView.getRefreshableView().getFirstVisiblePosition();
                     int endLocation = goodsGridView.getRefreshableView().getLastVisiblePosition();
                     startLocation-=4;

@@ -139,7 +139,7 @@ public class WomanActivity extends Activity {
                                 }
 
                                 // 加载数据和刷新数据，将原先的 List 清空
-                                if (loadState == 1 || loadState == 2) {
+                                if (loadState == ListDataGetTypeLoad || loadState == ListDataGetTypeRefresh) {
                                     goodsList.clear();
                                 }
 
