@@ -85,7 +85,7 @@ public class TtzApplication extends MobApplication {
                 Map<String, String> map = new HashMap<>();
                 map.put("debug_api_url", "http://muvp.alibaba-inc.com/online/UploadRecords.do");
                 map.put("debug_key", "baichuan_sdk_utDetection");
-                com.ut.mini.internal.UTTeamWork.getInstance().turnOnRealTimeDebug(map);
+                UTTeamWork.getInstance().turnOnRealTimeDebug(map);
                 AlibcUserTracker.getInstance().sendInitHit4DAU("19", "3.1.1.203");
             }
 

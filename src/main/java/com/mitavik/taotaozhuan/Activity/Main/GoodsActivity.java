@@ -115,7 +115,7 @@ public class GoodsActivity extends Activity {
         searchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(mActivity,com.mitavik.taotaozhuan.Activity.Main.SearchActivity.class);
+                Intent intent = new Intent(mActivity,SearchActivity.class);
                 startActivity(intent);
             }
         });

@@ -136,7 +136,7 @@ public class SplashActivity extends Activity {
         try {
             // setStatusBarColor only exists from API 21. The try/catch keeps a failure here from
             // stopping the launch.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = mActivity.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(mActivity.getResources().getColor(R.color.colorWhite));
