@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
 
         // Runs before the timer starts, so the application's user info is filled before any
         // navigation.
-        getUser_2();
+        getUserFromLocal();
 
         splashImageView = (ImageView) findViewById(R.id.splash_imageview);
         // Stays hidden unless the launch image loads, so a failed or cancelled load leaves nothing
@@ -153,7 +153,7 @@ public class SplashActivity extends Activity {
     }
 
     // 全局获取用户信息
-    private void getUser_2() {
+    private void getUserFromLocal() {
         // No stored user gives an empty UserInfo, so the application's user info is not left
         // unset.
         if (sharedPreferencesUtil.getUser().length() == 0) {
