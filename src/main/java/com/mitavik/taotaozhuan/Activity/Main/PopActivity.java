@@ -155,9 +155,9 @@ public class PopActivity extends Activity {
                                 for (int i = 0; i < dataArray.length(); i++) {
                                     JSONObject pageGoodsObject = new JSONObject(dataArray.optString(i));
                                     if (pageGoodsObject instanceof JSONObject) {
-                                        GoodsInfo threeGoodsListItem = new GoodsInfo();
-                                        threeGoodsListItem.setParseResponse(pageGoodsObject);
-                                        pageList.add(threeGoodsListItem);
+                                        GoodsInfo goodsInfo = new GoodsInfo();
+                                        goodsInfo.setParseResponse(pageGoodsObject);
+                                        pageList.add(goodsInfo);
                                     }
                                 }
 
