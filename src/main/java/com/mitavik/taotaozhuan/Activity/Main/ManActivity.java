@@ -30,12 +30,10 @@ import org.json.JSONObject;
 
 /**
  * 高返男装
+ * Same paging as the general goods list, with fixed filters high_comm 1 and category 2.
  */
 public class ManActivity extends Activity {
 
-    /**
-     * Same paging as the general goods list, with fixed filters high_comm 1 and category 2.
-     */
     private Activity mActivity;
     private SharedPreferencesUtil sharedPreferencesUtil;
     private TtzApplication ttzApplication;
