@@ -768,9 +768,9 @@ public class InviteActivity extends Activity {
 
         View dialogLayout = LayoutInflater.from(mActivity).inflate(R.layout.layout_share,null);
 
-        final BottomSheetDialog payDialog = new BottomSheetDialog(mActivity);
-        payDialog.setContentView(dialogLayout);
-        payDialog.setCancelable(true);
+        final BottomSheetDialog shareDialog = new BottomSheetDialog(mActivity);
+        shareDialog.setContentView(dialogLayout);
+        shareDialog.setCancelable(true);
 
         // set top
         View parent = (View) dialogLayout.getParent();
@@ -786,10 +786,10 @@ public class InviteActivity extends Activity {
         parent.setLayoutParams(params);
 
 
-        payDialog.show();
+        shareDialog.show();
         // The design_bottom_sheet container can only be looked up after show(). Clearing its
         // background leaves only the inflated layout's own background visible.
-        View bottomSheet = payDialog.getWindow().findViewById(R.id.design_bottom_sheet);
+        View bottomSheet = shareDialog.getWindow().findViewById(R.id.design_bottom_sheet);
         bottomSheet.setBackgroundResource(android.R.color.transparent);
 
 
@@ -815,8 +815,8 @@ public class InviteActivity extends Activity {
                 // above.
                 shareParams.setText(share);
 
-                Platform qzone = ShareSDK.getPlatform(WechatMoments.NAME);
-                qzone.setPlatformActionListener(new PlatformActionListener() {
+                Platform wechatMoments = ShareSDK.getPlatform(WechatMoments.NAME);
+                wechatMoments.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         // onComplete shows a success toast and onCancel a failure toast; onError
@@ -836,7 +836,7 @@ public class InviteActivity extends Activity {
                 });
 
                 // 执行分享
-                qzone.share(shareParams);
+                wechatMoments.share(shareParams);
 
 
 
@@ -852,8 +852,8 @@ public class InviteActivity extends Activity {
                 shareParams.setShareType(Platform.SHARE_TEXT);
                 shareParams.setText(share);
 
-                Platform qzone = ShareSDK.getPlatform(Wechat.NAME);
-                qzone.setPlatformActionListener(new PlatformActionListener() {
+                Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
+                wechat.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         CommonUtil.showToast(mActivity, "分享成功！");
@@ -872,7 +872,7 @@ public class InviteActivity extends Activity {
 
 
                 // 执行分享
-                qzone.share(shareParams);
+                wechat.share(shareParams);
 
 
             }
@@ -919,8 +919,8 @@ public class InviteActivity extends Activity {
                 shareParams.setShareType(Platform.SHARE_TEXT);
                 shareParams.setText(share);
 
-                Platform qzone = ShareSDK.getPlatform(QQ.NAME);
-                qzone.setPlatformActionListener(new PlatformActionListener() {
+                Platform qq = ShareSDK.getPlatform(QQ.NAME);
+                qq.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         CommonUtil.showToast(mActivity, "分享成功！");
@@ -939,7 +939,7 @@ public class InviteActivity extends Activity {
 
 
                 // 执行分享
-                qzone.share(shareParams);
+                qq.share(shareParams);
 
             }
         });
@@ -952,8 +952,8 @@ public class InviteActivity extends Activity {
                 shareParams.setShareType(Platform.SHARE_TEXT);
                 shareParams.setText(share);
 
-                Platform tencentWeibo = ShareSDK.getPlatform(SinaWeibo.NAME);
-                tencentWeibo.setPlatformActionListener(new PlatformActionListener() {
+                Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
+                weibo.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         CommonUtil.showToast(mActivity, "分享成功！");
@@ -971,14 +971,14 @@ public class InviteActivity extends Activity {
                 });
 
                 // 执行分享
-                tencentWeibo.share(shareParams);
+                weibo.share(shareParams);
             }
         });
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel only closes the dialog; the copied text stays on the clipboard.
-                payDialog.dismiss();
+                shareDialog.dismiss();
             }
         });
 
