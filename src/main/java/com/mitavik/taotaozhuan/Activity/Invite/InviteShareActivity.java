@@ -225,8 +225,8 @@ public class InviteShareActivity extends Activity {
                 sp.setText(sharedPreferencesUtil.getShareDesc());
                 sp.setImageData(imageData);
                 sp.setUrl(sharedPreferencesUtil.getShareUrl() + "?invite=" + ttzApplication.getUserInfo().getInviteCode());
-                Platform weixin = ShareSDK.getPlatform(QZone.NAME);
-                weixin.setPlatformActionListener(new PlatformActionListener() {
+                Platform qzone = ShareSDK.getPlatform(QZone.NAME);
+                qzone.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         CommonUtil.showToast(mActivity,"分享成功！");
@@ -242,7 +242,7 @@ public class InviteShareActivity extends Activity {
                         CommonUtil.showToast(mActivity, "分享失败！");
                     }
                 });
-                weixin.share(sp);
+                qzone.share(sp);
             }
         });
 
@@ -258,8 +258,8 @@ public class InviteShareActivity extends Activity {
                 sp.setText(sharedPreferencesUtil.getShareDesc());
                 sp.setImageData(imageData);
                 sp.setUrl(sharedPreferencesUtil.getShareUrl() + "?invite=" + ttzApplication.getUserInfo().getInviteCode());
-                Platform weixin = ShareSDK.getPlatform(QQ.NAME);
-                weixin.setPlatformActionListener(new PlatformActionListener() {
+                Platform qq = ShareSDK.getPlatform(QQ.NAME);
+                qq.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         CommonUtil.showToast(mActivity,"分享成功！");
@@ -275,7 +275,7 @@ public class InviteShareActivity extends Activity {
                         CommonUtil.showToast(mActivity, "分享失败！");
                     }
                 });
-                weixin.share(sp);
+                qq.share(sp);
             }
         });
 
@@ -291,8 +291,8 @@ public class InviteShareActivity extends Activity {
                 sp.setText(sharedPreferencesUtil.getShareDesc());
                 sp.setImageData(imageData);
                 sp.setUrl(sharedPreferencesUtil.getShareUrl() + "?invite=" + ttzApplication.getUserInfo().getInviteCode());
-                Platform weixin = ShareSDK.getPlatform(SinaWeibo.NAME);
-                weixin.setPlatformActionListener(new PlatformActionListener() {
+                Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
+                weibo.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         CommonUtil.showToast(mActivity,"分享成功！");
@@ -308,7 +308,7 @@ public class InviteShareActivity extends Activity {
                         CommonUtil.showToast(mActivity, "分享失败！");
                     }
                 });
-                weixin.share(sp);
+                weibo.share(sp);
             }
         });
 
@@ -429,8 +429,8 @@ public class InviteShareActivity extends Activity {
                 Platform.ShareParams sp = new Platform.ShareParams();
                 sp.setShareType(Platform.SHARE_TEXT);
                 sp.setText(share);
-                Platform weixin = ShareSDK.getPlatform(QZone.NAME);
-                weixin.setPlatformActionListener(new PlatformActionListener() {
+                Platform qzone = ShareSDK.getPlatform(QZone.NAME);
+                qzone.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         CommonUtil.showToast(mActivity,"分享成功！");
@@ -446,7 +446,7 @@ public class InviteShareActivity extends Activity {
                         CommonUtil.showToast(mActivity, "分享失败！");
                     }
                 });
-                weixin.share(sp);
+                qzone.share(sp);
             }
         });
 
@@ -459,8 +459,8 @@ public class InviteShareActivity extends Activity {
                 Platform.ShareParams sp = new Platform.ShareParams();
                 sp.setShareType(Platform.SHARE_TEXT);
                 sp.setText(share);
-                Platform weixin = ShareSDK.getPlatform(QQ.NAME);
-                weixin.setPlatformActionListener(new PlatformActionListener() {
+                Platform qq = ShareSDK.getPlatform(QQ.NAME);
+                qq.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         CommonUtil.showToast(mActivity,"分享成功！");
@@ -476,7 +476,7 @@ public class InviteShareActivity extends Activity {
                         CommonUtil.showToast(mActivity, "分享失败！");
                     }
                 });
-                weixin.share(sp);
+                qq.share(sp);
             }
         });
 
@@ -489,8 +489,8 @@ public class InviteShareActivity extends Activity {
                 Platform.ShareParams sp = new Platform.ShareParams();
                 sp.setShareType(Platform.SHARE_TEXT);
                 sp.setText(share);
-                Platform weixin = ShareSDK.getPlatform(SinaWeibo.NAME);
-                weixin.setPlatformActionListener(new PlatformActionListener() {
+                Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
+                weibo.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         CommonUtil.showToast(mActivity,"分享成功！");
@@ -506,7 +506,7 @@ public class InviteShareActivity extends Activity {
                         CommonUtil.showToast(mActivity, "分享失败！");
                     }
                 });
-                weixin.share(sp);
+                weibo.share(sp);
             }
         });
 
