@@ -201,8 +201,8 @@ public class ShowFreeActivity extends Activity {
         adialog.show();
 
         final ImageView imageView = (ImageView) layout1.findViewById(R.id.draw_canshen);
-        final ImageView successImageView = (ImageView) layout1.findViewById(R.id.draw_fail);
-        successImageView.setVisibility(View.INVISIBLE);
+        final ImageView failImageView = (ImageView) layout1.findViewById(R.id.draw_fail);
+        failImageView.setVisibility(View.INVISIBLE);
 
         ObjectAnimator mObjectAnimator = ObjectAnimator.ofFloat(imageView, "translationX", -6, 6, -6);
         mObjectAnimator.setDuration(100);
@@ -215,7 +215,7 @@ public class ShowFreeActivity extends Activity {
 
             @Override
             public void onFinish() {
-                successImageView.setVisibility(View.VISIBLE);
+                failImageView.setVisibility(View.VISIBLE);
             }
         };
         countDownTimer1.start();
