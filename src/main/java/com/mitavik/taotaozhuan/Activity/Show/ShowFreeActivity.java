@@ -422,8 +422,7 @@ public class ShowFreeActivity extends Activity {
                                         builder.bitmapConfig(Bitmap.Config.RGB_565);
                                         builder.delayBeforeLoading(0);
                                         builder.resetViewBeforeLoading(true);
-                                        FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                        builder.displayer(displayer);
+                                        builder.displayer(new FadeInBitmapDisplayer(0));
                                         ImageLoader.getInstance()
                                                 .displayImage(genInfo.getAvatar(), top2ImageView, builder.build());
                                         top2NameTextView.setText(genInfo.getNickname());
@@ -446,8 +445,7 @@ public class ShowFreeActivity extends Activity {
                                         builder.bitmapConfig(Bitmap.Config.RGB_565);
                                         builder.delayBeforeLoading(0);
                                         builder.resetViewBeforeLoading(true);
-                                        FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                        builder.displayer(displayer);
+                                        builder.displayer(new FadeInBitmapDisplayer(0));
                                         ImageLoader.getInstance()
                                                 .displayImage(challengeInfo.getAvatar(), top3ImageView, builder.build());
                                         top3NameTextView.setText(challengeInfo.getNickname());
@@ -474,8 +472,7 @@ public class ShowFreeActivity extends Activity {
                                         builder.bitmapConfig(Bitmap.Config.RGB_565);
                                         builder.delayBeforeLoading(0);
                                         builder.resetViewBeforeLoading(true);
-                                        FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                        builder.displayer(displayer);
+                                        builder.displayer(new FadeInBitmapDisplayer(0));
                                         ImageLoader.getInstance()
                                                 .displayImage(topInfo.getAvatar(), top4ImageView, builder.build());
                                         top4NameTextView.setText(topInfo.getNickname());
@@ -581,8 +578,7 @@ public class ShowFreeActivity extends Activity {
                                                 builder.bitmapConfig(Bitmap.Config.RGB_565);
                                                 builder.delayBeforeLoading(0);
                                                 builder.resetViewBeforeLoading(true);
-                                                FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                                builder.displayer(displayer);
+                                                builder.displayer(new FadeInBitmapDisplayer(0));
                                                 ImageLoader.getInstance()
                                                         .displayImage(genInfo.getAvatar(), top1ImageView, builder.build());
                                                 top1NameTextView.setText(genInfo.getNickname());
@@ -636,8 +632,7 @@ public class ShowFreeActivity extends Activity {
                                                 builder.bitmapConfig(Bitmap.Config.RGB_565);
                                                 builder.delayBeforeLoading(0);
                                                 builder.resetViewBeforeLoading(true);
-                                                FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                                builder.displayer(displayer);
+                                                builder.displayer(new FadeInBitmapDisplayer(0));
                                                 ImageLoader.getInstance()
                                                         .displayImage(genInfo.getAvatar(), top2ImageView, builder.build());
                                                 top2NameTextView.setText(genInfo.getNickname());
@@ -691,8 +686,7 @@ public class ShowFreeActivity extends Activity {
                                                 builder.bitmapConfig(Bitmap.Config.RGB_565);
                                                 builder.delayBeforeLoading(0);
                                                 builder.resetViewBeforeLoading(true);
-                                                FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                                builder.displayer(displayer);
+                                                builder.displayer(new FadeInBitmapDisplayer(0));
                                                 ImageLoader.getInstance()
                                                         .displayImage(genInfo.getAvatar(), top3ImageView, builder.build());
                                                 top3NameTextView.setText(genInfo.getNickname());
@@ -756,8 +750,7 @@ public class ShowFreeActivity extends Activity {
                                             builder.bitmapConfig(Bitmap.Config.RGB_565);
                                             builder.delayBeforeLoading(0);
                                             builder.resetViewBeforeLoading(true);
-                                            FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                            builder.displayer(displayer);
+                                            builder.displayer(new FadeInBitmapDisplayer(0));
                                             ImageLoader.getInstance()
                                                     .displayImage(topInfo.getAvatar(), top4ImageView, builder.build());
                                             top4NameTextView.setText(topInfo.getNickname());
