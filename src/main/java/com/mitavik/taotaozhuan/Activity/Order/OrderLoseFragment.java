@@ -33,6 +33,9 @@ import cz.msebera.android.httpclient.Header;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class OrderLoseFragment extends Fragment {
     private View rootView;
     private Activity mActivity;
@@ -105,7 +108,7 @@ public class OrderLoseFragment extends Fragment {
         }
         client.get(url, request.getRequestParams(), new JsonHttpResponseHandler(){
             @Override
-            public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 HRProgressDialog.Dismiss();
                 orderListView.onRefreshComplete();
@@ -113,14 +116,14 @@ public class OrderLoseFragment extends Fragment {
                 int err = response.optInt("errno");
                 if (err == 0){
                     try {
-                        org.json.JSONObject jsonResult = new org.json.JSONObject(response.optString("result"));
-                        if (jsonResult instanceof org.json.JSONObject){
-                            org.json.JSONArray jsonDatas = new org.json.JSONArray(jsonResult.getString("data"));
-                            if (jsonDatas instanceof org.json.JSONArray){
+                        JSONObject jsonResult = new JSONObject(response.optString("result"));
+                        if (jsonResult instanceof JSONObject){
+                            JSONArray jsonDatas = new JSONArray(jsonResult.getString("data"));
+                            if (jsonDatas instanceof JSONArray){
                                 List<OrderInfo> list = new ArrayList<>();
                                 for (int i = 0 ; i < jsonDatas.length() ; i++){
-                                    org.json.JSONObject jsonData = new org.json.JSONObject(jsonDatas.getString(i));
-                                    if (jsonData instanceof org.json.JSONObject){
+                                    JSONObject jsonData = new JSONObject(jsonDatas.getString(i));
+                                    if (jsonData instanceof JSONObject){
                                         OrderInfo orderInfo = new OrderInfo();
                                         orderInfo.setParseResponse(jsonData);
                                         list.add(orderInfo);
@@ -134,8 +137,8 @@ public class OrderLoseFragment extends Fragment {
 
                             //判断是否是最底页，如果是则禁止上拉刷新
                             orderListView.setMode(PullToRefreshBase.Mode.BOTH);
-                            org.json.JSONObject jsonMeta = new org.json.JSONObject(jsonResult.optString("meta"));
-                            if (jsonMeta instanceof org.json.JSONObject){
+                            JSONObject jsonMeta = new JSONObject(jsonResult.optString("meta"));
+                            if (jsonMeta instanceof JSONObject){
                                 int total = jsonMeta.optInt("total_pages");
                                 if (currentPage >= total){
                                     orderListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -161,7 +164,7 @@ public class OrderLoseFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 HRProgressDialog.Dismiss();
                 orderListView.onRefreshComplete();
@@ -176,7 +179,7 @@ public class OrderLoseFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (org.json.JSONObject) null);
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
