@@ -273,7 +273,7 @@ public class OrderFanliFragment extends Fragment {
             }
             ImageLoader.getInstance().displayImage(getItem(position).getThumb(), vh.thumb_imageview);
             vh.title_textview.setText(getItem(position).getTitle());
-            vh.fprice_textview.setText("\uffe5" + getItem(position).getFprice());
+            vh.fprice_textview.setText("￥" + getItem(position).getFprice());
 
             if (getItem(position).getUpdate().length() == 0 || Float.valueOf(getItem(position).getUpdate()) == 0){
                 vh.ftime_textview.setVisibility(View.GONE);
