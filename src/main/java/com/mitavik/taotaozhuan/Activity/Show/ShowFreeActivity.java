@@ -152,15 +152,15 @@ public class ShowFreeActivity extends Activity {
     }
 
     private void drawSuccess() {
-        View layout1 = LayoutInflater.from(mActivity).inflate(R.layout.dialog_draw_success, null);
+        View layout = LayoutInflater.from(mActivity).inflate(R.layout.dialog_draw_success, null);
 
         final AlertDialog adialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle).create();
-        adialog.setView(layout1);
+        adialog.setView(layout);
         adialog.setCancelable(false);
         adialog.show();
 
-        final ImageView imageView = (ImageView) layout1.findViewById(R.id.draw_canshen);
-        final ImageView successImageView = (ImageView) layout1.findViewById(R.id.draw_success);
+        final ImageView imageView = (ImageView) layout.findViewById(R.id.draw_canshen);
+        final ImageView successImageView = (ImageView) layout.findViewById(R.id.draw_success);
         successImageView.setVisibility(View.INVISIBLE);
 
         ObjectAnimator mObjectAnimator = ObjectAnimator.ofFloat(imageView, "translationX", -6, 6, -6);
@@ -193,15 +193,15 @@ public class ShowFreeActivity extends Activity {
     }
 
     private void drawFail() {
-        View layout1 = LayoutInflater.from(mActivity).inflate(R.layout.dialog_draw_fail, null);
+        View layout = LayoutInflater.from(mActivity).inflate(R.layout.dialog_draw_fail, null);
 
         final AlertDialog adialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle).create();
-        adialog.setView(layout1);
+        adialog.setView(layout);
         adialog.setCancelable(false);
         adialog.show();
 
-        final ImageView imageView = (ImageView) layout1.findViewById(R.id.draw_canshen);
-        final ImageView failImageView = (ImageView) layout1.findViewById(R.id.draw_fail);
+        final ImageView imageView = (ImageView) layout.findViewById(R.id.draw_canshen);
+        final ImageView failImageView = (ImageView) layout.findViewById(R.id.draw_fail);
         failImageView.setVisibility(View.INVISIBLE);
 
         ObjectAnimator mObjectAnimator = ObjectAnimator.ofFloat(imageView, "translationX", -6, 6, -6);
