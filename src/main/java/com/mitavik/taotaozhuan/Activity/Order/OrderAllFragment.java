@@ -136,10 +136,10 @@ public class OrderAllFragment extends Fragment {
                 if (err == 0) {//请求成功
                     //解析json数据
                     try {
-                        JSONObject jsonArrayResult = new JSONObject(response.optString("result"));
-                        if (jsonArrayResult instanceof JSONObject) {
+                        JSONObject jsonObjectResult = new JSONObject(response.optString("result"));
+                        if (jsonObjectResult instanceof JSONObject) {
                             //解析data
-                            JSONArray jsonArrayData = new JSONArray(jsonArrayResult.getString("data"));
+                            JSONArray jsonArrayData = new JSONArray(jsonObjectResult.getString("data"));
                             if (jsonArrayData instanceof JSONArray) {
                                 // Rows are parsed into a temporary list first, so a JSON error
                                 // partway through leaves orderList unchanged. The exception is
@@ -165,7 +165,7 @@ public class OrderAllFragment extends Fragment {
                             orderListView.setMode(PullToRefreshBase.Mode.BOTH);//设置上拉下拉
 
                             //解析meta
-                            JSONObject jsonObjectMeta = new JSONObject(jsonArrayResult.optString("meta"));
+                            JSONObject jsonObjectMeta = new JSONObject(jsonObjectResult.optString("meta"));
                             if (jsonObjectMeta instanceof JSONObject) {
                                 int pageCount = jsonObjectMeta.optInt("total_pages");
                                 // Pull-up is disabled once the last page is loaded. If total_pages
