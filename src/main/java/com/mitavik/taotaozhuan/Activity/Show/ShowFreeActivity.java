@@ -152,15 +152,15 @@ public class ShowFreeActivity extends Activity {
     }
 
     private void drawSuccess() {
-        View layout1 = LayoutInflater.from(mActivity).inflate(R.layout.dialog_draw_success, null);
+        View layout = LayoutInflater.from(mActivity).inflate(R.layout.dialog_draw_success, null);
 
         final AlertDialog adialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle).create();
-        adialog.setView(layout1);
+        adialog.setView(layout);
         adialog.setCancelable(false);
         adialog.show();
 
-        final ImageView imageView = (ImageView) layout1.findViewById(R.id.draw_canshen);
-        final ImageView successImageView = (ImageView) layout1.findViewById(R.id.draw_success);
+        final ImageView imageView = (ImageView) layout.findViewById(R.id.draw_canshen);
+        final ImageView successImageView = (ImageView) layout.findViewById(R.id.draw_success);
         successImageView.setVisibility(View.INVISIBLE);
 
         ObjectAnimator mObjectAnimator = ObjectAnimator.ofFloat(imageView, "translationX", -6, 6, -6);
@@ -193,16 +193,16 @@ public class ShowFreeActivity extends Activity {
     }
 
     private void drawFail() {
-        View layout1 = LayoutInflater.from(mActivity).inflate(R.layout.dialog_draw_fail, null);
+        View layout = LayoutInflater.from(mActivity).inflate(R.layout.dialog_draw_fail, null);
 
         final AlertDialog adialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogStyle).create();
-        adialog.setView(layout1);
+        adialog.setView(layout);
         adialog.setCancelable(false);
         adialog.show();
 
-        final ImageView imageView = (ImageView) layout1.findViewById(R.id.draw_canshen);
-        final ImageView successImageView = (ImageView) layout1.findViewById(R.id.draw_fail);
-        successImageView.setVisibility(View.INVISIBLE);
+        final ImageView imageView = (ImageView) layout.findViewById(R.id.draw_canshen);
+        final ImageView failImageView = (ImageView) layout.findViewById(R.id.draw_fail);
+        failImageView.setVisibility(View.INVISIBLE);
 
         ObjectAnimator mObjectAnimator = ObjectAnimator.ofFloat(imageView, "translationX", -6, 6, -6);
         mObjectAnimator.setDuration(100);
@@ -215,7 +215,7 @@ public class ShowFreeActivity extends Activity {
 
             @Override
             public void onFinish() {
-                successImageView.setVisibility(View.VISIBLE);
+                failImageView.setVisibility(View.VISIBLE);
             }
         };
         countDownTimer1.start();
@@ -422,8 +422,7 @@ public class ShowFreeActivity extends Activity {
                                         builder.bitmapConfig(Bitmap.Config.RGB_565);
                                         builder.delayBeforeLoading(0);
                                         builder.resetViewBeforeLoading(true);
-                                        FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                        builder.displayer(displayer);
+                                        builder.displayer(new FadeInBitmapDisplayer(0));
                                         ImageLoader.getInstance()
                                                 .displayImage(genInfo.getAvatar(), top2ImageView, builder.build());
                                         top2NameTextView.setText(genInfo.getNickname());
@@ -446,8 +445,7 @@ public class ShowFreeActivity extends Activity {
                                         builder.bitmapConfig(Bitmap.Config.RGB_565);
                                         builder.delayBeforeLoading(0);
                                         builder.resetViewBeforeLoading(true);
-                                        FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                        builder.displayer(displayer);
+                                        builder.displayer(new FadeInBitmapDisplayer(0));
                                         ImageLoader.getInstance()
                                                 .displayImage(challengeInfo.getAvatar(), top3ImageView, builder.build());
                                         top3NameTextView.setText(challengeInfo.getNickname());
@@ -474,8 +472,7 @@ public class ShowFreeActivity extends Activity {
                                         builder.bitmapConfig(Bitmap.Config.RGB_565);
                                         builder.delayBeforeLoading(0);
                                         builder.resetViewBeforeLoading(true);
-                                        FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                        builder.displayer(displayer);
+                                        builder.displayer(new FadeInBitmapDisplayer(0));
                                         ImageLoader.getInstance()
                                                 .displayImage(topInfo.getAvatar(), top4ImageView, builder.build());
                                         top4NameTextView.setText(topInfo.getNickname());
@@ -581,8 +578,7 @@ public class ShowFreeActivity extends Activity {
                                                 builder.bitmapConfig(Bitmap.Config.RGB_565);
                                                 builder.delayBeforeLoading(0);
                                                 builder.resetViewBeforeLoading(true);
-                                                FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                                builder.displayer(displayer);
+                                                builder.displayer(new FadeInBitmapDisplayer(0));
                                                 ImageLoader.getInstance()
                                                         .displayImage(genInfo.getAvatar(), top1ImageView, builder.build());
                                                 top1NameTextView.setText(genInfo.getNickname());
@@ -636,8 +632,7 @@ public class ShowFreeActivity extends Activity {
                                                 builder.bitmapConfig(Bitmap.Config.RGB_565);
                                                 builder.delayBeforeLoading(0);
                                                 builder.resetViewBeforeLoading(true);
-                                                FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                                builder.displayer(displayer);
+                                                builder.displayer(new FadeInBitmapDisplayer(0));
                                                 ImageLoader.getInstance()
                                                         .displayImage(genInfo.getAvatar(), top2ImageView, builder.build());
                                                 top2NameTextView.setText(genInfo.getNickname());
@@ -691,8 +686,7 @@ public class ShowFreeActivity extends Activity {
                                                 builder.bitmapConfig(Bitmap.Config.RGB_565);
                                                 builder.delayBeforeLoading(0);
                                                 builder.resetViewBeforeLoading(true);
-                                                FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                                builder.displayer(displayer);
+                                                builder.displayer(new FadeInBitmapDisplayer(0));
                                                 ImageLoader.getInstance()
                                                         .displayImage(genInfo.getAvatar(), top3ImageView, builder.build());
                                                 top3NameTextView.setText(genInfo.getNickname());
@@ -756,8 +750,7 @@ public class ShowFreeActivity extends Activity {
                                             builder.bitmapConfig(Bitmap.Config.RGB_565);
                                             builder.delayBeforeLoading(0);
                                             builder.resetViewBeforeLoading(true);
-                                            FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(0);
-                                            builder.displayer(displayer);
+                                            builder.displayer(new FadeInBitmapDisplayer(0));
                                             ImageLoader.getInstance()
                                                     .displayImage(topInfo.getAvatar(), top4ImageView, builder.build());
                                             top4NameTextView.setText(topInfo.getNickname());
