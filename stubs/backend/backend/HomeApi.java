@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The backend replacement's endpoints for the main screen, home tab, search and popular goods (issue: main screen and home tab). */
+/** The backend replacement's endpoints for the main screen, home tab, search and popular goods. */
 final class HomeApi {
 
     private final Api api;

@@ -158,7 +158,7 @@ public class OrderActivityTest {
         }
     }
 
-    /** Records an order for the user, as /v3/orders/create leaves it (the purchase job is another issue's). */
+    /** Records an order for the user, as /v3/orders/create leaves it. */
     private static void record(UserInfo user, int stats, String title, String update) throws Exception {
         Api api = TestSupport.backend();
         synchronized (api) {
