@@ -310,7 +310,7 @@ public final class Api {
                 } else if (field.equals("avatar") && !value.startsWith("http")) {
                     value = "http://img.example/img/" + value;
                 }
-                user.put(field, field.equals("sex") || field.equals("is_push") ? (Object) Integer.valueOf(value) : value);
+                user.put(field, field.equals("sex") || field.equals("is_push") ? Integer.valueOf(value) : value);
             }
         }
         if (r.params.containsKey("alipay")) {
