@@ -20,7 +20,6 @@ import com.mitavik.taotaozhuan.R;
 import com.mitavik.taotaozhuan.TestSupport;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
