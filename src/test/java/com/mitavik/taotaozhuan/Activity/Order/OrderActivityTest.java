@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mitavik.taotaozhuan.Model.UserInfo;
 import com.mitavik.taotaozhuan.R;
@@ -158,7 +157,7 @@ public class OrderActivityTest {
         }
     }
 
-    /** Records an order for the user, as /v3/orders/create leaves it (the purchase job is another issue's). */
+    /** Records an order for the user, as /v3/orders/create leaves it. */
     private static void record(UserInfo user, int stats, String title, String update) throws Exception {
         Api api = TestSupport.backend();
         synchronized (api) {
