@@ -147,6 +147,7 @@ public class OrderActivityTest {
             }
             // The last page is in: a pull up no longer loads.
             pull(view, false);
+            shadowOf(Looper.getMainLooper()).idle();
             assertFalse(view.isRefreshing());
 
             record(user, page == 0 ? 2 : page, "新订单" + page, "");
@@ -190,7 +191,6 @@ public class OrderActivityTest {
             touch(view, time, MotionEvent.ACTION_MOVE, y + step * i);
         }
         touch(view, time, MotionEvent.ACTION_UP, y + step * 8);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void touch(View view, long downTime, int action, float y) {
