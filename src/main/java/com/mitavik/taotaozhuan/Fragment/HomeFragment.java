@@ -2051,7 +2051,7 @@ public class HomeFragment extends Fragment {
 
         int imageWidth = buttonImageView.getWidth();
         if(imageWidth == 0) {
-            float density = getResources().getDisplayMetrics().density;
+            float density = mActivity.getResources().getDisplayMetrics().density;
             imageWidth = (int)(300.0f * density);
         }
         ViewGroup.LayoutParams layoutParams = buttonImageView.getLayoutParams();
