@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
 
@@ -38,11 +39,17 @@ public class StartTest {
 
     @Test
     public void firstRunGoesThroughTheGuideToTheHomeScreenAndLaterRunsSkipIt() throws Exception {
+        // Nothing starts before the splash's 4 s have passed. The clock is read, not assumed: a
+        // request left by an earlier test that retries sleeps with SystemClock, which moves it on.
+        long start = SystemClock.uptimeMillis();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
-        assertEquals(null, shadowOf(splash).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent next = shadowOf(splash).getNextStartedActivity();
+        assertTrue(next == null || SystemClock.uptimeMillis() - start >= 4000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        if (next == null) {
+            next = shadowOf(splash).getNextStartedActivity();
+        }
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
 
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
