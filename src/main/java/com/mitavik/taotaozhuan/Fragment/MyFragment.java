@@ -354,7 +354,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 					int leftRightPadding = (int) (4 * scale);
 					int bannerWidth = (mActivity.getResources().getDisplayMetrics().widthPixels - leftRightPadding * 4) / 3;
 					int bannerHeight = (int) (bannerWidth / 1.3846153846153846);
-					android.view.ViewGroup.LayoutParams layoutParams = thumbImageView.getLayoutParams();
+					ViewGroup.LayoutParams layoutParams = thumbImageView.getLayoutParams();
 					layoutParams.width = bannerWidth;
 					layoutParams.height = bannerHeight;
 					thumbImageView.setLayoutParams(layoutParams);
